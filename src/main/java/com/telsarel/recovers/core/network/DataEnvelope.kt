@@ -1,0 +1,7 @@
+package com.telsarel.recovers.core.network
+
+import kotlinx.serialization.Serializable
+
+/** Success envelope: `{ "data": { ... } }`. */
+@Serializable
+internal class DataEnvelope<T>(val data: T)

@@ -1,0 +1,9 @@
+package com.telsarel.recovers.core.network
+
+import kotlinx.serialization.Serializable
+
+/**
+ * A no-op request body. An `object` so it carries no state and emits `{}`.
+ */
+@Serializable
+internal object EmptyBody

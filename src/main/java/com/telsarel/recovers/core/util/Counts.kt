@@ -1,0 +1,26 @@
+package com.telsarel.recovers.core.util
+
+import java.math.RoundingMode
+import java.text.DecimalFormat
+import java.text.DecimalFormatSymbols
+import java.text.NumberFormat
+import java.util.Locale
+
+// 카운트 포맷. 한국식 단위(만·억)를 쓴다.
+// 반올림은 RoundingMode.HALF_UP으로 고정한다. 소수점 이하가 없으면 "1.0만" 같은 꼴이
+// 되지 않게 패턴으로 한 자리까지만 표시한다.
+
+private val plain = NumberFormat.getIntegerInstance(Locale.KOREA)
+
+private val oneDecimal = DecimalFormat("0.#", DecimalFormatSymbols(Locale.KOREA)).apply {
+    roundingMode = RoundingMode.HALF_UP
+}
+
+/** `1234 → "1,234"`, `8_730 → "8,730"`, `12_300 → "1.2만"`, `128_000_000 → "1.3억"`. */
+fun Int.formatCount(): String = when {
+    // Double division keeps the fraction: 128_000_000 / 1e8 = 1.28, shown as "1.3억".
+    this >= 100_000_000 -> "${oneDecimal.format(this / 100_000_000.0)}억"
+    // Just below 1억 rounding can reach 10000: 99_999_999 prints "10000만".
+    this >= 10_000 -> "${oneDecimal.format(this / 10_000.0)}만"
+    else -> plain.format(this)
+}

@@ -1,0 +1,9 @@
+package com.telsarel.recovers.feature.auth
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Decodes a response whose "sent" key maps onto this Boolean property.
+ */
+@Serializable
+private class Sent(val sent: Boolean)

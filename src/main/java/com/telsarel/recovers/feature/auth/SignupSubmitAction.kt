@@ -1,0 +1,10 @@
+package com.telsarel.recovers.feature.auth
+
+/**
+ * No-argument callback that triggers SignupViewModel.submit.
+ */
+private class SignupSubmitAction(
+    private val viewModel: SignupViewModel,
+) : () -> Unit {
+    override fun invoke() { viewModel.submit() }
+}

@@ -1,0 +1,10 @@
+package com.telsarel.recovers.feature.auth
+
+/**
+ * Retry callback that reruns the same load that init started.
+ */
+private class TermReloadAction(private val viewModel: TermViewModel) : () -> Unit {
+    override fun invoke() {
+        viewModel.reload()
+    }
+}

@@ -1,0 +1,8 @@
+package com.telsarel.recovers.feature.boards
+
+import kotlinx.serialization.Serializable
+
+/**
+ * File-private serializable body holding a single bookmarked boolean field.
+ */
+@Serializable private class BookmarkBody(val bookmarked: Boolean)

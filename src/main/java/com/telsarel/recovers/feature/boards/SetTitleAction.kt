@@ -1,0 +1,9 @@
+package com.telsarel.recovers.feature.boards
+
+/** Title field → `setTitle`. */
+private class SetTitleAction(private val receiver: PostEditorViewModel) : (String) -> Unit {
+    /**
+     * Forwards the raw title text to the view model unchanged.
+     */
+    override fun invoke(p1: String) = receiver.setTitle(p1)
+}

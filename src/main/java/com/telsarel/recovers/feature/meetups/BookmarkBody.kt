@@ -1,0 +1,9 @@
+package com.telsarel.recovers.feature.meetups
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Serialized with the property name as the JSON key, e.g. {"bookmarked":true}.
+ */
+@Serializable
+private class BookmarkBody(val bookmarked: Boolean)

@@ -1,0 +1,21 @@
+package com.telsarel.recovers.feature.my
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewmodel.CreationExtras
+
+import com.telsarel.recovers.di.AppContainer
+
+class InquiryViewModelInitializer(
+  private val container: AppContainer,
+  private val id: String,
+) : (CreationExtras) -> ViewModel {
+  /**
+   * The CreationExtras are ignored. The ViewModel is built only from the container and id given
+   * here.
+   */
+  override fun invoke(initializer: CreationExtras): ViewModel =
+    InquiryViewModel(
+      container,
+      id,
+    )
+}

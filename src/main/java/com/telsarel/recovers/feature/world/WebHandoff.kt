@@ -1,0 +1,7 @@
+package com.telsarel.recovers.feature.world
+
+import kotlinx.serialization.Serializable
+
+/** Serializable wrapper around a single handoff code. */
+@Serializable
+private class WebHandoff(val code: String)
