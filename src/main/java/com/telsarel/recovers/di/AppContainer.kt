@@ -36,8 +36,9 @@ class AppContainer(context: Context) {
      */
     val appScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
-    val apiBase = "https://api.app.example"
-    val webBase = "https://app.example"
+    /** `recovers.apiBase` / `recovers.webBase` system properties point these elsewhere (tests, the start). */
+    val apiBase = System.getProperty("recovers.apiBase") ?: "https://api.app.example"
+    val webBase = System.getProperty("recovers.webBase") ?: "https://app.example"
     val appVersion = "1.0.0-demo"
 
     /**
@@ -67,10 +68,10 @@ class AppContainer(context: Context) {
         .build()
 
     val api = ApiClient(
-        baseURL = apiBase,
-        httpClient = okHttpClient,
+        apiBase = apiBase,
+        client = okHttpClient,
         json = json,
-        tokenStore = EncryptedPrefsTokenStore(securePrefs, json),
+        tokens = EncryptedPrefsTokenStore(securePrefs, json),
     )
 
     val imageLoader = ImageLoader(okHttpClient)

@@ -51,10 +51,10 @@ class Analytics(
                     visitId = visitId,
                     path = path,
                     // `page_url` is not sent from the app.
-                    pageUrl = "",
-                    referrer = "",
-                    deviceType = "",
-                    country = "",
+                    referrerHost = "",
+                    utmSource = "",
+                    utmMedium = "",
+                    utmCampaign = "",
                     props = props,
                     // Client-side wall clock at the time of the event.
                     occurredAt = DateTimeFormatter.ISO_INSTANT.format(now),

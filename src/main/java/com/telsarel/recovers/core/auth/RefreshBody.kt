@@ -3,7 +3,7 @@ package com.telsarel.recovers.core.auth
 import kotlinx.serialization.Serializable
 
 /**
- * Private to this file, so only code here can build this body.
+ * Internal to the module: SessionRepository builds it.
  */
 @Serializable
-private class RefreshBody(val refreshToken: String)
+internal class RefreshBody(val refreshToken: String)

@@ -20,7 +20,7 @@ data class ExpertCard(
             job?.name?.let(::add)
             // Labels are stored untrimmed; trimming applies only to the duplicate check against
             // the job name.
-            field?.name?.let { label ->
+            this@ExpertCard.field?.name?.let { label ->
                 if (none { it.trim() == label.trim() }) add(label)
             }
         }

@@ -23,5 +23,5 @@ data class ExpertDetail(
      * introductionHtml and the counts.
      */
     val card: ExpertCard
-        get() = ExpertCard(userId, displayName, headline, job, field, hashtag, photoUrl, motto)
+        get() = ExpertCard(userId, displayName, headline, job, this.field, hashtag, photoUrl, motto)
 }

@@ -11,6 +11,7 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.serialization.InternalSerializationApi
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.json.Json
@@ -260,6 +261,7 @@ class ApiClient(
         ApiException(status, "HTTP_$status", "http_$status")
     }
 
+    @OptIn(InternalSerializationApi::class)
     @Suppress("UNCHECKED_CAST")
     private fun encodeBody(body: Any): String = when (body) {
         is JsonElement -> json.encodeToString(JsonElement.serializer(), body)

@@ -4,4 +4,5 @@ import kotlinx.serialization.Serializable
 
 /** Success envelope: `{ "data": { ... } }`. */
 @Serializable
+@PublishedApi
 internal class DataEnvelope<T>(val data: T)

@@ -6,4 +6,5 @@ import kotlinx.serialization.Serializable
  * A no-op request body. An `object` so it carries no state and emits `{}`.
  */
 @Serializable
+@PublishedApi
 internal object EmptyBody

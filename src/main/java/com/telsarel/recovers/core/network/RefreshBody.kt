@@ -3,7 +3,7 @@ package com.telsarel.recovers.core.network
 import kotlinx.serialization.Serializable
 
 /**
- * Serializes as {"refreshToken": ...}; being private, only this file can use it.
+ * Serializes as {"refreshToken": ...}; internal to the module.
  */
 @Serializable
-private class RefreshBody(val refreshToken: String)
+internal class RefreshBody(val refreshToken: String)

@@ -67,14 +67,14 @@ fun MeetupListScreen(nav: NavHostController) {
         PageHeader(
             title = stringResource(R.string.meetups_title),
             description = stringResource(R.string.meetups_description),
-            modifier = Modifier.padding(horizontal = Dimens.ScreenPadding),
+            modifier = Modifier.padding(horizontal = Dimens.screenPadding),
         )
         Segments(
             items = MeetupScope.entries,
             selected = filterState.scope,
             label = { stringResource(if (it == MeetupScope.Upcoming) R.string.meetups_scope_upcoming else R.string.meetups_scope_past) },
             onSelect = vm::setScope,
-            modifier = Modifier.padding(horizontal = Dimens.ScreenPadding),
+            modifier = Modifier.padding(horizontal = Dimens.screenPadding),
         )
         ChipRow {
             // A null kind is the All filter; it is selected exactly when no kind is set.
@@ -83,7 +83,7 @@ fun MeetupListScreen(nav: NavHostController) {
                 Chip(kindLabel(k), selected = filterState.kind == k, onClick = { vm.setKind(k) })
             }
         }
-        Column(Modifier.padding(horizontal = Dimens.ScreenPadding)) {
+        Column(Modifier.padding(horizontal = Dimens.screenPadding)) {
             // The empty message follows the selected scope.
             PagedResult(
                 vm.list, listState, isLoading,

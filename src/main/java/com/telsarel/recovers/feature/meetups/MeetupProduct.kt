@@ -307,11 +307,11 @@ fun ClaimableCoupons(meetupId: String) {
 fun discountText(coupon: CouponBrief): String =
     if (coupon.discountType == DiscountType.Fixed) {
         // A fixed coupon's discountValue is an amount in won and is formatted as KRW.
-        stringResource(R.string.coupons_fixedOff, coupon.discountValue.formatKrw())
+        stringResource(R.string.coupons_fixedOff, formatKrw(coupon.discountValue))
     } else {
         // Every type other than Fixed is shown as a percentage. The cap is added only when
         // maxDiscountKrw is non-null.
         coupon.maxDiscountKrw?.let {
-            stringResource(R.string.coupons_percentOffCapped, coupon.discountValue, it.formatKrw())
+            stringResource(R.string.coupons_percentOffCapped, coupon.discountValue, formatKrw(it))
         } ?: stringResource(R.string.coupons_percentOff, coupon.discountValue)
     }

@@ -70,9 +70,9 @@ fun UpdateGate(content: @Composable () -> Unit) {
             // screen, never the dialog; a version at or above latestVersion gets neither.
             when {
                 // 低于最低版本 → 强制更新
-                container.appVersion.semverOlder(platform.minVersion) -> forceUpdate = platform.storeUrl
+                semverOlder(container.appVersion, platform.minVersion) -> forceUpdate = platform.storeUrl
                 // 低于最新版本 → 轻量推荐（不做强更）
-                container.appVersion.semverOlder(platform.latestVersion) -> recommendUrl = platform.storeUrl
+                semverOlder(container.appVersion, platform.latestVersion) -> recommendUrl = platform.storeUrl
             }
         } catch (_: ApiException) {
             // 静默：版本检查失败不阻断进入应用

@@ -1,0 +1,24 @@
+// Stand-in for Android Compose's AndroidView: the view is created once from the factory and updated
+// on recomposition, but no Android view system draws here, so a plain box holds its place.
+package androidx.compose.ui.viewinterop
+
+import android.content.Context
+import android.view.View
+import androidx.compose.foundation.layout.Box
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+
+@Composable
+fun <T : View> AndroidView(
+    factory: (Context) -> T,
+    modifier: Modifier = Modifier,
+    update: (T) -> Unit = {},
+) {
+    val context = LocalContext.current
+    val view = remember { factory(context) }
+    SideEffect { update(view) }
+    Box(modifier)
+}
