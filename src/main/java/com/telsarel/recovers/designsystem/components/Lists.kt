@@ -87,7 +87,7 @@ fun SearchBox(value: String, onSearch: (String) -> Unit, placeholder: String, mo
                 }) {
                     Icon(
                         Icons.Filled.Close,
-                        contentDescription = stringResource(R.string.common_clear),
+                        contentDescription = stringResource(R.string.common_clearSearch),
                         modifier = Modifier.size(18.dp),
                         tint = colors.textMuted,
                     )
@@ -128,9 +128,9 @@ fun CategoryChips(categories: List<Pair<String, String>>, value: String?, onChan
     if (categories.isEmpty()) return
     ChipRow {
         // null means no category filter, so "All" is selected only when value is null.
-        Chip(label = stringResource(R.string.common_all), selected = value == null, onClick = { onChange(null) })
+        Chip(text = stringResource(R.string.common_all), selected = value == null, onClick = { onChange(null) })
         categories.forEach { (key, label) ->
-            Chip(label = label, selected = value == key, onClick = { onChange(key) })
+            Chip(text = label, selected = value == key, onClick = { onChange(key) })
         }
     }
 }

@@ -98,10 +98,10 @@ fun CancelEditButton(confirmDiscard: Boolean, onCancel: () -> Unit, modifier: Mo
     if (showConfirm) {
         ConfirmDialog(
             title = stringResource(R.string.common_detail_discardTitle),
-            message = stringResource(R.string.common_detail_discardBody),
-            confirmText = stringResource(R.string.common_detail_discard),
-            cancelText = stringResource(R.string.common_detail_keepEditing),
-            destructive = false,
+            body = stringResource(R.string.common_detail_discardBody),
+            confirmLabel = stringResource(R.string.common_detail_discard),
+            cancelLabel = stringResource(R.string.common_detail_keepEditing),
+            busy = false,
             onConfirm = { showConfirm = false; onCancel() },
             onDismiss = { showConfirm = false },
         )

@@ -79,8 +79,8 @@ private val ATTACHMENT_TYPES = arrayOf(
 )
 
 /** Copies the picked document into memory: its display name, MIME type and bytes. */
-fun readPickedFile(context: Context, uri: Uri): PickedFile {
-    val resolver = context.contentResolver
+fun Context.readPickedFile(uri: Uri): PickedFile {
+    val resolver = contentResolver
     // An empty cursor or a missing provider gives no name and fails with IOException.
     val name = resolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
         ?.use { cursor -> if (cursor.moveToFirst()) cursor.getString(0) else null }
@@ -104,8 +104,10 @@ fun AttachmentField(
     val context = LocalContext.current
     val colors = RecoversTheme.colors
     val scope = rememberCoroutineScope()
-    var uploading by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val uploadingState = remember { mutableStateOf(false) }
+    var uploading by uploadingState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
     // This is resolved during composition because stringResource cannot be called from the
     // coroutine below.
     val fallback = stringResource(R.string.me_file_errors_generic)
@@ -118,21 +120,7 @@ fun AttachmentField(
         uploading = true
         error = null
         scope.launch {
-            try {
-                // Content-resolver reads block, so they run on the IO dispatcher.
-                val picked = withContext(Dispatchers.IO) { readPickedFile(context, uri) }
-                // The field receives the uploaded result, not the picked bytes.
-                onChange(container.repository.uploadAttachment(picked))
-            } catch (e: ApiException) {
-                error = container.errorText.message(e)
-            } catch (_: IOException) {
-                // The document could not be read, so a generic message is shown.
-                error = fallback
-            } finally {
-                // This runs on every outcome, including cancellation, so the button never stays
-                // disabled.
-                uploading = false
-            }
+            AttachmentFieldPickHandler(container, onChange, fallback, context, uri, errorState, uploadingState)()
         }
     }
 
@@ -205,7 +193,7 @@ fun FileLink(label: String, path: String) {
  * Renders downloaded bytes for viewing: a PDF page by page (through a temporary file in the
  * cache directory, deleted afterwards), anything else as a single image.
  */
-private fun render(context: Context, bytes: ByteArray): FileView {
+internal fun render(context: Context, bytes: ByteArray): FileView {
     // Only a header beginning with "%PDF" is taken as a PDF, and the file must be longer than
     // those four bytes; everything else falls through to image decoding.
     if (bytes.size > 4 && String(bytes, 0, 4, Charsets.US_ASCII) == "%PDF") {
@@ -305,31 +293,7 @@ fun FileViewerDialog(title: String, path: String, onClose: () -> Unit) {
                 }
             }
             // A retry re-downloads the file and renders it again.
-            Loadable(state, onRetry = { attempt++ }) { content ->
-                when (content) {
-                    is FileView.Pages -> LazyColumn(
-                        modifier = Modifier.fillMaxSize(),
-                        contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp),
-                        verticalArrangement = Arrangement.spacedBy(12.dp),
-                    ) {
-                        items(content.pages.size) { index ->
-                            Image(
-                                bitmap = content.pages[index].asImageBitmap(),
-                                contentDescription = null,
-                                contentScale = ContentScale.FillWidth,
-                                modifier = Modifier
-                                    .fillMaxWidth()
-                                    .clip(RoundedCornerShape(8.dp)),
-                            )
-                        }
-                    }
-                    // A file the renderer cannot read.
-                    FileView.Unsupported -> Text(
-                        text = stringResource(R.string.me_file_errors_generic),
-                        color = colors.textMuted,
-                    )
-                }
-            }
+            Loadable(state, onRetry = { attempt++ }) { content -> FileViewerContent(content, colors) }
         }
     }
 }

@@ -1,6 +1,12 @@
 package com.telsarel.recovers.feature.shared
 
+import android.graphics.Bitmap
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -57,4 +63,15 @@ internal fun FileViewerContent(view: FileView, colors: RecoversColors) {
             items(view.pages) { page -> FileViewerPage(page) }
         }
     }
+}
+
+/** One decoded page, full width. */
+@Composable
+internal fun FileViewerPage(page: Bitmap) {
+    Image(
+        bitmap = page.asImageBitmap(),
+        contentDescription = null,
+        contentScale = ContentScale.FillWidth,
+        modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(8.dp)),
+    )
 }

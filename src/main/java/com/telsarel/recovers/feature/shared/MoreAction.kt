@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
  *
  * 操作作为数据传入，文案由调用方提供；选中时调用 [onSelect]。
  */
-internal data class MoreAction(
+data class MoreAction(
     val key: String,
     val label: String,
     val icon: ImageVector,

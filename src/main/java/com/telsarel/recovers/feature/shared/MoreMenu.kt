@@ -138,7 +138,7 @@ fun MoreMenu(
     if (reporting && target != null) {
         // Each new round discards any state ReportDialog remembered from the last report.
         key(round) {
-            ReportDialog(target, onDismiss = { reporting = false }, toast = toast)
+            ReportDialog(target, onDismiss = { reporting = false }, onDone = toast)
         }
     }
 }

@@ -11,6 +11,18 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
+import androidx.compose.ui.unit.dp
+import com.telsarel.recovers.designsystem.components.EmptyState
+import com.telsarel.recovers.designsystem.components.ErrorRetry
+import com.telsarel.recovers.designsystem.components.LoadingBox
+import com.telsarel.recovers.designsystem.components.Pager
 
 /**
  * 通用分页列表状态。
@@ -20,7 +32,7 @@ import kotlinx.coroutines.launch
  *
  * 仅当 fresh 为真或当前没有数据时才切回加载占位；否则保留旧数据直到新结果到达。
  */
-internal class PagedList<T>(
+class PagedList<T>(
     private val owner: ViewModel,
     private val errors: ErrorText,
     /** 错误文案域，传给 [ErrorText.message]。 */
@@ -70,4 +82,46 @@ internal class PagedList<T>(
      * Unlike restart, resizing keeps the current data on screen while page 1 loads.
      */
     fun resize(size: Int) = load(page = 1, size = size)
+}
+
+/**
+ * Renders a [UiState] of a [Page]: a spinner while it loads, a retry button
+ * when it fails, an empty message when the page has no items at all, and
+ * otherwise the content followed by the pager.
+ *
+ * [dimmed] draws the content at reduced opacity.
+ */
+@Composable
+fun <T> PagedResult(
+    list: PagedList<T>,
+    state: UiState<Page<T>>,
+    dimmed: Boolean,
+    empty: String,
+    content: @Composable (List<T>) -> Unit,
+) {
+    when (state) {
+        UiState.Loading -> LoadingBox()
+        is UiState.Error -> ErrorRetry(state.message, onRetry = { list.load() })
+        is UiState.Data -> {
+            val page = state.value
+            // Emptiness is judged by the total count, not by this page's items, so a page past the
+            // end still shows the pager and lets the user move back.
+            if (page.meta.total == 0) EmptyState(empty)
+            else Column(
+                verticalArrangement = Arrangement.spacedBy(20.dp),
+                horizontalAlignment = Alignment.Start,
+            ) {
+                // The Box confines the dimming to the content, so the pager below stays at full
+                // opacity.
+                Box(Modifier.alpha(if (dimmed) 0.6f else 1f)) { content(page.items) }
+                // Page and page-size changes go back to the list, which refetches and feeds a new
+                // state here.
+                Pager(
+                    meta = page.meta,
+                    onPage = { list.load(it) },
+                    onSize = list::resize,
+                )
+            }
+        }
+    }
 }

@@ -24,7 +24,10 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
+import androidx.compose.runtime.MutableState
 import com.telsarel.recovers.R
+import com.telsarel.recovers.designsystem.RecoversColors
+import com.telsarel.recovers.di.AppContainer
 import com.telsarel.recovers.core.model.ReportInput
 import com.telsarel.recovers.core.model.ReportReason
 import com.telsarel.recovers.core.model.ReportReceipt
@@ -75,62 +78,16 @@ fun ReportDialog(
     val colors = RecoversTheme.colors
     val scope = rememberCoroutineScope()
     // Saveable, so a half-written report survives recreation.
-    var reason by rememberSaveable { mutableStateOf<ReportReason?>(null) }
-    var memo by rememberSaveable { mutableStateOf("") }
-    var sending by rememberSaveable { mutableStateOf(false) }
-    var problem by rememberSaveable { mutableStateOf<String?>(null) }
+    val reasonState = rememberSaveable { mutableStateOf<ReportReason?>(null) }
+    var reason by reasonState
+    val memoState = rememberSaveable { mutableStateOf("") }
+    var memo by memoState
+    val sendingState = rememberSaveable { mutableStateOf(false) }
+    val problemState = rememberSaveable { mutableStateOf<String?>(null) }
+    val problem by problemState
     // Resolved during composition because stringResource cannot be called from the coroutine that
     // later hands it to onDone.
     val sent = stringResource(R.string.reports_sent)
-
-    fun submit() {
-        // The reason is captured now, so picking another chip while the request is in flight does
-        // not change what is sent.
-        val chosen = reason ?: return
-        // Checked and set before launching, so a second tap arriving before the request finishes
-        // returns here and sends no duplicate report.
-        if (sending) return
-        sending = true
-        // Clears the previous failure so an old message is not shown during a retry.
-        problem = null
-        scope.launch {
-            try {
-                val client = container.api
-                val raw = client.send(
-                    "POST",
-                    "/api/reports",
-                    emptyList(),
-                    ReportInput(
-                        kind = target.kind,
-                        targetId = target.id,
-                        reason = chosen,
-                        memo = memo.trim(),
-                    ),
-                    emptyMap(),
-                )
-                // Both kinds of decode failure become an ApiException, so the single catch below
-                // shows them as an ordinary error message.
-                val reply = try {
-                    client.json.decodeFromString<DataEnvelope<ReportReceipt>>(raw)
-                } catch (e: SerializationException) {
-                    throw ApiException.undecodable()
-                } catch (e: IllegalArgumentException) {
-                    throw ApiException.undecodable()
-                }
-                // The receipt is only decoded to check the reply.
-                reply.data
-                // Confirmation goes out before the dialog is dismissed, matching the order
-                // promised above.
-                onDone(sent)
-                onDismiss()
-            } catch (e: ApiException) {
-                problem = container.errorText.message(e, "reports")
-            }
-            // Reached after success and after a handled failure, so the button is enabled again on
-            // either path.
-            sending = false
-        }
-    }
 
     AlertDialog(
         onDismissRequest = onDismiss,
@@ -145,9 +102,9 @@ fun ReportDialog(
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 Text(
-                    stringResource(R.string.reports_lede),
+                    stringResource(R.string.reports_description),
                     style = RecoversType.body,
-                    color = colors.textSecondary,
+                    color = colors.textSoft,
                 )
                 Row(
                     modifier = Modifier.fillMaxWidth().selectableGroup(),
@@ -192,7 +149,7 @@ fun ReportDialog(
                             // Falls back to a fixed description while no reason is chosen.
                             contentDescription = memoHint ?: "memo"
                         },
-                    placeholder = { Text(stringResource(R.string.reports_memoHint)) },
+                    placeholder = { Text(stringResource(R.string.reports_memoPlaceholder)) },
                     minLines = 2,
                     singleLine = false,
                     colors = OutlinedTextFieldDefaults.colors(
@@ -200,8 +157,8 @@ fun ReportDialog(
                         unfocusedTextColor = colors.textPrimary,
                         focusedContainerColor = colors.surface,
                         unfocusedContainerColor = colors.surface,
-                        focusedBorderColor = colors.forest,
-                        unfocusedBorderColor = colors.divider,
+                        focusedBorderColor = colors.brand,
+                        unfocusedBorderColor = colors.border,
                     ),
                 )
                 // A failed send keeps the dialog open with the reason and memo intact so the
@@ -212,24 +169,69 @@ fun ReportDialog(
             }
         },
         confirmButton = {
-            TextButton(onClick = ::submit, enabled = reason != null && !sending) {
-                // The colour follows only whether a reason is chosen; the disabled state while
-                // sending comes from enabled.
-                Text(
-                    stringResource(R.string.reports_submit),
-                    style = RecoversType.bodyBold,
-                    color = if (reason != null) colors.destructive else colors.textMuted,
-                )
-            }
+            ReportSubmitButton(
+                reasonState, sendingState, scope, container, target, memoState, onDone, sent, onDismiss, problemState, colors,
+            )()
         },
-        dismissButton = {
-            TextButton(onClick = onDismiss) {
-                Text(
-                    stringResource(R.string.common_cancel),
-                    style = RecoversType.body,
-                    color = colors.textSecondary,
-                )
-            }
-        },
+        dismissButton = { ReportCancelButton(onDismiss, colors)() },
+    )
+}
+
+/** Sends the report; on success hands [sent] to [onDone] and dismisses, else shows the problem. */
+internal suspend fun submitReport(
+    container: AppContainer,
+    target: ReportTarget,
+    chosen: ReportReason,
+    memo: String,
+    sending: MutableState<Boolean>,
+    problem: MutableState<String?>,
+    onDone: (String) -> Unit,
+    sent: String,
+    onDismiss: () -> Unit,
+) {
+    try {
+        val client = container.api
+        val raw = client.send(
+            "POST",
+            "/api/reports",
+            emptyList(),
+            ReportInput(
+                targetKind = target.kind,
+                targetId = target.id,
+                reason = chosen,
+                memo = memo.trim(),
+            ),
+            emptyMap(),
+        )
+        // Both kinds of decode failure become an ApiException, so the single catch below
+        // shows them as an ordinary error message.
+        val reply = try {
+            client.json.decodeFromString<DataEnvelope<ReportReceipt>>(raw)
+        } catch (e: SerializationException) {
+            throw ApiException.undecodable()
+        } catch (e: IllegalArgumentException) {
+            throw ApiException.undecodable()
+        }
+        // The receipt is only decoded to check the reply.
+        reply.data
+        // Confirmation goes out before the dialog is dismissed, matching the order
+        // promised above.
+        onDone(sent)
+        onDismiss()
+    } catch (e: ApiException) {
+        problem.value = container.errorText.message(e, "reports")
+    }
+    // Reached after success and after a handled failure, so the button is enabled again on
+    // either path.
+    sending.value = false
+}
+
+/** The submit label, in the destructive colour once a reason is chosen. */
+@Composable
+internal fun ReportSubmitLabel(colors: RecoversColors, reason: MutableState<ReportReason?>) {
+    Text(
+        stringResource(R.string.reports_submit),
+        style = RecoversType.bodyBold,
+        color = if (reason.value != null) colors.destructive else colors.textMuted,
     )
 }

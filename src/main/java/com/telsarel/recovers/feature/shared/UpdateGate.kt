@@ -123,10 +123,10 @@ fun UpdateGate(content: @Composable () -> Unit) {
         }
         AlertDialog(
             onDismissRequest = dismiss,
-            confirmButton = { TextButton(onClick = update) { Text(stringResource(R.string.update_confirm)) } },
+            confirmButton = { TextButton(onClick = update) { Text(stringResource(R.string.update_action)) } },
             dismissButton = { TextButton(onClick = dismiss) { Text(stringResource(R.string.update_later)) } },
             title = { Text(stringResource(R.string.update_title)) },
-            text = { Text(stringResource(R.string.update_message)) },
+            text = { Text(stringResource(R.string.update_optional)) },
         )
     }
 }
