@@ -57,7 +57,10 @@ class MainActivity : ComponentActivity() {
         // A plain launcher start has no data Uri and stops here.
         val uri: Uri = intent.data ?: return
         if (uri.scheme == "recovers" && uri.host == "auth" && uri.path == "/kakao") {
-            (application as RecoversApp).container.kakaoReturns.tryEmit(uri)
+            val container = (application as RecoversApp).container
+            container.kakaoReturns.tryEmit(uri)
+            // The sign-in flow takes the return; on a cold start it isn't open yet.
+            container.session.showSignIn(true)
         }
     }
 }

@@ -82,8 +82,8 @@ class AppContainer(context: Context) {
     val errorText = ErrorText(context.applicationContext)
     val analytics = Analytics(api, visitorId.value, appScope)
 
-    /** Kakao login return URIs. */
-    val kakaoReturns = MutableSharedFlow<Uri>(replay = 0, extraBufferCapacity = 1)
+    /** Kakao login return URIs; the latest is replayed until the sign-in flow takes it. */
+    val kakaoReturns = MutableSharedFlow<Uri>(replay = 1, extraBufferCapacity = 1)
 
     /** Bootstraps the session once; later calls are ignored. */
     fun startSession(debugRefreshToken: String?, showSignIn: Boolean) {

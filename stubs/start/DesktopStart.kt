@@ -1,0 +1,109 @@
+// The start (a stand-in for a phone): runs MainActivity under Robolectric against the backend
+// replacement and shows the app's screen in a desktop window that takes clicks, scrolling and typing,
+// until the window closes. Compose and Android stay on Robolectric's main thread: the content renders
+// in an ImageComposeScene whose frames are drawn into the window, and the window's input is queued
+// and handed to the scene on that thread. Run by the Maven profile `start` (see the README).
+package com.telsarel.recovers.start
+
+import android.os.Looper
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.toAwtImage
+import androidx.compose.ui.graphics.toComposeImageBitmap
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.unit.Density
+import com.telsarel.recovers.MainActivity
+import com.telsarel.recovers.stub.StubServer
+import java.awt.Dimension
+import java.awt.Graphics
+import java.awt.event.KeyAdapter
+import java.awt.event.MouseAdapter
+import java.awt.event.MouseEvent
+import java.awt.event.MouseWheelEvent
+import java.awt.image.BufferedImage
+import java.util.concurrent.ConcurrentLinkedQueue
+import javax.swing.JFrame
+import javax.swing.JPanel
+import javax.swing.SwingUtilities
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class DesktopStart {
+    companion object {
+        private const val WIDTH = 412
+        private const val HEIGHT = 860
+        private const val SCALE = 2f
+
+        /** Started before Robolectric creates the application, so the app reads its address. */
+        @BeforeClass
+        @JvmStatic
+        fun backend() {
+            val server = StubServer().start()
+            System.setProperty("recovers.apiBase", server.baseUrl)
+            System.setProperty("recovers.webBase", server.baseUrl)
+            println("Backend replacement at ${server.baseUrl}; sign-in codes are printed here.")
+        }
+    }
+
+    private class Screen : JPanel() {
+        @Volatile var frame: BufferedImage? = null
+
+        override fun paintComponent(g: Graphics) {
+            super.paintComponent(g)
+            frame?.let { g.drawImage(it, 0, 0, WIDTH, HEIGHT, null) }
+        }
+    }
+
+    @Test
+    fun run() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val scene = ImageComposeScene((WIDTH * SCALE).toInt(), (HEIGHT * SCALE).toInt(), Density(SCALE)) {
+            activity.content!!()
+        }
+        val input = ConcurrentLinkedQueue<(ImageComposeScene) -> Unit>()
+        val screen = Screen().apply { preferredSize = Dimension(WIDTH, HEIGHT); isFocusable = true }
+        fun at(e: MouseEvent) = Offset(e.x * SCALE, e.y * SCALE)
+        val mouse = object : MouseAdapter() {
+            override fun mousePressed(e: MouseEvent) { screen.requestFocusInWindow(); input += { it.sendPointerEvent(PointerEventType.Press, at(e)) } }
+            override fun mouseReleased(e: MouseEvent) { input += { it.sendPointerEvent(PointerEventType.Release, at(e)) } }
+            override fun mouseDragged(e: MouseEvent) { input += { it.sendPointerEvent(PointerEventType.Move, at(e)) } }
+            override fun mouseMoved(e: MouseEvent) { input += { it.sendPointerEvent(PointerEventType.Move, at(e)) } }
+            override fun mouseWheelMoved(e: MouseWheelEvent) {
+                input += { it.sendPointerEvent(PointerEventType.Scroll, at(e), scrollDelta = Offset(0f, e.wheelRotation.toFloat())) }
+            }
+        }
+        screen.addMouseListener(mouse)
+        screen.addMouseMotionListener(mouse)
+        screen.addMouseWheelListener(mouse)
+        screen.addKeyListener(object : KeyAdapter() {
+            override fun keyPressed(e: java.awt.event.KeyEvent) { input += { it.sendKeyEvent(KeyEvent(e)) } }
+            override fun keyReleased(e: java.awt.event.KeyEvent) { input += { it.sendKeyEvent(KeyEvent(e)) } }
+            override fun keyTyped(e: java.awt.event.KeyEvent) { input += { it.sendKeyEvent(KeyEvent(e)) } }
+        })
+        val window = JFrame("Recovers")
+        SwingUtilities.invokeAndWait {
+            window.defaultCloseOperation = JFrame.DISPOSE_ON_CLOSE
+            window.contentPane.add(screen)
+            window.pack()
+            window.isVisible = true
+        }
+        val looper = shadowOf(Looper.getMainLooper())
+        var shown: Any? = null
+        while (window.isDisplayable) {
+            looper.idle()
+            while (true) (input.poll() ?: break)(scene)
+            // What the app hands to other apps (browser, store, share) is printed, not opened.
+            shadowOf(activity).nextStartedActivity?.let { if (it !== shown) println("Opened: $it ${it.dataString ?: ""}"); shown = it }
+            screen.frame = scene.render(System.nanoTime()).toComposeImageBitmap().toAwtImage()
+            screen.repaint()
+            Thread.sleep(16)
+        }
+        scene.close()
+    }
+}
