@@ -17,8 +17,8 @@ class StubFailure(val status: Int, val code: String, val word: String, val field
 fun fail(status: Int, code: String, word: String, field: String? = null): Nothing =
     throw StubFailure(status, code, word, field)
 
-/** An answer: status, content type and body bytes. */
-class Reply(val status: Int, val contentType: String?, val bytes: ByteArray)
+/** An answer: status, content type and body bytes (and any further headers, e.g. `Location`, `Set-Cookie`). */
+class Reply(val status: Int, val contentType: String?, val bytes: ByteArray, val headers: Map<String, String> = emptyMap())
 
 /** One part of a multipart form. */
 class Part(val name: String, val fileName: String?, val contentType: String?, val bytes: ByteArray) {

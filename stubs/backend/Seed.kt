@@ -22,6 +22,14 @@ data class Seed(
     val signInMethods: SignInMethods = SignInMethods(email = true, kakao = false),
     /** Accounts that exist before any sign-up, in the shape `GET /api/me` answers. */
     val members: List<Me> = emptyList(),
+    /** Meetups, coupons and meetup inquiries (backend-shop-quiz, ShopSeed.kt). */
+    val shop: ShopSeed = ShopSeed(),
+    /** Tests, surveys and their categories (backend-shop-quiz, ShopSeed.kt). */
+    val quiz: QuizSeed = QuizSeed(),
+    /** Boards, stories, experts, challenges and home lists (backend-content). */
+    val content: ContentSeed = ContentSeed(),
+    /** Terms, notices, FAQ, level-up options, blocked members, banned nicknames, seeded inquiries and level-ups (backend-account, AccountSeed.kt). */
+    val account: AccountSeed = AccountSeed(),
 ) {
     companion object {
         /** The seed used when none is given: `stubs/backend/seed.json` under the working folder. */
@@ -47,4 +55,14 @@ data class Settings(
     val accessTokenSeconds: Long = 15 * 60,
     /** How long a refresh token lives. */
     val refreshTokenSeconds: Long = 30L * 24 * 60 * 60,
+    /** Sign-in code, ticket, Kakao state, age, nickname and my-data limits (backend-account, AccountSeed.kt). */
+    val account: AccountSettings = AccountSettings(),
+    /** Order holds, sale thresholds, handoff codes and inquiry limits (backend-shop-quiz). */
+    val shop: ShopSettings = ShopSettings(),
+    /** Open challenges one member may own; one more is refused with `too_many_challenges`. */
+    val maxOpenChallengesPerMember: Int = 5,
+    /** Distinct reporters that hide a post or challenge. */
+    val reportsToHide: Int = 5,
+    /** Likes a comment needs to be among a thread's best. */
+    val bestCommentMinLikes: Int = 3,
 )

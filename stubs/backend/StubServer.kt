@@ -110,6 +110,7 @@ class StubServer(
         }
         try {
             reply.contentType?.let { exchange.responseHeaders.set("Content-Type", it) }
+            reply.headers.forEach { (name, value) -> exchange.responseHeaders.set(name, value) }
             val empty = reply.bytes.isEmpty()
             exchange.sendResponseHeaders(reply.status, if (empty) -1 else reply.bytes.size.toLong())
             if (!empty) exchange.responseBody.write(reply.bytes)
@@ -149,6 +150,16 @@ class StubServer(
             StubServer::appRoutes,
             StubServer::authRoutes,
             StubServer::fileRoutes,
+            StubServer::signInRoutes,
+            StubServer::accountRoutes,
+            StubServer::centerRoutes,
+            StubServer::boardRoutes,
+            StubServer::challengeRoutes,
+            StubServer::expertRoutes,
+            StubServer::bannerRoutes,
+            StubServer::meetupRoutes,
+            StubServer::webRoutes,
+            StubServer::quizRoutes,
         )
     }
 }

@@ -41,6 +41,18 @@ class StubStore(
     /** Mail the server would have sent. */
     val mail = MailLog()
 
+    /** Meetup bookmarks, inquiries, coupons, orders, tickets, web handoffs (backend-shop-quiz). */
+    val shop = ShopStore(this)
+
+    /** Test and survey views and results (backend-shop-quiz). */
+    val quiz = QuizStore(this)
+
+    /** Posts, comments, challenges, questions to experts and reports (backend-content). */
+    val content = ContentStore(this)
+
+    /** Sign-in codes, sign-up tickets, Kakao stand-in, blocks, withdrawals, inquiries, level-ups (backend-account). */
+    val account = AccountStore(this)
+
     private var lastId = 0
 
     /** Now, by [clock]. */
