@@ -16,15 +16,15 @@ import androidx.compose.ui.unit.Density
 import com.telsarel.recovers.MainActivity
 import com.telsarel.recovers.stub.StubServer
 import java.awt.Dimension
-import java.awt.Graphics
+import java.awt.Image
 import java.awt.event.KeyAdapter
 import java.awt.event.MouseAdapter
 import java.awt.event.MouseEvent
 import java.awt.event.MouseWheelEvent
-import java.awt.image.BufferedImage
 import java.util.concurrent.ConcurrentLinkedQueue
 import javax.swing.JFrame
-import javax.swing.JPanel
+import javax.swing.ImageIcon
+import javax.swing.JLabel
 import javax.swing.SwingUtilities
 import org.junit.BeforeClass
 import org.junit.Test
@@ -44,6 +44,8 @@ class DesktopStart {
         @BeforeClass
         @JvmStatic
         fun backend() {
+            // Robolectric runs headless by default; the start needs a window.
+            System.setProperty("java.awt.headless", "false")
             val server = StubServer().start()
             System.setProperty("recovers.apiBase", server.baseUrl)
             System.setProperty("recovers.webBase", server.baseUrl)
@@ -51,14 +53,12 @@ class DesktopStart {
         }
     }
 
-    private class Screen : JPanel() {
-        @Volatile var frame: BufferedImage? = null
 
-        override fun paintComponent(g: Graphics) {
-            super.paintComponent(g)
-            frame?.let { g.drawImage(it, 0, 0, WIDTH, HEIGHT, null) }
-        }
-    }
+    /** Compose's own AWT key conversion is internal to it, so it is reached by name. */
+    private val toCompose = Class.forName("androidx.compose.ui.input.key.KeyEvent_desktopKt")
+        .getMethod("toComposeEvent", java.awt.event.KeyEvent::class.java)
+
+    private fun compose(e: java.awt.event.KeyEvent) = KeyEvent(toCompose.invoke(null, e)!!)
 
     @Test
     fun run() {
@@ -67,7 +67,7 @@ class DesktopStart {
             activity.content!!()
         }
         val input = ConcurrentLinkedQueue<(ImageComposeScene) -> Unit>()
-        val screen = Screen().apply { preferredSize = Dimension(WIDTH, HEIGHT); isFocusable = true }
+        val screen = JLabel().apply { preferredSize = Dimension(WIDTH, HEIGHT); isFocusable = true }
         fun at(e: MouseEvent) = Offset(e.x * SCALE, e.y * SCALE)
         val mouse = object : MouseAdapter() {
             override fun mousePressed(e: MouseEvent) { screen.requestFocusInWindow(); input += { it.sendPointerEvent(PointerEventType.Press, at(e)) } }
@@ -82,9 +82,9 @@ class DesktopStart {
         screen.addMouseMotionListener(mouse)
         screen.addMouseWheelListener(mouse)
         screen.addKeyListener(object : KeyAdapter() {
-            override fun keyPressed(e: java.awt.event.KeyEvent) { input += { it.sendKeyEvent(KeyEvent(e)) } }
-            override fun keyReleased(e: java.awt.event.KeyEvent) { input += { it.sendKeyEvent(KeyEvent(e)) } }
-            override fun keyTyped(e: java.awt.event.KeyEvent) { input += { it.sendKeyEvent(KeyEvent(e)) } }
+            override fun keyPressed(e: java.awt.event.KeyEvent) { input += { it.sendKeyEvent(compose(e)) } }
+            override fun keyReleased(e: java.awt.event.KeyEvent) { input += { it.sendKeyEvent(compose(e)) } }
+            override fun keyTyped(e: java.awt.event.KeyEvent) { input += { it.sendKeyEvent(compose(e)) } }
         })
         val window = JFrame("Recovers")
         SwingUtilities.invokeAndWait {
@@ -100,8 +100,9 @@ class DesktopStart {
             while (true) (input.poll() ?: break)(scene)
             // What the app hands to other apps (browser, store, share) is printed, not opened.
             shadowOf(activity).nextStartedActivity?.let { if (it !== shown) println("Opened: $it ${it.dataString ?: ""}"); shown = it }
-            screen.frame = scene.render(System.nanoTime()).toComposeImageBitmap().toAwtImage()
-            screen.repaint()
+            val frame = scene.render(System.nanoTime()).toComposeImageBitmap().toAwtImage()
+            val icon = ImageIcon(frame.getScaledInstance(WIDTH, HEIGHT, Image.SCALE_SMOOTH))
+            SwingUtilities.invokeLater { screen.icon = icon }
             Thread.sleep(16)
         }
         scene.close()

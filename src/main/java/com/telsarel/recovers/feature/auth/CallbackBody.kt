@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Encodes as {"code", "state"}. Decoding fails if either field is missing.
  */
 @Serializable
-private class CallbackBody(val code: String, val state: String)
+internal class CallbackBody(val code: String, val state: String)

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Encodes as a single-field object {"client": ...}.
  */
 @Serializable
-private class ClientBody(val client: String)
+internal class ClientBody(val client: String)

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Property names become JSON keys, so renaming "email" changes the request body.
  */
 @Serializable
-private class EmailBody(val email: String)
+internal class EmailBody(val email: String)

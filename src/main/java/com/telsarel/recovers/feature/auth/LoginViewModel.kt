@@ -63,7 +63,11 @@ class LoginViewModel(private val container: AppContainer) : ViewModel() {
             }
         }
         viewModelScope.launch {
-            container.kakaoReturns.collect { finishKakao(it) }
+            container.kakaoReturns.collect {
+                // Taken once: a later sign-in flow must not replay this return.
+                container.kakaoReturns.resetReplayCache()
+                finishKakao(it)
+            }
         }
     }
 

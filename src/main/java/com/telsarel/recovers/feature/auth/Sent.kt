@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Decodes a response whose "sent" key maps onto this Boolean property.
  */
 @Serializable
-private class Sent(val sent: Boolean)
+internal class Sent(val sent: Boolean)

@@ -65,11 +65,11 @@ fun SignInFlow(onClose: () -> Unit) {
     // whole flow.
     var ticket by remember { mutableStateOf<SignupTicket?>(null) }
 
-    // The dialog is full-screen and does not fit system windows, so the column below has to apply
-    // the safe-drawing and IME insets itself.
+    // The dialog is full-screen, so the column below applies the safe-drawing and IME insets
+    // itself.
     Dialog(
         onDismissRequest = onClose,
-        properties = DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false),
+        properties = DialogProperties(usePlatformDefaultWidth = false),
     ) {
         Column(
             Modifier
@@ -96,7 +96,7 @@ fun SignInFlow(onClose: () -> Unit) {
                 LoginScreen(onTicket = { ticket = it })
             } else {
                 // Finishing signup also clears the ticket, which returns to a fresh login step.
-                SignupScreen(ticket = t, onDone = { ticket = null })
+                SignupScreen(ticket = t, restart = { ticket = null })
             }
         }
     }

@@ -11,7 +11,7 @@ import com.telsarel.recovers.designsystem.RecoversType
 /**
  * Label for the agree-all row, read from string resources.
  */
-private class SignupAgreeAllLabel(
+internal class SignupAgreeAllLabel(
     private val colors: RecoversColors,
 ) {
     @Composable

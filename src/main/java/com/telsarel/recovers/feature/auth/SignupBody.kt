@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Profile must be serializable too, or this class fails to compile.
  */
 @Serializable
-private class SignupBody(
+internal class SignupBody(
     val signupToken: String, val profile: Profile,
     val agreedTermIds: List<String>, val email: String, val code: String,
 )

@@ -3,7 +3,7 @@ package com.telsarel.recovers.feature.auth
 /**
  * Forwards each email edit unchanged to SignupViewModel.setEmail; no checks here.
  */
-private class SignupEmailSetter(
+internal class SignupEmailSetter(
     private val viewModel: SignupViewModel,
 ) : (String) -> Unit {
     override fun invoke(email: String) { viewModel.setEmail(email) }

@@ -5,7 +5,7 @@ import com.telsarel.recovers.core.model.Gender
 /**
  * Passes the chosen Gender straight to SignupViewModel.setGender without checks.
  */
-private class SignupGenderSetter(
+internal class SignupGenderSetter(
     private val viewModel: SignupViewModel,
 ) : (Gender) -> Unit {
     override fun invoke(gender: Gender) { viewModel.setGender(gender) }

@@ -3,7 +3,7 @@ package com.telsarel.recovers.feature.auth
 /**
  * Forwards each nickname edit unchanged to SignupViewModel.setNickname; no checks here.
  */
-private class SignupNicknameSetter(
+internal class SignupNicknameSetter(
     private val viewModel: SignupViewModel,
 ) : (String) -> Unit {
     override fun invoke(nickname: String) { viewModel.setNickname(nickname) }

@@ -6,12 +6,9 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.Checkbox
-import androidx.compose.material3.CheckboxDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -22,7 +19,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
@@ -38,7 +34,6 @@ import com.telsarel.recovers.designsystem.RecoversTheme
 import com.telsarel.recovers.designsystem.RecoversType
 import com.telsarel.recovers.designsystem.components.Loadable
 import com.telsarel.recovers.designsystem.components.PrimaryButton
-import com.telsarel.recovers.designsystem.components.RecoversField
 import com.telsarel.recovers.di.LocalAppContainer
 
 @Composable
@@ -52,12 +47,14 @@ internal fun SignupScreen(ticket: SignupTicket, restart: () -> Unit) {
             initializer { SignupViewModel(container, ticket) }
         },
     )
-    val state by vm.state.collectAsStateWithLifecycle()
+    val signupState = vm.state.collectAsStateWithLifecycle()
+    val state by signupState
     val terms by vm.terms.collectAsStateWithLifecycle()
     val colors = RecoversTheme.colors
     // Null means no dialog is shown. Because this is held with remember, an open dialog is lost
     // when the activity is recreated.
-    var openTerm by remember { mutableStateOf<TermSummary?>(null) }
+    val shownTerm = remember { mutableStateOf<TermSummary?>(null) }
+    var openTerm by shownTerm
 
     Column(
         Modifier
@@ -96,85 +93,8 @@ internal fun SignupScreen(ticket: SignupTicket, restart: () -> Unit) {
         } else {
             // The form appears only after the terms have loaded. A failed load shows Loadable's
             // retry, which calls loadTerms.
-            Loadable(load = terms, onRetry = vm::loadTerms) { terms ->
-                Column(
-                    Modifier.fillMaxWidth().padding(Dimens.insetSmall),
-                    verticalArrangement = Arrangement.spacedBy(Dimens.fieldSpacing),
-                ) {
-                    RecoversField(
-                        value = state.form.firstName,
-                        onValueChange = vm::setFirstName,
-                        label = stringResource(R.string.auth_signup_firstName),
-                        imeAction = ImeAction.Next,
-                    )
-                    RecoversField(
-                        value = state.form.lastName,
-                        onValueChange = vm::setLastName,
-                        label = stringResource(R.string.auth_signup_lastName),
-                        imeAction = ImeAction.Next,
-                    )
-                    RecoversField(
-                        value = state.form.username,
-                        onValueChange = vm::setUsername,
-                        label = stringResource(R.string.auth_signup_username),
-                        imeAction = ImeAction.Next,
-                        errorText = state.errors.username?.let {
-                            // Only Invalid gets a message. Any other username error leaves the
-                            // field without error text.
-                            if (it == ValidationError.Invalid) {
-                                stringResource(R.string.auth_error_username)
-                            } else null
-                        },
-                    )
-
-                    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                        Row(verticalAlignment = Alignment.CenterVertically) {
-                            Checkbox(
-                                checked = state.form.termsAccepted,
-                                onCheckedChange = vm::setTermsAccepted,
-                                colors = CheckboxDefaults.colors(
-                                    checkedColor = colors.primary,
-                                    uncheckedColor = colors.textMuted,
-                                    checkmarkColor = colors.primaryForeground,
-                                ),
-                            )
-                            Text(
-                                text = stringResource(R.string.auth_signup_iAccept),
-                                color = colors.textPrimary,
-                                style = RecoversType.body,
-                            )
-                            // Pushes the terms link to the end of the row.
-                            Spacer(Modifier.weight(1f))
-                            // Only the first term in the list is opened. With an empty list,
-                            // openTerm stays null and the link does nothing.
-                            TextButton(onClick = { openTerm = terms.firstOrNull() }) {
-                                Text(
-                                    text = stringResource(R.string.auth_signup_termsLink),
-                                    color = colors.primary,
-                                    style = RecoversType.body,
-                                )
-                            }
-                        }
-                        // Only Required shows a message here, and it uses the generic invalid-data
-                        // string.
-                        if (state.errors.termsAccepted == ValidationError.Required) {
-                            Text(
-                                text = stringResource(R.string.auth_error_invalidData),
-                                color = colors.destructive,
-                                style = RecoversType.error,
-                            )
-                        }
-                    }
-
-                    // canSubmit controls whether the button can be pressed, and submitting drives
-                    // its loading state.
-                    PrimaryButton(
-                        text = stringResource(R.string.auth_signup_continue),
-                        onClick = vm::submit,
-                        enabled = state.canSubmit,
-                        loading = state.submitting,
-                    )
-                }
+            Loadable(state = terms, onRetry = vm::loadTerms) { terms ->
+                SignupTermsContent(ticket, colors, vm, signupState, shownTerm)(terms)
             }
         }
     }
@@ -214,7 +134,7 @@ fun TermDialog(code: String, onClose: () -> Unit) {
                 TextButton(onClick = onClose) {
                     Text(
                         text = stringResource(R.string.common_close),
-                        color = RecoversTheme.colors.primary,
+                        color = colors.brand,
                         style = RecoversType.body,
                     )
                 }
@@ -225,20 +145,8 @@ fun TermDialog(code: String, onClose: () -> Unit) {
                     .verticalScroll(rememberScrollState()),
                 verticalArrangement = Arrangement.spacedBy(16.dp),
             ) {
-                Loadable(load = load, onRetry = vm::loadTerm) { term ->
-                    Text(
-                        text = term.getLocalizedTitle(container.lang),
-                        color = colors.textPrimary,
-                        style = RecoversType.title,
-                    )
-                    // A term with no body in this language shows only its title.
-                    term.getLocalizedBody(container.lang)?.let {
-                        Text(
-                            text = it,
-                            color = colors.textPrimary,
-                            style = RecoversType.body,
-                        )
-                    }
+                Loadable(state = load, onRetry = TermReloadAction(vm)) { term ->
+                    TermDialogBody(colors, container)(term)
                 }
             }
         }

@@ -3,7 +3,7 @@ package com.telsarel.recovers.feature.auth
 /**
  * No-argument callback that asks SignupViewModel to send the code.
  */
-private class SignupSendCodeAction(
+internal class SignupSendCodeAction(
     private val viewModel: SignupViewModel,
 ) : () -> Unit {
     override fun invoke() { viewModel.sendCode() }

@@ -3,7 +3,7 @@ package com.telsarel.recovers.feature.auth
 /**
  * No-argument callback that triggers SignupViewModel.submit.
  */
-private class SignupSubmitAction(
+internal class SignupSubmitAction(
     private val viewModel: SignupViewModel,
 ) : () -> Unit {
     override fun invoke() { viewModel.submit() }

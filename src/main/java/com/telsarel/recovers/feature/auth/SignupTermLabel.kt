@@ -12,7 +12,7 @@ import com.telsarel.recovers.designsystem.RecoversType
 /**
  * Label for one term row, marked as required or optional.
  */
-private class SignupTermLabel(
+internal class SignupTermLabel(
     private val term: TermSummary,
     private val colors: RecoversColors,
 ) {

@@ -42,7 +42,7 @@ import com.telsarel.recovers.feature.shared.BirthDateField
  * Built once with its collaborators, then invoked as a composable with the terms to list.
  * shownTerm receives the term whose details were requested.
  */
-private class SignupTermsContent(
+internal class SignupTermsContent(
     private val ticket: SignupTicket,
     private val colors: RecoversColors,
     private val model: SignupViewModel,
@@ -67,18 +67,18 @@ private class SignupTermsContent(
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                         // Remembering the lambda per model passes the same callback instance on
                         // every recomposition.
-                        InputField(state.value.email, remember(model) { { v: String -> model.onEmailChange(v) } }, Modifier.weight(1f), keyboardType = KeyboardType.Email)
+                        InputField(state.value.email, remember(model) { SignupEmailSetter(model) }, Modifier.weight(1f), keyboardType = KeyboardType.Email)
                         // Requesting a code needs a non-blank email and no request in flight.
                         OutlinedButton(
-                            onClick = remember(model) { { model.onRequestCode() } },
+                            onClick = remember(model) { SignupSendCodeAction(model) },
                             enabled = state.value.email.isNotBlank() && !state.value.busy,
-                        ) { Text(stringResource(R.string.auth_signup_requestCode)) }
+                        ) { Text(stringResource(R.string.auth_signup_sendCode)) }
                     }
                     // The code field appears only after a code has been sent.
                     if (state.value.codeSent) {
                         Text(stringResource(R.string.auth_signup_codeSent), style = RecoversType.small, color = colors.textMuted)
                         FieldLabel(stringResource(R.string.auth_signup_code))
-                        InputField(state.value.code, remember(model) { { v: String -> model.onCodeChange(v) } }, keyboardType = KeyboardType.NumberPassword)
+                        InputField(state.value.code, remember(model) { SignupCodeSetter(model) }, keyboardType = KeyboardType.NumberPassword)
                     }
                     // state.value is read again, so the compiler cannot narrow codeError.
                     // orEmpty() supplies a non-null String.
@@ -90,7 +90,7 @@ private class SignupTermsContent(
 
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 FieldLabel(stringResource(R.string.auth_signup_nickname))
-                InputField(state.value.nickname, remember(model) { { v: String -> model.onNicknameChange(v) } })
+                InputField(state.value.nickname, remember(model) { SignupNicknameSetter(model) })
                 val nicknameCheck = state.value.nicknameCheck
                 // 두 글자 이상이고 확인 결과가 있을 때만 사용 가능 여부를 보여준다.
                 val checked = state.value.nickname.trim().length >= 2 && nicknameCheck != null
@@ -120,13 +120,13 @@ private class SignupTermsContent(
                         Gender.Female to stringResource(R.string.auth_signup_female),
                     ),
                     selected = state.value.gender,
-                    onSelect = remember(model) { { v: Gender -> model.onGenderChange(v) } },
+                    onSelect = remember(model) { SignupGenderSetter(model) },
                 )
             }
 
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 FieldLabel(stringResource(R.string.auth_signup_birthDate))
-                BirthDateField(state.value.birthDate, remember(model) { { v: String -> model.onBirthDateChange(v) } })
+                BirthDateField(state.value.birthDate, remember(model) { SignupBirthDateSetter(model) })
             }
 
             Column(
@@ -141,7 +141,7 @@ private class SignupTermsContent(
                 CheckRow(
                     checked = allAgreed,
                     onToggle = remember(model, signupTerms) { { model.toggleAll(signupTerms) } },
-                    label = { allTermsLabel(colors) },
+                    label = { SignupAgreeAllLabel(colors)() },
                 )
                 HorizontalDivider(color = colors.border)
                 signupTerms.forEach { t ->
@@ -150,11 +150,11 @@ private class SignupTermsContent(
                             checked = state.value.agreed.contains(t.id),
                             onToggle = remember(model, t) { { model.toggle(t.id) } },
                             modifier = Modifier.weight(1f),
-                            label = { termLabel(t, colors) },
+                            label = { SignupTermLabel(t, colors)() },
                         )
                         // Keyed only on the term because shownTerm is fixed for the life of this
                         // object.
-                        TextButton(onClick = remember(t) { { shownTerm.value = t } }) { Text(stringResource(R.string.auth_details)) }
+                        TextButton(onClick = remember(t) { { shownTerm.value = t } }) { Text(stringResource(R.string.auth_signup_view)) }
                     }
                 }
             }
@@ -164,7 +164,7 @@ private class SignupTermsContent(
             }
             // Readiness comes from the model's check against the shown terms, not from state
             // flags. While busy, the button shows progress.
-            PrimaryButton(stringResource(R.string.auth_signup_submit), remember(model) { { model.onSubmit() } }, enabled = model.ready(signupTerms), busy = state.value.busy)
+            PrimaryButton(stringResource(R.string.auth_signup_submit), remember(model) { SignupSubmitAction(model) }, enabled = model.ready(signupTerms), loading = state.value.busy)
             // Keeps at least 24dp of space below the submit button.
             Spacer(Modifier.heightIn(min = 24.dp))
         }

@@ -9,7 +9,7 @@ import com.telsarel.recovers.designsystem.RecoversType
 import com.telsarel.recovers.designsystem.components.HtmlView
 import com.telsarel.recovers.di.AppContainer
 
-private class TermDialogBody(
+internal class TermDialogBody(
     private val colors: RecoversColors,
     private val container: AppContainer,
 ) {

@@ -3,7 +3,7 @@ package com.telsarel.recovers.feature.auth
 /**
  * Retry callback that reruns the same load that init started.
  */
-private class TermReloadAction(private val viewModel: TermViewModel) : () -> Unit {
+internal class TermReloadAction(private val viewModel: TermViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.reload()
     }

@@ -290,7 +290,7 @@ fun Modifier.altText(text: String): Modifier =
         Thumbnail(
             cardImage(post.thumbnailUrl, post.videoUrl),
             Modifier.fillMaxWidth().aspectRatio(16f / 9f).altText(post.thumbnailAlt),
-            placeholderIcon = Icons.Filled.PlayArrow,
+            vector = Icons.Filled.PlayArrow,
         )
         Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
             post.category?.let {
@@ -383,9 +383,9 @@ fun Modifier.altText(text: String): Modifier =
 @Composable fun SortSwitch(value: BoardSort, onChange: (BoardSort) -> Unit, modifier: Modifier = Modifier) {
     Segments(
         options = BoardSort.entries,
-        selected = value,
+        value = value,
         label = { sortLabel(it) },
-        onSelect = onChange,
+        onChange = onChange,
         modifier = modifier,
     )
 }

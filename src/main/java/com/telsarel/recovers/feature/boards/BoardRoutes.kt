@@ -4,15 +4,16 @@ import androidx.navigation.NamedNavArgument
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavType
 import androidx.navigation.navArgument
+import androidx.savedstate.read
 import com.telsarel.recovers.core.model.BoardCode
 import java.net.URLEncoder
 
 /** 게시글 상세 경로. 해당 게시판에 상세 화면이 없으면 null. */
 fun postRoute(board: BoardCode, id: String): String? =
     when {
-        // Checked first: a board passing isCommunity() never reaches the Content or Column
+        // Checked first: a board passing isCommunity never reaches the Content or Column
         // branches.
-        board.isCommunity() -> CommunityRoutes.post(id)
+        board.isCommunity -> CommunityRoutes.post(id)
         board == BoardCode.Content -> StoriesRoutes.video(id)
         board == BoardCode.Column -> StoriesRoutes.column(id)
         else -> null
@@ -20,7 +21,7 @@ fun postRoute(board: BoardCode, id: String): String? =
 
 fun editRoute(board: BoardCode, id: String): String? =
     when {
-        board.isCommunity() -> CommunityRoutes.edit(id)
+        board.isCommunity -> CommunityRoutes.edit(id)
         board == BoardCode.Column -> StoriesRoutes.columnEdit(id)
         else -> null
     }
@@ -39,7 +40,7 @@ fun query(vararg pairs: Pair<String, String?>): String {
 private fun encode(value: String): String = URLEncoder.encode(value, Charsets.UTF_8).replace("+", "%20")
 
 fun NavBackStackEntry.requiredArg(name: String): String =
-    arguments?.getString(name) ?: error("route without $name")
+    arguments?.read { getStringOrNull(name) } ?: error("route without $name")
 
 fun optional(name: String): NamedNavArgument =
     navArgument(name) {

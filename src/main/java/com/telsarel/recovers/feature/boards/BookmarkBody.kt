@@ -5,4 +5,4 @@ import kotlinx.serialization.Serializable
 /**
  * File-private serializable body holding a single bookmarked boolean field.
  */
-@Serializable private class BookmarkBody(val bookmarked: Boolean)
+@Serializable internal class BookmarkBody(val bookmarked: Boolean)

@@ -1,6 +1,21 @@
 package com.telsarel.recovers.feature.boards
 
 import androidx.compose.foundation.layout.FlowRowScope
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Icon
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.semantics.selected
+import androidx.compose.ui.semantics.semantics
+import com.telsarel.recovers.core.util.formatCount
+import com.telsarel.recovers.designsystem.RecoversTheme
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ThumbUp
@@ -95,5 +110,35 @@ internal fun FlowRowScope.CommentActions(
             color = colors.textMuted,
             onClick = remember(modeState) { { modeState.value = Mode.View } },
         )
+    }
+}
+
+/**
+ * A compact reaction button under a comment: the icon and the formatted count. [tint] colours it
+ * while the viewer's reaction is this one; null leaves it muted.
+ */
+@Composable
+private fun SmallReaction(
+    icon: ImageVector,
+    label: String,
+    count: Int,
+    tint: Color?,
+    onClick: () -> Unit,
+) {
+    val colors = RecoversTheme.colors
+    val color = tint ?: colors.textMuted
+    Row(
+        modifier = Modifier
+            .clip(RoundedCornerShape(999.dp))
+            .clickable(onClick = onClick)
+            .semantics { selected = tint != null }
+            .heightIn(min = 32.dp)
+            .padding(horizontal = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(4.dp),
+    ) {
+        // The label becomes the content description because the visible text is only the count.
+        Icon(icon, contentDescription = label, modifier = Modifier.size(14.dp), tint = color)
+        Text(formatCount(count), style = RecoversType.small, color = color)
     }
 }

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * File-private body; parentId is nullable, while body and anonymous are required.
  */
 @Serializable
-private class CommentBody(
+internal class CommentBody(
     val parentId: String?,
     val body: String,
     val anonymous: Boolean,

@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * An edit carries only the new text; parentId and anonymous are never sent.
  */
 @Serializable
-private class CommentEditBody(
+internal class CommentEditBody(
     val body: String,
 )

@@ -12,6 +12,11 @@ import java.io.IOException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.platform.LocalContext
+import com.telsarel.recovers.di.LocalAppContainer
 
 /**
  * 이미지 첨부. system photo picker로 이미지를 고른 뒤 업로드하고 UploadedFile로 해소한다.
@@ -41,6 +46,24 @@ class ImageUpload(
             // Any read failure becomes an ApiException, so callers handle one exception type.
             throw ApiException(0, "FILE", "file_empty")
         }
-        return api.upload(kind = "image", name = file.name, mime = file.mimeType, bytes = file.bytes)
+        return api.upload(kind = "image", fileName = file.name, mimeType = file.mimeType, bytes = file.bytes)
+    }
+}
+
+/** 시스템 photo picker launcher를 등록하고 업로드 핸들(ImageUpload)을 돌려준다. */
+@Composable
+fun rememberImageUpload(): ImageUpload {
+    val context = LocalContext.current
+    val api = LocalAppContainer.current.api
+    // One-slot holder that survives recomposition and lets the launcher callback, registered
+    // first, reach the handle created below.
+    val handleRef = remember { arrayOfNulls<ImageUpload>(1) }
+    val launcher = rememberLauncherForActivityResult(
+        contract = ActivityResultContracts.PickVisualMedia(),
+        onResult = { uri: Uri? -> handleRef[0]?.let { it.pending?.complete(uri); it.pending = null } },
+    )
+    // Rebuilt only when the launcher changes; also() puts the new handle where the callback looks.
+    return remember(launcher) {
+        ImageUpload(context, api) { launcher.launch(it) }.also { handleRef[0] = it }
     }
 }

@@ -62,9 +62,9 @@ private fun Rows(
             PostRow(
                 post = post,
                 onClick = route?.let { { nav.navigate(it) } },
-                onAuthorClick = { userId -> nav.navigate(CommunityRoutes.user(userId)) },
-                showBoardTag = true,
-                adminView = own
+                onAuthor = { userId -> nav.navigate(CommunityRoutes.user(userId)) },
+                showBoard = true,
+                showStatus = own
             )
         }
     }
@@ -100,10 +100,10 @@ fun MyPostsScreen(nav: NavHostController, entry: NavBackStackEntry, column: Bool
         ) {
             // The tabs switch between posts and columns.
             UnderlineTabs(
-                tabs = listOf(false, true),
-                selected = selectedIsColumn,
-                label = { if (it) stringResource(R.string.community_tab_columns) else stringResource(R.string.community_tab_posts) },
-                onSelect = model::setColumn
+                options = listOf(false, true),
+                value = selectedIsColumn,
+                label = { myPostsTabLabel(it) },
+                onChange = model::setColumn
             )
             Column(Modifier.padding(horizontal = Dimens.screenPadding), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 if (selectedIsColumn) {
@@ -114,10 +114,10 @@ fun MyPostsScreen(nav: NavHostController, entry: NavBackStackEntry, column: Bool
                     )
                 }
                 PagedResult(
-                    model = model.list,
+                    list = model.list,
                     state = list,
-                    loading = loading,
-                    emptyText = stringResource(if (selectedIsColumn) R.string.community_me_emptyColumns else R.string.community_me_emptyPosts)
+                    dimmed = loading,
+                    empty = stringResource(if (selectedIsColumn) R.string.community_me_emptyColumns else R.string.community_me_emptyPosts)
                 ) { items -> Rows(nav, items, own = true) }
             }
         }
@@ -146,10 +146,10 @@ fun MyBookmarksScreen(nav: NavHostController, entry: NavBackStackEntry) {
             Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(Dimens.screenPadding)
         ) {
             PagedResult(
-                model = model.list,
+                list = model.list,
                 state = list,
-                loading = loading,
-                emptyText = stringResource(R.string.community_me_emptyBookmarks)
+                dimmed = loading,
+                empty = stringResource(R.string.community_me_emptyBookmarks)
             ) { items -> Rows(nav, items, own = false) }
         }
     }
@@ -158,7 +158,7 @@ fun MyBookmarksScreen(nav: NavHostController, entry: NavBackStackEntry) {
 // Reloads once another screen has flagged a post change on this entry's saved state,
 // then clears the flag.
 @Composable
-private fun ReloadWhenChanged(entry: NavBackStackEntry, reload: () -> Unit) {
+internal fun ReloadWhenChanged(entry: NavBackStackEntry, reload: () -> Unit) {
     val changed by entry.savedStateHandle.getStateFlow("post_changed", false).collectAsStateWithLifecycle()
     // Keyed on the flag value, so the effect reruns only when the flag changes. When the flag
     // turns back to false, it runs and does nothing.
@@ -231,10 +231,10 @@ fun UserPostsScreen(
             }
 
             PagedResult(
-                model = model.list,
+                list = model.list,
                 state = list,
-                loading = loading,
-                emptyText = stringResource(R.string.community_user_empty)
+                dimmed = loading,
+                empty = stringResource(R.string.community_user_empty)
             ) { items -> Rows(nav, items, own = false) }
         }
     }

@@ -3,4 +3,4 @@ package com.telsarel.recovers.feature.boards
 /**
  * Private top-level, so only this file can use it.
  */
-private enum class Mode { View, Edit, Reply, ConfirmDelete }
+internal enum class Mode { View, Edit, Reply, ConfirmDelete }

@@ -162,7 +162,7 @@ fun PostEditorScreen(
 /**
  * 저장이 끝났을 때 어디로 갈지. 갈 곳은 [PostEditorViewModel.saved]가 들고 온 글의 판으로 정해진다.
  */
-private fun afterSave(nav: NavHostController, saved: BoardDetail, editing: Boolean) {
+internal fun afterSave(nav: NavHostController, saved: BoardDetail, editing: Boolean) {
     // 수정했으면 폼을 연 화면이 글을 새로 받아 갈 수 있게 표시를 남긴다.
     if (editing) nav.previousBackStackEntry?.savedStateHandle?.set("post_changed", true)
     // The flag is set on the previous entry before popping, because after the pop the previous
@@ -257,11 +257,11 @@ private fun PostForm(
         ) {
             when (val state = categories) {
                 UiState.Loading -> LoadingBox(Modifier.heightIn(max = 48.dp))
-                is UiState.Error -> ErrorRetry(state.message, onRetry = vm::retry)
+                is UiState.Error -> ErrorRetry(state.message, onRetry = vm::loadCategories)
                 is UiState.Data -> {
                     // Only categories belonging to the form's current board are offered. An empty
                     // result shows a notice instead of an empty dropdown.
-                    val options = state.value.categoriesOf(f.board)
+                    val options = categoriesOf(state.value, f.board)
                     if (options.isEmpty()) {
                         Text(
                             stringResource(R.string.community_form_noCategories),
@@ -271,10 +271,10 @@ private fun PostForm(
                     } else {
                         // Options are passed as (id, name) pairs. Selection is matched on id.
                         SelectField(
-                            options = options.map { it.id to it.name },
+                            items = options.map { it.id to it.name },
                             selected = f.categoryId,
-                            placeholder = stringResource(R.string.community_form_categoryChoose),
-                            onSelect = vm::selectCategory,
+                            label = stringResource(R.string.community_form_categoryChoose),
+                            onSelect = vm::setCategory,
                         )
                     }
                 }
@@ -287,7 +287,7 @@ private fun PostForm(
         ) {
             InputField(
                 value = f.title,
-                onChange = vm::onTitleChanged,
+                onValueChange = vm::setTitle,
                 placeholder = stringResource(R.string.community_form_titlePlaceholder),
             )
         }
@@ -300,10 +300,10 @@ private fun PostForm(
             // Trimming trailing slashes avoids a doubled slash. A base of "host/" becomes
             // "host/app/editor", not "host//app/editor".
             EditorWebView(
-                base = container.webBase.trimEnd('/') + "/app/editor",
-                html = f.bodyHtml,
-                onHtmlChanged = vm::onBodyChanged,
-                onUploadImage = { vm.uploadBodyImage(upload) },
+                editorUrl = container.webBase.trimEnd('/') + "/app/editor",
+                currentHtml = f.bodyHtml,
+                onHtmlChange = vm::setBody,
+                onUploadImage = { vm.bodyImage(upload) },
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(420.dp)
@@ -319,7 +319,7 @@ private fun PostForm(
         ) {
             InputField(
                 value = f.tagsText,
-                onChange = vm::onTagsChanged,
+                onValueChange = vm::setTags,
                 placeholder = stringResource(R.string.community_form_hashtagsPlaceholder),
             )
             Text(
@@ -370,8 +370,8 @@ private fun PostForm(
                     color = colors.background,
                 ) {
                     Text(
-                        if (uploading) stringResource(R.string.community_form_uploading)
-                        else stringResource(R.string.community_form_thumbnailPick),
+                        if (uploading) stringResource(R.string.me_file_uploading)
+                        else stringResource(R.string.community_form_thumbnailUpload),
                         style = RecoversType.caption.copy(fontWeight = FontWeight.SemiBold),
                         color = colors.textPrimary,
                         modifier = Modifier.padding(horizontal = 16.dp, vertical = 14.dp),
@@ -388,7 +388,7 @@ private fun PostForm(
                     // before loading.
                     RemoteImage(container.api.mediaUrl(thumbnail.url), Modifier.fillMaxSize())
                     IconButton(
-                        onClick = { vm.clearThumbnail() },
+                        onClick = { vm.removeThumbnail() },
                         modifier = Modifier
                             .align(Alignment.TopEnd)
                             .padding(4.dp)
@@ -398,7 +398,7 @@ private fun PostForm(
                     ) {
                         Icon(
                             Icons.Rounded.Close,
-                            contentDescription = stringResource(R.string.community_form_removeImage),
+                            contentDescription = stringResource(R.string.community_form_thumbnailRemove),
                             tint = colors.textPrimary,
                         )
                     }
@@ -414,7 +414,7 @@ private fun PostForm(
             ) {
                 InputField(
                     value = f.thumbnailAlt,
-                    onChange = vm::onThumbnailAltChanged,
+                    onValueChange = vm::setThumbnailAlt,
                     placeholder = stringResource(R.string.community_form_thumbnailAltPlaceholder),
                 )
                 Text(
@@ -447,7 +447,7 @@ private fun PostForm(
                 ),
                 onClick = vm::submit,
                 enabled = !uploading,
-                busy = saving,
+                loading = saving,
                 modifier = Modifier.weight(1f),
             )
         }

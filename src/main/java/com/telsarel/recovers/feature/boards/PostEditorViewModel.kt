@@ -2,7 +2,6 @@ package com.telsarel.recovers.feature.boards
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-
 import com.telsarel.recovers.R
 import com.telsarel.recovers.common.UiState
 import com.telsarel.recovers.common.loadInto
@@ -16,7 +15,6 @@ import com.telsarel.recovers.core.model.NewBoardInput
 import com.telsarel.recovers.core.network.ApiException
 import com.telsarel.recovers.core.network.DataEnvelope
 import com.telsarel.recovers.di.AppContainer
-
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -411,4 +409,14 @@ class PostEditorViewModel(
         const val TITLE_MAX = 200
         const val ALT_MAX = 200
     }
+}
+
+/**
+ * Under a "community" root, only the child whose code matches the board contributes categories,
+ * and an unknown board gives an empty list.
+ */
+internal fun categoriesOf(root: CategoryNode, board: BoardCode): List<CategoryNode> = if (root.code == "community") {
+    root.children.firstOrNull { it.code == board.code }?.children ?: emptyList()
+} else {
+    root.children
 }

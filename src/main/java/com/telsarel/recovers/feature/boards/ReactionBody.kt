@@ -7,4 +7,4 @@ import kotlinx.serialization.Serializable
  * The reaction is nullable, so a body can carry no reaction.
  */
 @Serializable
-private class ReactionBody(val reaction: Reaction?)
+internal class ReactionBody(val reaction: Reaction?)

@@ -37,6 +37,7 @@ import androidx.lifecycle.viewmodel.viewModelFactory
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.composable
+import androidx.savedstate.read
 import com.telsarel.recovers.R
 import com.telsarel.recovers.common.UiState
 import com.telsarel.recovers.core.model.Faq
@@ -52,10 +53,12 @@ import com.telsarel.recovers.designsystem.components.HtmlView
 import com.telsarel.recovers.designsystem.components.Loadable
 import com.telsarel.recovers.designsystem.components.Pill
 import com.telsarel.recovers.designsystem.components.RemoteImage
+import com.telsarel.recovers.designsystem.components.RowDivider
 import com.telsarel.recovers.designsystem.components.ScreenLead
 import com.telsarel.recovers.designsystem.components.ScrollingSubScreen
 import com.telsarel.recovers.designsystem.components.SectionCard
 import com.telsarel.recovers.di.LocalAppContainer
+import com.telsarel.recovers.feature.my.MyRoutes
 import com.telsarel.recovers.feature.shared.PagedResult
 
 /**
@@ -65,12 +68,12 @@ import com.telsarel.recovers.feature.shared.PagedResult
 fun NavGraphBuilder.centerRoutes(nav: NavHostController) {
     composable("center/notices") { NoticeListScreen(nav) }
     composable("center/notices/{id}") { entry ->
-        NoticeScreen(nav, requireNotNull(entry.arguments?.getString("id")))
+        NoticeScreen(nav, requireNotNull(entry.arguments?.read { getStringOrNull("id") }))
     }
     composable("center/faq") { FaqScreen(nav) }
     composable("center/terms") { TermListScreen(nav) }
     composable("center/terms/{code}") { entry ->
-        TermScreen(nav, requireNotNull(entry.arguments?.getString("code")))
+        TermScreen(nav, requireNotNull(entry.arguments?.read { getStringOrNull("code") }))
     }
 }
 
@@ -92,10 +95,16 @@ private fun NoticeListScreen(nav: NavHostController) {
             result,
             loading,
             stringResource(R.string.center_notices_empty),
-        ) { row ->
-            NoticeRow(row) { nav.navigate("center/notices/${row.id}") }
-            HorizontalDivider(color = RecoversTheme.colors.border)
-        }
+        ) { items -> NoticeListItemsContent(nav)(items) }
+    }
+}
+
+/** The notice rows inside the list card, a divider between each two; a tap opens the notice. */
+@Composable
+internal fun NoticeListRows(items: List<NoticeSummary>, nav: NavHostController) {
+    items.forEachIndexed { index, row ->
+        if (index > 0) RowDivider()
+        NoticeRow(row) { nav.navigate(CenterRoutes.notice(row.id)) }
     }
 }
 
@@ -134,26 +143,13 @@ private fun NoticeScreen(nav: NavHostController, id: String) {
     val vm: OneShotViewModel<Notice> = viewModel(
         key = "notice-$id",
         factory = viewModelFactory {
-            initializer { OneShotViewModel<Notice>(container, "center_notices") { api -> api.notice(id) } }
+            initializer { OneShotViewModel<Notice>(container, "center_notices") { api -> NoticeFetchAction(id)(api) } }
         },
     )
     val state by vm.state.collectAsStateWithLifecycle()
     val colors = RecoversTheme.colors
     ScrollingSubScreen(stringResource(R.string.center_notices_title), onBack = { nav.popBackStack() }) {
-        Loadable(state, vm::retry) { notice ->
-            Text(notice.title, color = colors.textPrimary, style = RecoversType.title)
-            Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                Text(KoreanDate.day(notice.createdAt), color = colors.textMuted, style = RecoversType.small)
-                Text(stringResource(R.string.center_notices_views, formatCount(notice.viewCount)),
-                    color = colors.textMuted, style = RecoversType.small)
-            }
-            HtmlView(notice.bodyHtml, container.apiBase)
-            // The image is drawn only when the notice has an image path.
-            notice.imageUrl?.let { path ->
-                RemoteImage(container.api.fileUrl(path),
-                    modifier = Modifier.fillMaxWidth(), contentScale = ContentScale.FillWidth)
-            }
-        }
+        Loadable(state, NoticeLoadAction(vm)) { notice -> NoticeItemContent(colors, container)(notice) }
     }
 }
 
@@ -167,7 +163,7 @@ private fun FaqScreen(nav: NavHostController) {
     val vm: OneShotViewModel<List<Faq>> = viewModel(
         key = "faqs",
         factory = viewModelFactory {
-            initializer { OneShotViewModel<List<Faq>>(container, "center_faq") { api -> api.faqs() } }
+            initializer { OneShotViewModel<List<Faq>>(container, "center_faq", FaqListFetch()) }
         },
     )
     val state by vm.state.collectAsStateWithLifecycle()
@@ -177,7 +173,7 @@ private fun FaqScreen(nav: NavHostController) {
         // Categories appear in the order their first FAQ appears. Items keep their list order
         // within each category. For example, FAQs in categories [A, B, A] give A with items 1 and
         // 3, then B with item 2.
-        Loadable(state, vm::retry) { faqs ->
+        Loadable(state, OneShotLoad(vm)) { faqs ->
             // 카테고리 별 묶음
             groupFaqs(faqs).forEach { (category, items) ->
                 SectionCard(title = category) {
@@ -192,11 +188,11 @@ private fun FaqScreen(nav: NavHostController) {
         // This card sits outside Loadable, so the inquiry link shows even while the FAQs are
         // loading or have failed.
         SectionCard {
-            Text(stringResource(R.string.center_faq_no_answer), color = colors.textSoft, style = RecoversType.caption)
-            TextButton(onClick = { nav.navigate("center/inquiry") }) {
+            Text(stringResource(R.string.center_faq_moreHelp), color = colors.textSoft, style = RecoversType.caption)
+            TextButton(onClick = { nav.navigate(MyRoutes.NEW_INQUIRY) }) {
                 Icon(Icons.AutoMirrored.Filled.Send, null, tint = colors.brand)
                 Spacer(Modifier.width(6.dp))
-                Text(stringResource(R.string.center_faq_goto_inquiry),
+                Text(stringResource(R.string.center_faq_toInquiry),
                     color = colors.brand, style = RecoversType.bodyBold)
             }
         }
@@ -257,30 +253,13 @@ private fun TermListScreen(nav: NavHostController) {
     val vm: OneShotViewModel<List<TermSummary>> = viewModel(
         key = "terms",
         factory = viewModelFactory {
-            initializer { OneShotViewModel<List<TermSummary>>(container, "legal") { api -> api.terms() } }
+            initializer { OneShotViewModel<List<TermSummary>>(container, "legal", TermListFetch()) }
         },
     )
     val state by vm.state.collectAsStateWithLifecycle()
     RecoversTheme.colors
     ScrollingSubScreen(stringResource(R.string.legal_documents), onBack = { nav.popBackStack() }) {
-        Loadable(state, vm::retry) { terms ->
-            terms.forEachIndexed { index, term ->
-                Text(
-                    term.title,
-                    color = RecoversTheme.colors.textPrimary,
-                    style = RecoversType.body.copy(fontWeight = FontWeight.Medium),
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .clickable { nav.navigate("center/terms/${term.code}") }
-                        .padding(16.dp),
-                )
-                // A divider goes only between rows, so nothing follows the last term. An empty
-                // list draws nothing.
-                if (index < terms.lastIndex) {
-                    HorizontalDivider(color = RecoversTheme.colors.border)
-                }
-            }
-        }
+        Loadable(state, TermLoadAction(vm)) { terms -> TermListContent(nav)(terms) }
     }
 }
 
@@ -293,10 +272,10 @@ private fun TermScreen(nav: NavHostController, code: String) {
         key = "term-page-$code",
         factory = viewModelFactory {
             initializer {
-                // The pair is built left to right: the term first, then the full term list. The
-                // page gets data only when one load has produced both.
+                // The term and the full term list are fetched together. The page gets data only
+                // when one load has produced both.
                 OneShotViewModel<Pair<Term, List<TermSummary>>>(container, "legal") { api ->
-                    api.term(code) to api.terms()
+                    loadTermWithSummaries(api, code)
                 }
             }
         },
@@ -307,38 +286,6 @@ private fun TermScreen(nav: NavHostController, code: String) {
         (state as? UiState.Data)?.value?.first?.title,
         onBack = { nav.popBackStack() },
     ) {
-        Loadable(state, vm::retry) { (term, others) ->
-            Text(term.title, color = colors.textPrimary, style = RecoversType.title)
-            Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                Text(stringResource(R.string.legal_version_fmt, term.version),
-                    color = colors.textMuted, style = RecoversType.small)
-                Text(stringResource(R.string.policy_last_update_fmt, KoreanDate.day(term.updatedAt)),
-                    color = colors.textMuted, style = RecoversType.small)
-            }
-            HtmlView(term.bodyHtml, container.apiBase)
-            HorizontalDivider(color = colors.border)
-            // 다른 약관으로 이동
-            Text(stringResource(R.string.legal_related), color = colors.textSoft, style = RecoversType.bodyBold)
-            // The current term is dropped from the related list. If it is the only term, the
-            // "related" heading is shown with no rows under it.
-            others.filter { it.code != code }.let { related ->
-                related.forEachIndexed { index, other ->
-                    Text(
-                        other.title,
-                        color = colors.textPrimary,
-                        style = RecoversType.body.copy(fontWeight = FontWeight.Medium),
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .clickable { nav.navigate("center/terms/${other.code}") }
-                            .padding(12.dp),
-                    )
-                    // Same between-rows rule as the main list: nothing is drawn after the last
-                    // related term.
-                    if (index < related.lastIndex) {
-                        HorizontalDivider(color = colors.border)
-                    }
-                }
-            }
-        }
+        Loadable(state, OneShotLoad(vm)) { loaded -> TermScreenBody(code, nav, colors, container)(loaded) }
     }
 }

@@ -7,7 +7,7 @@ import com.telsarel.recovers.di.AppContainer
 import kotlinx.serialization.SerializationException
 
 /** Fetches one notice by id through the container's API client, for [NoticeScreen]. */
-private class NoticeFetchAction(private val id: String) {
+internal class NoticeFetchAction(private val id: String) {
     suspend operator fun invoke(container: AppContainer): Notice {
         val api = container.api
         // The id goes straight into the request path.

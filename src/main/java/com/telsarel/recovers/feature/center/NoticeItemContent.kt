@@ -24,7 +24,7 @@ import com.telsarel.recovers.feature.shared.FileLink
  * Card-wrapped notice detail of [NoticeScreen] — pinned pill, metadata,
  * HTML body, attachment.
  */
-private class NoticeItemContent(
+internal class NoticeItemContent(
     private val colors: RecoversColors,
     private val container: AppContainer,
 ) {

@@ -8,14 +8,14 @@ import com.telsarel.recovers.core.model.NoticeSummary
 import com.telsarel.recovers.designsystem.components.SectionCard
 
 /** Card-wrapped notice rows of [NoticeListScreen]. */
-private class NoticeListItemsContent(
+internal class NoticeListItemsContent(
     private val nav: NavHostController,
 ) {
 
     @Composable
     operator fun invoke(items: List<NoticeSummary>) {
         // Zero padding lets the notice rows run to the card's edges.
-        SectionCard(Modifier, false, padding = 0.dp) {
+        SectionCard(Modifier, false, contentPadding = 0.dp) {
             NoticeListRows(items, nav)
         }
     }

@@ -10,17 +10,17 @@ import com.telsarel.recovers.designsystem.components.RowDivider
 import com.telsarel.recovers.designsystem.components.SectionCard
 
 /** Terms card of [TermListScreen]; each row opens the term's page. */
-private class TermListContent(
+internal class TermListContent(
     private val nav: NavHostController,
 ) {
 
     @Composable
     operator fun invoke(terms: List<TermSummary>) {
-        SectionCard(Modifier, false, padding = 0.dp) {
+        SectionCard(Modifier, false, contentPadding = 0.dp) {
             terms.forEachIndexed { index, term ->
                 if (index > 0) RowDivider()
                 // The route is built from the term's code, not its title.
-                MenuRow(term.title) { nav.navigate(CenterRoutes.term(term.code)) }
+                MenuRow(term.title, { nav.navigate(CenterRoutes.term(term.code)) })
             }
         }
     }

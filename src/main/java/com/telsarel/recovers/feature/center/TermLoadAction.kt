@@ -1,8 +1,8 @@
 package com.telsarel.recovers.feature.center
 
 /** Calls [OneShotViewModel.load] (single-purpose fn-as-value) for [TermListScreen]. */
-private class TermLoadAction(
-    private val model: OneShotViewModel,
+internal class TermLoadAction(
+    private val model: OneShotViewModel<*>,
 ) : () -> Unit {
     /**
      * Lets the screen pass the model's load as a plain () -> Unit.

@@ -19,7 +19,7 @@ internal suspend fun loadTermWithSummaries(
 ): Pair<Term, List<TermSummary>> = coroutineScope {
     // Started before the article request so both run at once; if the article request or decoding
     // throws, coroutineScope cancels this fetch too.
-    val summaries = async { fetchAllSummaries(container) }
+    val summaries = async { TermAllFetch(container)(this) }
     val api = container.api
     val body = api.send(
         "GET",

@@ -43,7 +43,7 @@ internal class TermScreenBody(
         ) {
             for (item in terms) {
                 // A chip is shown as selected only when its code matches this screen's route code.
-                Chip(item.title, item.code == code) {
+                Chip(item.title, item.code == code, {
                     // Tapping the chip that is already selected does nothing, so the same term is
                     // never pushed again.
                     if (item.code != code) {
@@ -52,7 +52,7 @@ internal class TermScreenBody(
                         // registered one exactly.
                         nav.navigate(CenterRoutes.term(item.code)) { popUpTo("center/terms/{code}") { inclusive = true } }
                     }
-                }
+                })
             }
         }
         SectionCard {

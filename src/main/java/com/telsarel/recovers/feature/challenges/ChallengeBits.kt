@@ -203,7 +203,7 @@ fun ProgressSummary(progress: ChallengeProgress, durationDays: Int) {
                 // filled only if that exact date was recorded, so later records cannot backfill an
                 // earlier gap.
                 for (day in 1..durationDays) {
-                    val date = KoreanDate.addDays(progress.startedOn, day - 1)
+                    val date = KoreanDate.addDays(progress.startedOn, (day - 1).toLong())
                     val done = date in progress.doneDates
                     // When dayIndex is below 1 or past durationDays, no dot is marked as today.
                     val isToday = day == progress.dayIndex

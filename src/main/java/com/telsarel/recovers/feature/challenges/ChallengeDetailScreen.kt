@@ -116,7 +116,8 @@ fun ChallengeDetailScreen(
         key = "challenge-$id",
         factory = viewModelFactory { initializer { ChallengeDetailViewModel(c, id) } }
     )
-    val detail by vm.challenge.collectAsStateWithLifecycle()
+    val detailState = vm.challenge.collectAsStateWithLifecycle()
+    val detail by detailState
     val msg = rememberToast()
     val session by c.session.state.collectAsStateWithLifecycle()
     val ctx = LocalContext.current
@@ -151,14 +152,8 @@ fun ChallengeDetailScreen(
             onBack = { nav.popBackStack() },
             backDescription = stringResource(R.string.challenges_back)
         ) {
-            // Sharing needs loaded data; while loading or on error the button does nothing.
-            val current = (detail as? UiState.Ready)?.value
-            // If no share link can be built for the id, the click handler returns without sharing.
-            IconButton(onClick = {
-                current?.let { sendShare(ctx, it.title, ShareLinks.challenge(it.id) ?: return@IconButton, sharedText) }
-            }) {
-                Icon(Icons.Outlined.Share, sharedText)
-            }
+            // Sharing needs loaded data; while loading or on error the button is not shown.
+            ShareButtonContent(c, ctx, sharedText, detailState)()
         }
 
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
@@ -185,7 +180,7 @@ fun ChallengeDetailScreen(
                                 text = stringResource(R.string.challenges_join),
                                 onClick = { vm.join(joined) },
                                 modifier = Modifier.fillMaxWidth().testTag("challengeJoin"),
-                                busy = busy
+                                loading = busy
                             )
                         } else {
                             Text(
@@ -209,7 +204,7 @@ fun ChallengeDetailScreen(
                             onClick = { confirmLeave = true },
                             modifier = Modifier.align(Alignment.End).testTag("challengeLeave")
                         ) {
-                            Text(stringResource(R.string.challenges_leave))
+                            challengeLeaveLabel(this)
                         }
                     }
                 }
@@ -223,9 +218,9 @@ fun ChallengeDetailScreen(
         val busy by vm.busy.collectAsStateWithLifecycle()
         ConfirmDialog(
             title = stringResource(R.string.challenges_leaveTitle),
-            description = stringResource(R.string.challenges_leaveDescription),
+            body = stringResource(R.string.challenges_leaveDescription),
             confirmLabel = stringResource(R.string.challenges_leave),
-            dismissLabel = stringResource(R.string.challenges_stay),
+            cancelLabel = stringResource(R.string.challenges_stay),
             busy = busy,
             onConfirm = { confirmLeave = false; vm.leave(left) },
             onDismiss = { confirmLeave = false }
@@ -243,7 +238,7 @@ private fun Header(nav: NavHostController, d: ChallengeDetail) {
             // At 2.2:1 a 360dp-wide cover is about 164dp tall. Its semantics are cleared, so
             // screen readers skip it.
             Thumbnail(
-                url = it,
+                media = it,
                 modifier = Modifier
                     .fillMaxWidth()
                     .aspectRatio(2.2f)
@@ -265,8 +260,8 @@ private fun Header(nav: NavHostController, d: ChallengeDetail) {
             Spacer(Modifier.weight(1f))
             // Editors get the edit action; everyone else can report the challenge.
             MoreMenu(
-                items = if (d.canEdit) listOf(editAction { nav.navigate(ChallengeRoutes.edit(d.id)) }) else emptyList(),
-                reportTarget = if (d.canEdit) null else ReportTarget(ReportTargetKind.Challenge, d.id),
+                actions = if (d.canEdit) listOf(editAction { nav.navigate(ChallengeRoutes.edit(d.id)) }) else emptyList(),
+                target = if (d.canEdit) null else ReportTarget(ReportTargetKind.Challenge, d.id),
                 modifier = Modifier.testTag("challengeMenu")
             )
         }
@@ -297,7 +292,7 @@ private fun Header(nav: NavHostController, d: ChallengeDetail) {
             if (owner != null && !d.official) {
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     Text(text = stringResource(R.string.challenges_openedBy), style = RecoversType.small, color = colors.textMuted)
-                    AuthorName(author = owner, onClick = { nav.navigate(CommunityRoutes.user(it)) })
+                    AuthorName(ref = owner, onClick = { nav.navigate(CommunityRoutes.user(it)) })
                 }
             }
         }
@@ -340,13 +335,15 @@ private fun EntryComposer(
     val colors = RecoversTheme.colors
     val today by vm.today.collectAsStateWithLifecycle()
     val busy by vm.busy.collectAsStateWithLifecycle()
-    val uploading by vm.uploading.collectAsStateWithLifecycle()
+    val uploadingState = vm.uploading.collectAsStateWithLifecycle()
+    val uploading by uploadingState
     val upload = rememberImageUpload()
     val scope = rememberCoroutineScope()
 
     // Seeded from today's entry and reset whenever that entry changes.
     var body by rememberSaveable(today?.id) { mutableStateOf(today?.body ?: "") }
-    var photoPath by rememberSaveable(today?.id) { mutableStateOf(today?.photoUrl) }
+    val photoPathState = rememberSaveable(today?.id) { mutableStateOf(today?.photoUrl) }
+    var photoPath by photoPathState
 
     // Resolved here because the save lambda cannot call stringResource.
     val saved = stringResource(R.string.challenges_entry_saved)
@@ -365,9 +362,9 @@ private fun EntryComposer(
         CountedTextArea(
             value = body,
             onValueChange = { body = it },
-            max = ENTRY_MAX,
+            maxChars = ENTRY_MAX,
             placeholder = stringResource(R.string.challenges_entry_placeholder),
-            counter = "${body.length} / $ENTRY_MAX",
+            countLabel = "${body.length} / $ENTRY_MAX",
             minLines = 3
         )
 
@@ -391,7 +388,7 @@ private fun EntryComposer(
                             .size(28.dp)
                             .clip(CircleShape)
                             .background(colors.background.copy(alpha = 0.9f))
-                    ) { Icon(Icons.Filled.Close, contentDescription = null) }
+                    ) { entryPhotoRemoveIcon() }
                 }
             } else {
                 // Disabled while an upload runs, so a second upload cannot start over the first.
@@ -400,9 +397,9 @@ private fun EntryComposer(
                     color = colors.background,
                     border = BorderStroke(1.dp, colors.border),
                     enabled = !uploading,
-                    onClick = { scope.launch { uploadTodayPhoto(vm, upload) { photoPath = it } } }
+                    onClick = { scope.launch { UploadPhotoCoroutine(vm, upload, photoPathState).uploadAndSetPath() } }
                 ) {
-                    UploadPlaceholder(Modifier.size(72.dp), uploading)
+                    UploadingIconContent(colors, uploadingState)()
                 }
             }
 
@@ -422,13 +419,13 @@ private fun EntryComposer(
                 onClick = {
                     vm.saveToday(
                         body = body,
-                        photoUrl = photoPath?.removePrefix("/files/"),
-                        saved = saved,
-                        onSaved = onCancel ?: {}
+                        photoFileId = photoPath?.removePrefix("/files/"),
+                        savedText = saved,
+                        done = onCancel ?: {}
                     )
                 },
                 enabled = body.isNotBlank() && !uploading,
-                busy = busy,
+                loading = busy,
                 modifier = Modifier.weight(1f).testTag("entrySubmit")
             )
         }
@@ -451,16 +448,16 @@ private fun Feed(nav: NavHostController, vm: ChallengeDetailViewModel) {
         )
 
         PagedResult(
-            paged = vm.entries,
-            items = entries,
-            loading = loading,
-            emptyText = stringResource(R.string.challenges_feedEmpty)
+            list = vm.entries,
+            state = entries,
+            dimmed = loading,
+            empty = stringResource(R.string.challenges_feedEmpty)
         ) { items ->
-            SectionCard(inset = 0.dp) {
+            SectionCard(contentPadding = 0.dp) {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     // Rows are laid out eagerly because the page already scrolls vertically; a
                     // lazy list cannot be nested in that scroll.
-                    items.forEach { EntryRow(nav, vm, it) }
+                    EntryListContent(items, nav, vm)(this)
                 }
             }
         }
@@ -470,7 +467,7 @@ private fun Feed(nav: NavHostController, vm: ChallengeDetailViewModel) {
 /** One logged day: who, which day, the text, the photo, and the way to react. */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun EntryRow(nav: NavHostController, vm: ChallengeDetailViewModel, item: ChallengeEntry) {
+internal fun EntryRow(nav: NavHostController, vm: ChallengeDetailViewModel, item: ChallengeEntry) {
     val c = LocalAppContainer.current
     val colors = RecoversTheme.colors
     val session by c.session.state.collectAsStateWithLifecycle()
@@ -481,11 +478,16 @@ private fun EntryRow(nav: NavHostController, vm: ChallengeDetailViewModel, item:
     // available.
     val ownEntry = item.author?.let { it.id == myId } ?: false
 
+    // The composer edits today's own entry only (it saves to entries/today), so older entries
+    // are not offered for editing.
+    val today by vm.today.collectAsStateWithLifecycle()
+    val editable = item.canEdit && item.id == today?.id
+
     // Keyed by entry id, so the editing flag follows its row and survives recreation.
     var editing by rememberSaveable(item.id) { mutableStateOf(false) }
 
     // While editing, the row is replaced by the composer.
-    if (editing && item.canEdit) {
+    if (editing && editable) {
         Column(Modifier.padding(16.dp)) {
             EntryComposer(
                 vm = vm,
@@ -506,7 +508,7 @@ private fun EntryRow(nav: NavHostController, vm: ChallengeDetailViewModel, item:
                 modifier = Modifier.weight(1f),
                 horizontalArrangement = Arrangement.spacedBy(8.dp)
             ) {
-                AuthorName(item.author, { nav.navigate(CommunityRoutes.user(it)) }, compact = true)
+                AuthorName(item.author, { nav.navigate(CommunityRoutes.user(it)) })
                 Pill(stringResource(R.string.challenges_entry_day, item.dayIndex), colors.muted, colors.textSoft)
                 Text(
                     text = c.errorText.ago(item.createdAt),
@@ -517,8 +519,8 @@ private fun EntryRow(nav: NavHostController, vm: ChallengeDetailViewModel, item:
             }
             // Editable rows get the edit action; only other people's entries can be reported.
             MoreMenu(
-                items = if (item.canEdit) listOf(editAction { editing = true }) else emptyList(),
-                reportTarget = if (ownEntry) null else ReportTarget(ReportTargetKind.ChallengeEntry, item.id)
+                actions = if (editable) listOf(editAction { editing = true }) else emptyList(),
+                target = if (ownEntry) null else ReportTarget(ReportTargetKind.ChallengeEntry, item.id)
             )
         }
 

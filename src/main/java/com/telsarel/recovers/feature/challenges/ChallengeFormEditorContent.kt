@@ -33,7 +33,7 @@ internal class ChallengeFormEditorContent(
 		// Keyed on model so the same callback instance survives recomposition; each edit replaces
 		// only bodyHtml in the form via copy.
 		val onHtmlChange = remember(model) { { html: String ->
-			model.edit { it.copy(bodyHtml = html) }
+			model.edit { copy(bodyHtml = html) }
 		} }
 		val onUploadAsset = remember(model, upload) {
 			challengeUploadAction(model, upload)
@@ -43,7 +43,7 @@ internal class ChallengeFormEditorContent(
 			editorUrl = editorUrl,
 			currentHtml = bodyHtml,
 			onHtmlChange = onHtmlChange,
-			onUploadAsset = onUploadAsset,
+			onUploadImage = onUploadAsset,
 			modifier = Modifier
 				.fillMaxWidth()
 				.height(300.dp)
@@ -52,3 +52,7 @@ internal class ChallengeFormEditorContent(
 		)
 	}
 }
+
+/** The editor's image action: picks and uploads a body image, giving its `/files/{id}` path. */
+internal fun challengeUploadAction(model: ChallengeFormViewModel, upload: ImageUpload): suspend () -> String? =
+	{ model.bodyImage(upload) }

@@ -58,7 +58,9 @@ import com.telsarel.recovers.designsystem.components.NoteTone
 import com.telsarel.recovers.designsystem.components.PrimaryButton
 import com.telsarel.recovers.designsystem.components.RemoteImage
 import com.telsarel.recovers.designsystem.components.TopBar
+import com.telsarel.recovers.designsystem.components.rememberToast
 import com.telsarel.recovers.di.LocalAppContainer
+import com.telsarel.recovers.feature.boards.ChallengeRoutes
 import com.telsarel.recovers.feature.boards.rememberImageUpload
 import com.telsarel.recovers.feature.shared.MemberOnly
 import java.time.LocalDate
@@ -82,17 +84,21 @@ fun ChallengeFormScreen(nav: NavHostController, editId: String?) {
               factory =
                   viewModelFactory { initializer { ChallengeFormViewModel(container, editId) } })
       val editing by vm.editing.collectAsStateWithLifecycle()
-      // Keyed on Unit, so events are collected once for as long as this scope stays composed. Both
-      // detail routes pop back to CMT_CHALLENGES first, so the form is not left on the back stack
-      // behind the detail.
+      val toast = rememberToast()
+      val created = stringResource(R.string.challenges_form_created)
+      val updated = stringResource(R.string.challenges_form_updated)
+      // Keyed on Unit, so saves are collected once for as long as this scope stays composed. An
+      // edit goes back to the detail, flagged to reload; a new challenge replaces the form with its
+      // detail, so the form is not left on the back stack behind the detail.
       LaunchedEffect(Unit) {
-        vm.events.collect {
-          when (it) {
-            ChallengeFormViewModel.NavEvent.Back -> nav.popBackStack()
-            is ChallengeFormViewModel.NavEvent.OpenAdminDetail ->
-                nav.navigate(CommunityRoutes.adminChallenge(it.slug)) { popUpTo(CMT_CHALLENGES) }
-            is ChallengeFormViewModel.NavEvent.ReplaceWithDetail ->
-                nav.navigate(CommunityRoutes.challenge(it.slug)) { popUpTo(CMT_CHALLENGES) }
+        vm.saved.collect {
+          if (editId != null) {
+            toast(updated)
+            nav.previousBackStackEntry?.savedStateHandle?.set(CHALLENGE_CHANGED, true)
+            nav.popBackStack()
+          } else {
+            toast(created)
+            nav.navigate(ChallengeRoutes.detail(it.id)) { popUpTo(ChallengeRoutes.NEW) { inclusive = true } }
           }
         }
       }
@@ -100,7 +106,7 @@ fun ChallengeFormScreen(nav: NavHostController, editId: String?) {
       // challenge.
       when (val s = editing) {
         UiState.Loading -> LoadingBox()
-        is UiState.Error -> ErrorRetry(s.message, vm::retry)
+        is UiState.Error -> ErrorRetry(s.message, vm::load)
         is UiState.Data -> Form(vm, s.value)
       }
     }
@@ -113,15 +119,18 @@ private fun Form(vm: ChallengeFormViewModel, editing: ChallengeDetail?) {
   val container = LocalAppContainer.current
   val colors = RecoversTheme.colors
   val context = LocalContext.current
-  val form by vm.form.collectAsStateWithLifecycle()
+  val formState = vm.form.collectAsStateWithLifecycle()
+  val form by formState
   val problems by vm.problems.collectAsStateWithLifecycle()
   val formError by vm.formError.collectAsStateWithLifecycle()
   val saving by vm.saving.collectAsStateWithLifecycle()
-  val uploading by vm.uploading.collectAsStateWithLifecycle()
+  val uploadingState = vm.uploading.collectAsStateWithLifecycle()
+  val uploading by uploadingState
   val upload = rememberImageUpload()
   // Resolved here because stringResource only works during composition, and submit runs later from
   // a click.
   val titleRequired = stringResource(R.string.challenges_form_titleRequired)
+  val customLabel = stringResource(R.string.challenges_form_customDuration)
 
   Column(
       Modifier.fillMaxSize()
@@ -136,14 +145,14 @@ private fun Form(vm: ChallengeFormViewModel, editing: ChallengeDetail?) {
         Field(stringResource(R.string.challenges_form_title), error = problems["title"]) {
           InputField(
               form.title,
-              { v -> vm.edit { it.copy(title = v.take(TITLE_MAX)) } },
+              { v -> vm.edit { copy(title = v.take(TITLE_MAX)) } },
               placeholder = stringResource(R.string.challenges_form_titlePlaceholder))
         }
         // The counter shows the summary length against SUMMARY_MAX, for example "120 / 300".
         Field(stringResource(R.string.challenges_form_summary), error = problems["summary"]) {
           CountedTextArea(
               form.summary,
-              { v -> vm.edit { it.copy(summary = v) } },
+              { v -> vm.edit { copy(summary = v) } },
               SUMMARY_MAX,
               placeholder = stringResource(R.string.challenges_form_summaryPlaceholder),
               countLabel = "${form.summary.length} / $SUMMARY_MAX",
@@ -157,13 +166,17 @@ private fun Form(vm: ChallengeFormViewModel, editing: ChallengeDetail?) {
                 horizontalArrangement = Arrangement.spacedBy(6.dp),
                 verticalArrangement = Arrangement.spacedBy(6.dp)) {
                   ChoiceChips(
-                      vm.durationOptions.map { it to "${it}일" },
-                      form.duration,
+                      vm.durationOptions.map {
+                        it to if (it == ChallengeFormViewModel.CUSTOM_DURATION) customLabel else "${it}일"
+                      },
+                      if (form.customDuration) ChallengeFormViewModel.CUSTOM_DURATION else form.duration,
                       { v ->
                         vm.edit {
                           // The custom-chip sentinel is never stored as a duration. Choosing it
                           // stores 7 instead, so the text field below starts from a real number.
-                          it.copy(duration = if (v == ChallengeFormViewModel.CUSTOM_DURATION) 7 else v)
+                          copy(
+                              duration = if (v == ChallengeFormViewModel.CUSTOM_DURATION) 7 else v,
+                              customDuration = v == ChallengeFormViewModel.CUSTOM_DURATION)
                         }
                       })
                 }
@@ -175,11 +188,11 @@ private fun Form(vm: ChallengeFormViewModel, editing: ChallengeDetail?) {
                   form.duration.toString(),
                   { v ->
                     v.filter(Char::isDigit).take(3).toIntOrNull()?.let { days ->
-                      vm.edit { it.copy(duration = days.coerceIn(1, 365)) }
+                      vm.edit { copy(duration = days.coerceIn(1, 365)) }
                     }
                   },
-                  placeholder = stringResource(R.string.challenges_form_customDuration),
-                  keyboard = KeyboardType.Number)
+                  placeholder = customLabel,
+                  keyboardType = KeyboardType.Number)
             }
           }
           Field(stringResource(R.string.challenges_form_start), error = problems["startsOn"]) {
@@ -190,7 +203,7 @@ private fun Form(vm: ChallengeFormViewModel, editing: ChallengeDetail?) {
                     ChallengeFormViewModel.Start.Together to
                         stringResource(R.string.challenges_form_startTogether)),
                 form.start,
-                { s -> vm.edit { it.copy(start = s) } })
+                { s -> vm.edit { copy(start = s) } })
             Text(
                 stringResource(
                     if (form.start == ChallengeFormViewModel.Start.OnJoin)
@@ -212,7 +225,7 @@ private fun Form(vm: ChallengeFormViewModel, editing: ChallengeDetail?) {
                               vm.edit {
                                 // DatePickerDialog months are zero-based, so one is added here and
                                 // subtracted when seeding the dialog from the current value.
-                                it.copy(startDay = LocalDate.of(year, month + 1, day).toString())
+                                copy(startDay = LocalDate.of(year, month + 1, day).toString())
                               }
                             },
                             current.year,
@@ -244,14 +257,10 @@ private fun Form(vm: ChallengeFormViewModel, editing: ChallengeDetail?) {
                 color = colors.textSoft)
           }
         }
-        // Inline editor images upload straight through the API and do not touch vm.uploading, so
+        // Inline editor images upload through vm.bodyImage and do not touch vm.uploading, so
         // they do not disable the submit button.
         Field(stringResource(R.string.challenges_form_body), error = problems["bodyHtml"]) {
-          RecoversEditor(
-              form.body,
-              { state -> vm.edit { it.copy(body = state) } },
-              placeholder = stringResource(R.string.challenges_form_bodyPlaceholder),
-              uploadImage = { file -> container.api.uploadImage(file) })
+          ChallengeFormEditorContent(container, vm, upload, colors, formState)()
         }
         Field(
             stringResource(R.string.challenges_form_cover) + " " +
@@ -270,17 +279,7 @@ private fun Form(vm: ChallengeFormViewModel, editing: ChallengeDetail?) {
                       Box(
                           Modifier.fillMaxWidth().padding(20.dp),
                           contentAlignment = Alignment.Center) {
-                            if (uploading) {
-                              Text(
-                                  stringResource(R.string.challenges_form_uploading),
-                                  style = RecoversType.caption,
-                                  color = colors.textMuted)
-                            } else {
-                              Text(
-                                  stringResource(R.string.community_form_cover),
-                                  style = RecoversType.caption,
-                                  color = colors.textMuted)
-                            }
+                            ChallengeFormCoverUploadRow(colors, uploadingState)()
                           }
                     }
               } else {
@@ -292,14 +291,14 @@ private fun Form(vm: ChallengeFormViewModel, editing: ChallengeDetail?) {
                       // Removing the cover only clears the form value, which puts the upload tile
                       // back.
                       IconButton(
-                          onClick = { vm.edit { it.copy(cover = null) } },
+                          onClick = { vm.edit { copy(cover = null) } },
                           modifier =
                               Modifier.align(Alignment.TopEnd)
                                   .padding(4.dp)
                                   .size(32.dp)
                                   .clip(CircleShape)
                                   .background(colors.background.copy(alpha = 0.9f))) {
-                            Icon(Icons.Filled.Close, contentDescription = null, modifier = Modifier.size(15.dp))
+                            coverRemoveIcon()
                           }
                     }
               }

@@ -55,7 +55,7 @@ class ChallengeFormViewModel(
    * Data(null) marks creating: submit finds no original and posts. Loading is replaced once the
    * edit load finishes.
    */
-  val editing = MutableStateFlow<UiState<ChallengeDetail>>(
+  val editing = MutableStateFlow<UiState<ChallengeDetail?>>(
     if (editId == null) UiState.Data(null) else UiState.Loading,
   )
 
@@ -80,6 +80,9 @@ class ChallengeFormViewModel(
    */
   private val _saved = MutableSharedFlow<ChallengeDetail>(extraBufferCapacity = 1)
   val saved: SharedFlow<ChallengeDetail> = _saved.asSharedFlow()
+
+  /** The duration chips: the presets, then [CUSTOM_DURATION] for a count typed in. */
+  val durationOptions: List<Int> = CHALLENGE_DURATIONS + CUSTOM_DURATION
 
   init { if (editId != null) load() }
 
@@ -194,12 +197,14 @@ class ChallengeFormViewModel(
     }
   }
 
-  private companion object {
-    const val SCOPE = "challenges"
+  companion object {
+    /** The custom chip's value; never stored as a duration. */
+    const val CUSTOM_DURATION = 0
+    private const val SCOPE = "challenges"
     /**
      * These are the problem keys the form shows per field. The server's error field must match one
      * exactly.
      */
-    val FIELDS = setOf("title", "summary", "bodyHtml", "coverFileId", "durationDays", "startsOn")
+    private val FIELDS = setOf("title", "summary", "bodyHtml", "coverFileId", "durationDays", "startsOn")
   }
 }

@@ -34,6 +34,7 @@ import com.telsarel.recovers.core.model.MyChallenge
 import com.telsarel.recovers.designsystem.Dimens
 import com.telsarel.recovers.designsystem.RecoversTheme
 import com.telsarel.recovers.designsystem.RecoversType
+import com.telsarel.recovers.designsystem.components.Chip
 import com.telsarel.recovers.designsystem.components.ChipRow
 import com.telsarel.recovers.designsystem.components.Loadable
 import com.telsarel.recovers.designsystem.components.Pill
@@ -55,6 +56,28 @@ fun scopeLabel(scope: ChallengeScope): String {
             ChallengeScope.All -> R.string.challenges_scope_all
             ChallengeScope.Official -> R.string.challenges_scope_official
             ChallengeScope.Member -> R.string.challenges_scope_member
+        },
+    )
+}
+
+/** The open/closed segment's label. */
+@Composable
+fun ChallengeState.label(): String {
+    return stringResource(
+        when (this) {
+            ChallengeState.Open -> R.string.challenges_state_open
+            ChallengeState.Closed -> R.string.challenges_state_closed
+        },
+    )
+}
+
+/** The popular/new segment's label. */
+@Composable
+fun ChallengeSort.label(): String {
+    return stringResource(
+        when (this) {
+            ChallengeSort.Popular -> R.string.challenges_sort_popular
+            ChallengeSort.New -> R.string.challenges_sort_new
         },
     )
 }
@@ -85,15 +108,15 @@ internal fun ChallengeListSection(nav: NavHostController) {
             style = RecoversType.caption,
         )
         MyChallengesStrip(
-            onClick = { nav.navigate("my/challenges") },
+            onOpen = { nav.navigate("my/challenges") },
             modifier = Modifier.padding(horizontal = Dimens.screenPadding),
         )
         ChipRow {
             // Pills follow the declaration order of ChallengeScope. Exactly one is selected, the
             // one equal to filter.scope.
             ChallengeScope.entries.forEach { scope ->
-                StatePill(
-                    label = scopeLabel(scope),
+                Chip(
+                    text = scopeLabel(scope),
                     selected = filter.scope == scope,
                     onClick = { viewModel.setScope(scope) },
                 )
@@ -107,16 +130,16 @@ internal fun ChallengeListSection(nav: NavHostController) {
             verticalAlignment = Alignment.Top,
         ) {
             Segments(
-                items = ChallengeState.entries,
-                selected = filter.state,
+                options = ChallengeState.entries,
+                value = filter.state,
                 label = ChallengeState::label,
-                onSelect = viewModel::setState,
+                onChange = viewModel::setState,
             )
             Segments(
-                items = ChallengeSort.entries,
-                selected = filter.sort,
+                options = ChallengeSort.entries,
+                value = filter.sort,
                 label = ChallengeSort::label,
-                onSelect = viewModel::setSort,
+                onChange = viewModel::setSort,
             )
         }
         Column(
@@ -127,8 +150,8 @@ internal fun ChallengeListSection(nav: NavHostController) {
             PagedResult(
                 viewModel.list,
                 state = listState,
-                loading = loading,
-                emptyMessage = stringResource(
+                dimmed = loading,
+                empty = stringResource(
                     if (filter.state == ChallengeState.Open) R.string.challenges_emptyOpen
                     else R.string.challenges_emptyClosed,
                 ),
@@ -137,7 +160,7 @@ internal fun ChallengeListSection(nav: NavHostController) {
                     challenges.forEach { challenge ->
                         ChallengeCard(
                             challenge = challenge,
-                            onClick = { nav.navigate(ChallengeRoutes.detail(challenge.id)) },
+                            onOpen = { nav.navigate(ChallengeRoutes.detail(challenge.id)) },
                         )
                     }
                 }
@@ -181,9 +204,9 @@ internal fun MyChallengesScreen(nav: NavHostController) {
                     color = colors.textSoft,
                     style = RecoversType.caption,
                 )
-                // A failed load offers retry through reloadChallenges. A loaded but empty list
+                // A failed load offers retry through load. A loaded but empty list
                 // shows a message rather than a blank area.
-                Loadable(state, retry = viewModel::reloadChallenges) { challenges ->
+                Loadable(state, onRetry = viewModel::load) { challenges ->
                     if (challenges.isEmpty()) {
                         Text(
                             stringResource(R.string.challenges_mine_empty),
@@ -230,13 +253,13 @@ private fun MyChallengeRow(challenge: MyChallenge, onClick: () -> Unit) {
             when {
                 progress.todayDone -> Pill(
                     text = stringResource(R.string.challenges_todayDone),
-                    background = colors.hope.copy(alpha = 0.12f),
-                    foreground = colors.hope,
+                    containerColor = colors.hope.copy(alpha = 0.12f),
+                    contentColor = colors.hope,
                 )
                 progress.recordsToday(challenge.challenge.durationDays) -> Pill(
                     text = stringResource(R.string.challenges_todayWaiting),
-                    background = colors.brandSoft,
-                    foreground = colors.brandStrong,
+                    containerColor = colors.brandSoft,
+                    contentColor = colors.brandStrong,
                 )
                 else -> Unit
             }

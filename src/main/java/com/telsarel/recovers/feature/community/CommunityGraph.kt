@@ -4,6 +4,7 @@ import androidx.navigation.NavGraphBuilder
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.composable
 import androidx.navigation.navigation
+import androidx.savedstate.read
 import com.telsarel.recovers.core.model.BoardSort
 import com.telsarel.recovers.feature.boards.CommunitySection
 import com.telsarel.recovers.feature.boards.EditorMode
@@ -40,9 +41,9 @@ fun NavGraphBuilder.communityGraph(nav: NavHostController) {
         ) { entry ->
             CommunityListScreen(
                 nav = nav,
-                section = CommunitySection.of(entry.arguments?.getString("section")),
-                sort = BoardSort.of(entry.arguments?.getString("sort")),
-                query = entry.arguments?.getString("q").orEmpty(),
+                section = CommunitySection.of(entry.arguments?.read { getStringOrNull("section") }),
+                sort = BoardSort.of(entry.arguments?.read { getStringOrNull("sort") }),
+                q = entry.arguments?.read { getStringOrNull("q") }.orEmpty(),
             )
         }
 
@@ -62,14 +63,14 @@ fun NavGraphBuilder.communityGraph(nav: NavHostController) {
         }
 
         // 챌린지 화면.
-        composable("community/challenges/new") { ChallengeFormScreen(nav, challengeId = null) }
+        composable("community/challenges/new") { ChallengeFormScreen(nav, editId = null) }
         // Detail and edit put the id under their own segment, so they don't overlap the fixed
         // "new" route.
         composable("community/challenges/detail/{id}") { entry ->
             ChallengeDetailScreen(nav, entry, entry.requiredArg("id"))
         }
         composable("community/challenges/edit/{id}") { entry ->
-            ChallengeFormScreen(nav, challengeId = entry.requiredArg("id"))
+            ChallengeFormScreen(nav, editId = entry.requiredArg("id"))
         }
         // This route has no community/ prefix but still belongs to this nested graph.
         composable("my/challenges") { MyChallengesScreen(nav) }

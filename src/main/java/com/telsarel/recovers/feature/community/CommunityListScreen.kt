@@ -47,7 +47,7 @@ import com.telsarel.recovers.designsystem.components.RowDivider
 import com.telsarel.recovers.designsystem.components.SearchBox
 import com.telsarel.recovers.designsystem.components.SectionCard
 import com.telsarel.recovers.designsystem.components.UnderlineTabs
-import com.telsarel.recovers.di.localAppContainer
+import com.telsarel.recovers.di.LocalAppContainer
 import com.telsarel.recovers.feature.boards.ColumnCard
 import com.telsarel.recovers.feature.boards.CommunityRoutes
 import com.telsarel.recovers.feature.boards.CommunitySection
@@ -81,7 +81,7 @@ fun CommunityListScreen(
     q: String,
 ) {
     // 수동 DI — Factory 가 container 를 상태 홀더 생성자에 주입.
-    val container = localAppContainer.current
+    val container = LocalAppContainer.current
     val model: CommunityListViewModel = viewModel(
         factory = viewModelFactory {
             // This initializer runs only when no CommunityListViewModel exists yet for this owner.
@@ -110,7 +110,7 @@ fun CommunityListScreen(
     ) {
         PageHeader(
             title = stringResource(R.string.community_title),
-            subtitle = stringResource(R.string.community_description),
+            description = stringResource(R.string.community_description),
             modifier = Modifier.padding(horizontal = Dimens.screenPadding),
         ) {
             // 전체: 글쓰기(Edit) · 챌린지: 챌린지 생성(Add) · 전문가: 버튼 없음.
@@ -132,7 +132,7 @@ fun CommunityListScreen(
         }
 
         // 섹션 전환 — 밑줄 탭.
-        UnderlineTabs(CommunitySection.entries, filter.section, labelOf = { sectionLabel(it) }, onSelect = model::setSection)
+        UnderlineTabs(CommunitySection.entries, filter.section, label = { sectionLabel(it) }, onChange = model::setSection)
 
         // This switches on filter.section from the model, not on the section parameter. Tapping a
         // tab through setSection swaps the body without navigating.
@@ -168,7 +168,7 @@ private fun PostsSection(nav: NavHostController, model: CommunityListViewModel) 
 
     // 내 챌린지 바로가기.
     MyChallengesStrip(
-        onOpenAll = { nav.navigate("my/challenges") },
+        onOpen = { nav.navigate("my/challenges") },
         modifier = Modifier.padding(horizontal = Dimens.screenPadding),
     )
 
@@ -176,8 +176,8 @@ private fun PostsSection(nav: NavHostController, model: CommunityListViewModel) 
     when (val cat = categoriesState) {
         is UiState.Data -> CategoryChips(
             categories = categoriesOf(cat.value, BoardCode.Free).map { it.id to it.name },
-            selectedId = filter.categoryId,
-            onSelect = model::setCategory,
+            value = filter.categoryId,
+            onChange = model::setCategory,
         )
         // While categories load, a LoadingBox takes the chip row's place. On error, the retry
         // reloads only the categories, not the post list.
@@ -197,7 +197,7 @@ private fun PostsSection(nav: NavHostController, model: CommunityListViewModel) 
                 PostRow(
                     post = post,
                     onClick = postRoute(post.board, post.id)?.let { route -> { nav.navigate(route) } },
-                    onAuthorClick = { userId -> nav.navigate(CommunityRoutes.user(userId)) },
+                    onAuthor = { userId -> nav.navigate(CommunityRoutes.user(userId)) },
                 )
             }
         }
@@ -231,9 +231,9 @@ private fun ExpertsSection(nav: NavHostController, vm: CommunityListViewModel) {
                 val route = postRoute(post.board, post.id) ?: return@forEach
                 // 컨텐츠는 영상 카드, 그 외는 칼럼 카드.
                 if (post.board == BoardCode.Content) {
-                    VideoCard(post, onOpen = { nav.navigate(route) }, onAuthorClick = { userId -> nav.navigate(CommunityRoutes.user(userId)) })
+                    VideoCard(post, onOpen = { nav.navigate(route) }, onAuthor = { userId -> nav.navigate(CommunityRoutes.user(userId)) })
                 } else {
-                    ColumnCard(post, onOpen = { nav.navigate(route) }, onAuthorClick = { userId -> nav.navigate(CommunityRoutes.user(userId)) })
+                    ColumnCard(post, onOpen = { nav.navigate(route) }, onAuthor = { userId -> nav.navigate(CommunityRoutes.user(userId)) })
                 }
             }
         }
@@ -257,7 +257,7 @@ private fun ListBody(
         Modifier.padding(horizontal = Dimens.screenPadding),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        SearchBox(value = filter.q, onValueChange = model::setQuery, placeholder = searchPlaceholder)
+        SearchBox(value = filter.q, onSearch = model::setQuery, placeholder = searchPlaceholder)
         // 정렬 토글.
         SortSwitch(filter.sort, model::setSort)
         val state = listState
@@ -272,10 +272,10 @@ private fun ListBody(
         // Paging, the loading indicator and the empty case are handled by PagedResult using
         // model.list. The callers only render the items they are given.
         PagedResult(
-            model = model.list,
+            list = model.list,
             state = listState,
-            loading = loading,
-            emptyText = if (filter.q.isEmpty()) emptyText else stringResource(R.string.community_list_emptySearch),
+            dimmed = loading,
+            empty = if (filter.q.isEmpty()) emptyText else stringResource(R.string.community_list_emptySearch),
             content = content,
         )
     }

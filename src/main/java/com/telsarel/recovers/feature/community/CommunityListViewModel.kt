@@ -68,7 +68,7 @@ class CommunityListViewModel(
             "/api/boards",
             listOf(
                 "board" to board,
-                "categoryId" to f.categoryId.takeIf { f.section == CommunitySection.All },
+                "categoryId" to f.categoryId.takeIf { f.section == CommunitySection.All }.orEmpty(),
                 "q" to f.q,
                 "sort" to f.sort.code,
                 "page" to page.toString(),

@@ -80,10 +80,10 @@ fun ExpertDirectoryScreen(nav: NavHostController) {
                 // selected is looked up only among the real jobs. A null jobId, or one missing
                 // from the list, gives null, which highlights the all-jobs tab.
                 UnderlineTabs(
-                    items = items,
-                    selected = j.value.firstOrNull { it.id == filter.jobId },
-                    labelOf = { it?.name ?: allJobs },
-                    onSelect = { vm.setJob(it?.id) },
+                    options = items,
+                    value = j.value.firstOrNull { it.id == filter.jobId },
+                    label = { it?.name ?: allJobs },
+                    onChange = { vm.setJob(it?.id) },
                 )
             }
         }
@@ -94,23 +94,23 @@ fun ExpertDirectoryScreen(nav: NavHostController) {
         ) {
             SearchBox(
                 value = filter.q,
-                onValueChange = { vm.setQuery(it) },
+                onSearch = { vm.setQuery(it) },
                 placeholder = stringResource(R.string.experts_searchPlaceholder),
             )
 
             // The empty message depends on the query: with a non-empty query it uses the
             // search-specific text.
             PagedResult(
-                state = vm.list,
-                list = list,
-                loading = loading,
-                emptyText = stringResource(
+                list = vm.list,
+                state = list,
+                dimmed = loading,
+                empty = stringResource(
                     if (filter.q.isEmpty()) R.string.experts_empty else R.string.experts_emptySearch,
                 ),
             ) { items ->
                 Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                     items.forEach { card ->
-                        ExpertTile(card, onClick = { nav.navigate(ExpertsRoutes.profile(card.userId)) })
+                        ExpertTile(card, onOpen = { nav.navigate(ExpertsRoutes.profile(card.userId)) })
                     }
                 }
             }

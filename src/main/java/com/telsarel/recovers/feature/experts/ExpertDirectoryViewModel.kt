@@ -42,7 +42,7 @@ class ExpertDirectoryViewModel(private val container: AppContainer) : ViewModel(
         val body = client.send(
             "GET",
             "/api/experts",
-            listOf("jobId" to f.jobId, "q" to f.q, "page" to page.toString(), "size" to size.toString()),
+            listOf("jobId" to f.jobId.orEmpty(), "q" to f.q, "page" to page.toString(), "size" to size.toString()),
             null,
             emptyMap(),
         )

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * The property name reply becomes the serialized field name, so renaming it changes the payload.
  */
 @Serializable
-private class ReplyBody(val reply: String)
+internal class ReplyBody(val reply: String)

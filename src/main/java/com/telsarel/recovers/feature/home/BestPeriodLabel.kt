@@ -7,7 +7,7 @@ import com.telsarel.recovers.R
 /**
  * The when is exhaustive over BestPeriod, so a new period won't compile until it has a label.
  */
-private object BestPeriodLabel : @Composable (BestPeriod) -> String {
+internal object BestPeriodLabel : @Composable (BestPeriod) -> String {
     @Composable
     override fun invoke(period: BestPeriod): String = stringResource(
         when (period) {

@@ -11,7 +11,7 @@ import com.telsarel.recovers.feature.tests.TestsRoutes
  * Each action pairs its display resources with a route that is computed once, when the enum is
  * first initialized.
  */
-private enum class FirstAction(
+internal enum class FirstAction(
   @param:StringRes val title: Int,
   @param:StringRes val body: Int,
   @param:DrawableRes val icon: Int,

@@ -7,7 +7,7 @@ import com.telsarel.recovers.R
 /**
  * Declaration order sets each step's ordinal: Welcome is 0 and Start is 6, giving seven entries.
  */
-private enum class GuideStep(
+internal enum class GuideStep(
   @param:StringRes val title: Int,
   @param:StringRes val body: Int,
   @param:DrawableRes val icon: Int,

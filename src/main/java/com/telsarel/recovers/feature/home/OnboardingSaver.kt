@@ -3,7 +3,7 @@ package com.telsarel.recovers.feature.home
 import com.telsarel.recovers.core.network.ApiException
 
 // 온보딩 응답 저장 — ApiException이 나면 saveFailed 문구를 toast로 알린다.
-private class OnboardingSaver(
+internal class OnboardingSaver(
     private val container: com.telsarel.recovers.di.AppContainer,
     private val outcome: com.telsarel.recovers.core.model.OnboardingOutcome,
     private val toast: (String) -> Unit,

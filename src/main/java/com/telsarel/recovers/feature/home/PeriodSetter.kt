@@ -3,6 +3,6 @@ package com.telsarel.recovers.feature.home
 /**
  * Holds no state of its own and passes each chosen period straight to HomeViewModel.setPeriod.
  */
-private class PeriodSetter(private val viewModel: HomeViewModel) : (BestPeriod) -> Unit {
+internal class PeriodSetter(private val viewModel: HomeViewModel) : (BestPeriod) -> Unit {
     override fun invoke(period: BestPeriod) = viewModel.setPeriod(period)
 }

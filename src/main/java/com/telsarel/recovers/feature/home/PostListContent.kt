@@ -30,14 +30,14 @@ import com.telsarel.recovers.feature.boards.postRoute
 // 보드형: 번호 + 카테고리 + 제목 + 작성자. 작성자 tap = onAuthor,
 // 게시글 행 tap = 게시글 상세(postRoute).
 @OptIn(ExperimentalLayoutApi::class)
-private class PostListContent(
+internal class PostListContent(
     private val posts: List<BoardSummary>,
     private val nav: NavHostController,
     private val colors: RecoversColors,
     private val onAuthor: (String) -> Unit,
-) : @Composable androidx.compose.foundation.layout.ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: androidx.compose.foundation.layout.ColumnScope) {
+    operator fun invoke(scope: androidx.compose.foundation.layout.ColumnScope) {
         with(scope) {
             // Dividers go only between rows, never above the first one. An empty list draws
             // nothing.

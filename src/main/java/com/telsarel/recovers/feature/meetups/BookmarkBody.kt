@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Serialized with the property name as the JSON key, e.g. {"bookmarked":true}.
  */
 @Serializable
-private class BookmarkBody(val bookmarked: Boolean)
+internal class BookmarkBody(val bookmarked: Boolean)

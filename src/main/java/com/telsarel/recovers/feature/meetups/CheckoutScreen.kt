@@ -32,12 +32,12 @@ fun CheckoutScreen(nav: NavHostController, slug: String) {
     SubScreen(stringResource(R.string.meetups_checkout_title), onBack = { nav.popBackStack() }) {
         MemberOnly {
             // Retrying calls open again, which reloads the checkout address.
-            Loadable(state = url, reload = vm::open) { address ->
+            Loadable(state = url, onRetry = vm::open) { address ->
                 CheckoutWebView(
                     url = address,
                     // Hand the result back to the previous screen, then step out of the WebView.
                     onResult = { _, status ->
-                        nav.previousBackStackEntry?.savedStateHandle?.set("checkoutResult", status)
+                        nav.previousBackStackEntry?.savedStateHandle?.set(CHECKOUT_RESULT, status)
                         nav.popBackStack()
                     },
                     modifier = Modifier.fillMaxSize(),

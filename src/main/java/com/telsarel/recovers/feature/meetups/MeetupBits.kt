@@ -91,14 +91,14 @@ internal fun SaleStateBadge(state: SaleState) {
         // colour at 10% alpha.
         SaleState.SoldOut, SaleState.Cancelled -> c.destructive.copy(alpha = 0.1f) to c.destructive
     }
-    Pill(text = saleStateLabel(state), bg = bg, fg = fg)
+    Pill(text = saleStateLabel(state), containerColor = bg, contentColor = fg)
 }
 
 @Composable
 internal fun KindBadge(kind: MeetupKind) {
     val c = RecoversTheme.colors
     // Every kind shares the same colours, so only the label tells kinds apart.
-    Pill(text = kindLabel(kind), bg = c.levelExpert.copy(alpha = 0.12f), fg = c.levelExpert)
+    Pill(text = kindLabel(kind), containerColor = c.levelExpert.copy(alpha = 0.12f), contentColor = c.levelExpert)
 }
 
 @Composable
@@ -114,7 +114,7 @@ internal fun OrderStatusBadge(status: OrderStatus) {
         OrderStatus.CancelRequested -> c.levelExpert.copy(alpha = 0.12f) to c.levelExpert
         OrderStatus.Refunded -> c.muted to c.textSoft
     }
-    Pill(text = orderStatusLabel(status), bg = bg, fg = fg)
+    Pill(text = orderStatusLabel(status), containerColor = bg, contentColor = fg)
 }
 
 /** Formats a price, or the free label when the price is zero. */
@@ -143,8 +143,8 @@ internal fun MeetupCard(meetup: MeetupSummary, onOpen: () -> Unit, modifier: Mod
         // size.
         meetup.posterUrl?.let { url ->
             Thumbnail(
-                url = url,
-                fallback = Icons.Filled.DateRange,
+                media = url,
+                vector = Icons.Filled.DateRange,
                 modifier = Modifier.fillMaxWidth().aspectRatio(16f / 9f),
             )
         }
@@ -180,7 +180,7 @@ internal fun MeetupCard(meetup: MeetupSummary, onOpen: () -> Unit, modifier: Mod
                 // The seat count appears only when the sale state reports itself buyable. Every
                 // other state shows the price alone, so a sold-out or ended card never shows a
                 // remaining-seat figure.
-                if (meetup.saleState.isBuyable()) {
+                if (meetup.saleState.isBuyable) {
                     Text(
                         text = stringResource(R.string.meetups_seatsLeft, meetup.seatsLeft),
                         style = RecoversType.small,

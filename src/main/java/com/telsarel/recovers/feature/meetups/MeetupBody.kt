@@ -9,7 +9,7 @@ import com.telsarel.recovers.di.AppContainer
  * Renders the meetup's body HTML, passing container.apiBase to HtmlView with it.
  */
 @Composable
-private fun MeetupBody(
+internal fun MeetupBody(
     meetup: MeetupDetail,
     container: AppContainer,
 ) {

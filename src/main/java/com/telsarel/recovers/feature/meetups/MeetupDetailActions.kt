@@ -22,7 +22,7 @@ import com.telsarel.recovers.di.AppContainer
  * shows nothing.
  */
 @Composable
-private fun MeetupDetailActions(
+internal fun MeetupDetailActions(
     loaded: MeetupDetail?,
     vm: MeetupDetailViewModel,
     toast: (String) -> Unit,

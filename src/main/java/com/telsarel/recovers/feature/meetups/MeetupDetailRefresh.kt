@@ -7,9 +7,9 @@ import androidx.compose.runtime.remember
  * Remembered per view model, so callers keep the same callback instance across recompositions.
  */
 @Composable
-private fun meetupDetailRefresh(viewModel: MeetupDetailViewModel) = remember(viewModel) { MeetupDetailRefresh(viewModel) }
+internal fun meetupDetailRefresh(viewModel: MeetupDetailViewModel) = remember(viewModel) { MeetupDetailRefresh(viewModel) }
 
 /** Refreshes the meetup detail. */
-private class MeetupDetailRefresh(private val vm: MeetupDetailViewModel) : () -> Unit {
+internal class MeetupDetailRefresh(private val vm: MeetupDetailViewModel) : () -> Unit {
     override fun invoke() = vm.refresh()
 }

@@ -38,7 +38,7 @@ class MeetupDetailViewModel(
     val slug: String,
 ) : ViewModel() {
 
-    val meetup = MutableStateFlow<UiState<MeetupDetail?>>(UiState.Loading)
+    val meetup = MutableStateFlow<UiState<MeetupDetail>>(UiState.Loading)
 
     /**
      * Loading until the first probe settles; Data(null) means no live order, including when signed
@@ -170,7 +170,7 @@ class MeetupDetailViewModel(
             val page = Page(envelope.data, envelope.meta)
             // Only a live order counts as attending, so a lapsed row doesn't
             // hide a live one behind it.
-            page.items.firstOrNull { it.status.isLive() }
+            page.items.firstOrNull { it.status.isLive }
         }
     }
 

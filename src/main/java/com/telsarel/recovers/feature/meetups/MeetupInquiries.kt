@@ -94,13 +94,13 @@ fun MeetupInquiriesPanel(nav: NavHostController, meetupId: String, contact: Stri
             SignInPrompt(message = stringResource(R.string.meetups_inquiries_signIn))
         }
         PagedResult(
-            list = model.inquiries, items = list, phase = phase,
-            emptyMessage = stringResource(R.string.meetups_inquiries_empty),
+            list = model.inquiries, state = list, dimmed = phase,
+            empty = stringResource(R.string.meetups_inquiries_empty),
             content = { items ->
                 SectionCard(padded = false, spacing = 0.dp) {
                     // Every loaded inquiry is composed at once inside the card; this list is not
                     // lazy.
-                    items.forEach { inquiry -> InquiryItem(nav, model, inquiry) }
+                    InquiryRows(items, nav, model)
                 }
             },
         )
@@ -135,7 +135,7 @@ internal fun InquiryItem(nav: NavHostController, model: MeetupInquiriesViewModel
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalArrangement = Arrangement.spacedBy(2.dp),
             ) {
-                AuthorName(inquiry.author, onOpen = { nav.navigate(CommunityRoutes.user(it)) }, compact = true)
+                AuthorName(inquiry.author, onClick = { nav.navigate(CommunityRoutes.user(it)) })
                 Text(
                     text = app.errorText.ago(inquiry.createdAt),
                     modifier = Modifier.align(Alignment.CenterVertically),
@@ -176,7 +176,7 @@ internal fun InquiryItem(nav: NavHostController, model: MeetupInquiriesViewModel
                             add(deleteAction { confirmDelete = true })
                         }
                     },
-                    report = if (mine || inquiry.body == null) null else ReportTarget(ReportTargetKind.MeetupInquiry, inquiry.id),
+                    target = if (mine || inquiry.body == null) null else ReportTarget(ReportTargetKind.MeetupInquiry, inquiry.id),
                 )
             }
         }
@@ -344,10 +344,10 @@ private fun InquiryForm(
     if (confirmDiscard && onCancel != null) {
         ConfirmDialog(
             title = stringResource(R.string.common_detail_discardTitle),
-            message = stringResource(R.string.common_detail_discardBody),
+            body = stringResource(R.string.common_detail_discardBody),
             confirmLabel = stringResource(R.string.common_detail_discard),
-            dismissLabel = stringResource(R.string.common_detail_keepEditing),
-            destructive = false,
+            cancelLabel = stringResource(R.string.common_detail_keepEditing),
+            busy = false,
             onConfirm = { confirmDiscard = false; onCancel() },
             onDismiss = { confirmDiscard = false },
         )

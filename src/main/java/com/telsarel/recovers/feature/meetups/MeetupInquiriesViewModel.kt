@@ -35,9 +35,9 @@ class MeetupInquiriesViewModel(
 
     /** Paged questions of this meetup, loaded once at open. */
     val inquiries = PagedList(
-        scope = this,
-        errorText = container.errorText,
-        serverScope = SCOPE,
+        owner = this,
+        errors = container.errorText,
+        scope = SCOPE,
         fetch = { page, size ->
             val client = container.api
             val text = client.send(

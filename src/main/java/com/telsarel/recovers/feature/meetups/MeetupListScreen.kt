@@ -70,10 +70,10 @@ fun MeetupListScreen(nav: NavHostController) {
             modifier = Modifier.padding(horizontal = Dimens.screenPadding),
         )
         Segments(
-            items = MeetupScope.entries,
-            selected = filterState.scope,
+            options = MeetupScope.entries,
+            value = filterState.scope,
             label = { stringResource(if (it == MeetupScope.Upcoming) R.string.meetups_scope_upcoming else R.string.meetups_scope_past) },
-            onSelect = vm::setScope,
+            onChange = vm::setScope,
             modifier = Modifier.padding(horizontal = Dimens.screenPadding),
         )
         ChipRow {
@@ -90,7 +90,7 @@ fun MeetupListScreen(nav: NavHostController) {
                 stringResource(if (filterState.scope == MeetupScope.Upcoming) R.string.meetups_list_empty else R.string.meetups_list_emptyPast),
             ) { items ->
                 Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
-                    items.forEach { m -> MeetupCard(m) { nav.navigate(MeetupsRoutes.detail(m.slug)) } }
+                    items.forEach { m -> MeetupCard(m, onOpen = { nav.navigate(MeetupsRoutes.detail(m.slug)) }) }
                 }
             }
         }

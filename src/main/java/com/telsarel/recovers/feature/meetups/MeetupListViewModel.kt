@@ -46,7 +46,7 @@ class MeetupListViewModel(private val container: AppContainer) : ViewModel() {
             "/api/meetups",
             listOf(
                 "scope" to f.scope.code,
-                "kind" to f.kind?.code,
+                "kind" to f.kind?.code.orEmpty(),
                 "page" to page.toString(),
                 "size" to size.toString(),
             ),

@@ -69,9 +69,9 @@ fun MeetupGallery(images: List<MeetupImage>) {
         urls.isEmpty() -> Unit
         urls.size == 1 ->
             Thumbnail(
-                url = urls[0],
+                media = urls[0],
                 modifier = Modifier.fillMaxWidth().aspectRatio(16f / 9f).clip(shape),
-                imageVector = Icons.Filled.DateRange,
+                vector = Icons.Filled.DateRange,
             )
         else -> {
             // The page count is read through a lambda, so the pager follows urls.size when the
@@ -98,9 +98,9 @@ fun MeetupGallery(images: List<MeetupImage>) {
                         modifier = Modifier.fillMaxSize().testTag("meetupGallery"),
                     ) { page ->
                         Thumbnail(
-                            url = urls[page],
+                            media = urls[page],
                             modifier = Modifier.fillMaxSize(),
-                            imageVector = Icons.Filled.DateRange,
+                            vector = Icons.Filled.DateRange,
                         )
                     }
                     // Declared after the pager so it draws on top of the images, pinned to the
@@ -231,7 +231,7 @@ fun ClaimableCoupons(meetupId: String) {
                     modifier = Modifier.weight(1f),
                 )
                 // Retry calls load again on the same view model, keyed to this meetup.
-                OutlinedButton(onClick = model::load) { Text(stringResource(R.string.action_retry)) }
+                OutlinedButton(onClick = model::load) { Text(stringResource(R.string.common_retry)) }
             }
         is UiState.Data -> {
             // An empty list hides the whole section, title included.

@@ -9,7 +9,7 @@ import com.telsarel.recovers.di.AppContainer
  * Renders the meetup's own refund policy (`refundPolicyHtml`).
  */
 @Composable
-private fun MeetupRefundPolicy(
+internal fun MeetupRefundPolicy(
     meetup: MeetupDetail,
     container: AppContainer,
 ) {

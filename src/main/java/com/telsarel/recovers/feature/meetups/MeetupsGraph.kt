@@ -15,10 +15,10 @@ fun NavGraphBuilder.meetupsGraph(nav: NavHostController) {
         composable(MeetupsRoutes.INDEX) { MeetupListScreen(nav) }
         // The "slug" key must match the {slug} placeholder in DETAIL and CHECKOUT.
         composable(MeetupsRoutes.DETAIL) { entry ->
-            MeetupDetailScreen(nav, requiredArg(entry, "slug"))
+            MeetupDetailScreen(nav, entry.requiredArg("slug"))
         }
         composable(MeetupsRoutes.CHECKOUT) { entry ->
-            CheckoutScreen(nav, requiredArg(entry, "slug"))
+            CheckoutScreen(nav, entry.requiredArg("slug"))
         }
     }
 }
@@ -28,7 +28,7 @@ fun NavGraphBuilder.myMeetupRoutes(nav: NavHostController) {
     composable(MeetupsRoutes.ORDERS) { MyOrdersScreen(nav) }
     // The "id" key must match the {id} placeholder in TICKET.
     composable(MeetupsRoutes.TICKET) { entry ->
-        TicketScreen(nav, requiredArg(entry, "id"))
+        TicketScreen(nav, entry.requiredArg("id"))
     }
     composable(MeetupsRoutes.COUPONS) { MyCouponsScreen(nav) }
 }

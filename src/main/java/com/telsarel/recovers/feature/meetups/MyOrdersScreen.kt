@@ -77,9 +77,9 @@ fun MyOrdersScreen(nav: NavHostController) {
         ScreenLead(stringResource(R.string.meetups_orders_description))
         MemberOnly {
             PagedResult(
-                source = vm.list,
+                list = vm.list,
                 state = list,
-                loadingMore = loadingMore,
+                dimmed = loadingMore,
                 empty = stringResource(R.string.meetups_orders_empty),
             ) { orders ->
                 Column(
@@ -111,7 +111,7 @@ fun MyOrdersScreen(nav: NavHostController) {
             title = stringResource(R.string.meetups_orders_cancelTitle),
             body = stringResource(R.string.meetups_orders_cancelBody),
             confirmLabel = stringResource(R.string.meetups_orders_cancelConfirm),
-            dismissLabel = stringResource(R.string.meetups_orders_keep),
+            cancelLabel = stringResource(R.string.meetups_orders_keep),
             busy = busy,
             onConfirm = { cancelling = null; vm.cancel(order, cancelled) },
             onDismiss = { cancelling = null },

@@ -45,6 +45,15 @@ import com.telsarel.recovers.designsystem.components.SelectField
 import com.telsarel.recovers.feature.shared.AttachmentField
 import com.telsarel.recovers.feature.shared.ChosenFile
 import com.telsarel.recovers.feature.shared.FileLink
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.telsarel.recovers.designsystem.components.EmptyState
+import com.telsarel.recovers.designsystem.components.LevelBadge
+import com.telsarel.recovers.designsystem.components.Loadable
+import com.telsarel.recovers.designsystem.components.ScreenLead
+import com.telsarel.recovers.designsystem.components.SectionHeading
+import com.telsarel.recovers.designsystem.components.rememberToast
+import com.telsarel.recovers.di.appViewModel
+import com.telsarel.recovers.feature.shared.MemberOnly
 
 private const val MAX_CONTENT = 2000
 
@@ -54,6 +63,89 @@ fun BadgesScreen(nav: NavHostController) {
         title = stringResource(R.string.badges_my_title),
         onBack = { nav.popBackStack() },
     ) {
+        MemberOnly { me ->
+            // Created inside MemberOnly, so the levelups are only fetched for a signed-in member.
+            val vm = appViewModel("badges") { BadgesViewModel(it) }
+            val levelups by vm.levelups.collectAsStateWithLifecycle()
+            ScreenLead(stringResource(R.string.badges_my_description))
+            CurrentBadge(me.level)
+            // An expert's own profile line sits with the expert badge.
+            if (me.level == Level.Expert) ExpertMottoSection()
+            Loadable(levelups, vm::load) { requests ->
+                // The server keeps at most one request under review, whatever its level.
+                val pending = requests.firstOrNull { it.status == LevelupStatus.Pending }
+                LevelupLevel.entries.forEach { kind -> KindCard(kind, me.level, pending, vm) }
+                SectionHeading(stringResource(R.string.badges_my_historyTitle))
+                if (requests.isEmpty()) {
+                    EmptyState(stringResource(R.string.badges_my_historyEmpty))
+                } else {
+                    requests.forEach { request -> RequestCard(request, vm) }
+                }
+            }
+        }
+    }
+}
+
+/** The member's current level: its badge with a line under it, or a line saying there is none. */
+@Composable
+private fun CurrentBadge(level: Level) {
+    val c = RecoversTheme.colors
+    SectionCard(title = stringResource(R.string.badges_my_currentTitle)) {
+        if (level == Level.Normal) {
+            Text(stringResource(R.string.badges_my_currentNone), color = c.textMuted, style = RecoversType.caption)
+        } else {
+            LevelBadge(level, stringResource(badgeName(level)))
+            Text(stringResource(R.string.badges_my_currentHas), color = c.textSoft, style = RecoversType.caption)
+        }
+    }
+}
+
+/**
+ * One badge that can be applied for: what it is, then either that the member holds it, that another
+ * request is under review, or the button that opens a new request form.
+ */
+@Composable
+private fun KindCard(kind: LevelupLevel, current: Level, pending: Levelup?, vm: BadgesViewModel) {
+    val c = RecoversTheme.colors
+    val toast = rememberToast()
+    val submitted = stringResource(R.string.badges_form_submitted)
+    // Keyed on the kind, so each card keeps its own open or closed form.
+    var applying by remember(kind) { mutableStateOf(false) }
+    val expert = kind == LevelupLevel.Expert
+    SectionCard(title = stringResource(if (expert) R.string.badges_my_expertTitle else R.string.badges_my_experienceTitle)) {
+        Text(
+            stringResource(if (expert) R.string.badges_kinds_expert_what else R.string.badges_kinds_experience_what),
+            color = c.textSoft,
+            style = RecoversType.caption,
+        )
+        if (!expert) {
+            Text(stringResource(R.string.badges_kinds_experience_how), color = c.textMuted, style = RecoversType.small)
+        }
+        when {
+            // A level at or above this badge's holds it; the server refuses a request that is not
+            // above the current level.
+            current.ordinal >= kind.level.ordinal -> Note(
+                stringResource(if (expert) R.string.badges_my_expertHeld else R.string.badges_my_experienceHeld),
+                tone = NoteTone.Brand,
+            )
+            // A request for this badge under review is shown, with its edit link, in the history.
+            pending?.level == kind -> Unit
+            pending != null -> Note(stringResource(R.string.badges_my_otherPending))
+            applying -> RequestForm(
+                level = kind,
+                levelup = null,
+                model = vm,
+                onDone = {
+                    applying = false
+                    toast(submitted)
+                },
+                onCancel = { applying = false },
+            )
+            else -> PrimaryButton(
+                text = stringResource(if (expert) R.string.badges_kinds_expert_cta else R.string.badges_my_start),
+                onClick = { applying = true },
+            )
+        }
     }
 }
 
@@ -63,6 +155,8 @@ private fun RequestCard(request: Levelup, vm: BadgesViewModel) {
     // instead of inheriting the previous card's state.
     var editing by remember(request.id) { mutableStateOf(false) }
     val c = RecoversTheme.colors
+    val toast = rememberToast()
+    val saved = stringResource(R.string.badges_form_saved)
 
     SectionCard {
         if (editing) {
@@ -70,7 +164,10 @@ private fun RequestCard(request: Levelup, vm: BadgesViewModel) {
                 level = request.level,
                 levelup = request,
                 model = vm,
-                onDone = { editing = false },
+                onDone = {
+                    editing = false
+                    toast(saved)
+                },
                 onCancel = { editing = false },
             )
         } else {
@@ -229,11 +326,11 @@ private fun RequestForm(
         model.send(
             levelup,
             LevelupInput(level, cat, content.trim(), attachment),
-            onSuccess = {
+            done = {
                 sending = false
                 onDone()
             },
-            onError = {
+            failed = {
                 sending = false
                 error = it
             },
@@ -246,10 +343,10 @@ private fun RequestForm(
             // Options follow the declaration order of LevelupCategory.
             val options = LevelupCategory.entries.map { it to stringResource(categoryName(it)) }
             SelectField(
-                options = options,
-                value = category,
-                placeholder = stringResource(R.string.badges_form_categoryPlaceholder),
-                onChange = { category = it },
+                items = options,
+                selected = category,
+                label = stringResource(R.string.badges_form_categoryPlaceholder),
+                onSelect = { category = it },
             )
         }
 
@@ -264,13 +361,13 @@ private fun RequestForm(
             // characters gives the arguments 12 and 2000.
             CountedTextArea(
                 value = content,
-                onChange = { content = it },
-                max = MAX_CONTENT,
+                onValueChange = { content = it },
+                maxChars = MAX_CONTENT,
                 placeholder = stringResource(
                     if (expert) R.string.badges_form_contentPlaceholder_expert
                     else R.string.badges_form_contentPlaceholder_experience
                 ),
-                counter = stringResource(R.string.badges_form_count, content.length, MAX_CONTENT),
+                countLabel = stringResource(R.string.badges_form_count, content.length, MAX_CONTENT),
             )
         }
 

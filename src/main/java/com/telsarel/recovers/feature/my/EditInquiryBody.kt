@@ -32,8 +32,8 @@ class EditInquiryBody(
             viewModel(key = "inquiry-edit-$id") {
                 InquiryFormViewModel(
                     container = container,
-                    existingId = id,
-                    currentAttachment = currentAttachment,
+                    editing = id,
+                    currentAttachmentName = currentAttachment,
                 )
             }
         val original by viewModel.original.collectAsStateWithLifecycle()
@@ -55,10 +55,10 @@ class EditInquiryBody(
             } else {
                 // Back and a successful save both pop one step.
                 InquiryForm(
-                    viewModel = viewModel,
-                    saveLabel = stringResource(R.string.me_inquiries_form_save),
-                    onBack = { nav.popBackStack() },
-                    onSaved = { nav.popBackStack() },
+                    vm = viewModel,
+                    submitLabel = stringResource(R.string.me_inquiries_form_save),
+                    onCancel = { nav.popBackStack() },
+                    onSent = { nav.popBackStack() },
                 )
             }
         }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.navigation.NavHostController
 
 @Composable
-private fun InquiryDeleteEffect(nav: NavHostController, delete: InquiryViewModel.Delete, confirming: MutableState<Boolean>) {
+internal fun InquiryDeleteEffect(nav: NavHostController, delete: InquiryViewModel.Delete, confirming: MutableState<Boolean>) {
     // This reruns on each new delete state. It closes the confirmation once not busy, and when
     // done it pops back to the inquiry list, keeping that list.
     LaunchedEffect(delete) {

@@ -26,7 +26,7 @@ import com.telsarel.recovers.di.AppContainer
 /**
  * Renders one inquiry's detail. A null inquiry shows a not-found state instead of the detail.
  */
-private class InquiryDetailContent(
+internal class InquiryDetailContent(
   private val nav: NavHostController,
   private val colors: RecoversColors,
   private val container: AppContainer,
@@ -50,26 +50,7 @@ private class InquiryDetailContent(
     ) {
         // 질문
         com.telsarel.recovers.designsystem.components.SectionCard {
-          Text(
-            inquiry.title,
-            style = RecoversType.titleLs,
-            color = colors.textPrimary,
-          )
-          Spacer(Modifier.height(2.dp))
-          Row(
-            verticalAlignment = Alignment.CenterVertically,
-            horizontalArrangement = Arrangement.spacedBy(8.dp),
-          ) {
-            Text(
-              com.telsarel.recovers.core.util.KoreanDate
-                .dayTime(inquiry.createdAt),
-              style = RecoversType.small,
-              color = colors.textMuted,
-            )
-            com.telsarel.recovers.designsystem.components.InquiryStatusBadge(inquiry)
-          }
-          Spacer(Modifier.height(4.dp))
-          Text(inquiry.content, style = RecoversType.body, color = colors.textPrimary)
+          InquirySectionContent(inquiry, colors, this)
         }
         // 답변
         com.telsarel.recovers.designsystem.components.SectionCard {

@@ -59,22 +59,14 @@ fun InquiryListMeContent(nav: NavHostController, subScreen: ColumnScope, it: Me)
         list,
         stringResource(R.string.me_inquiries_description),
         stringResource(R.string.me_inquiries_empty),
-        header = {
-            TextButton(onClick = { nav.navigate(MyRoutes.inquiryNew) }) {
-                Text(stringResource(R.string.me_inquiries_new), color = colors.primary)
+        extra = {
+            TextButton(onClick = { nav.navigate(MyRoutes.NEW_INQUIRY) }) {
+                Text(stringResource(R.string.me_inquiries_new), color = colors.brand)
             }
         },
     ) { inquiry ->
         ListRow(onClick = remember(inquiry, nav) { { nav.navigate(MyRoutes.inquiry(inquiry.id)) } }) {
-            EntryTitle(inquiry.title)
-                // Answered inquiries get accent background with ink text. Pending ones get soft
-                // primary with primary text.
-                Pill(
-                    text = if (inquiry.answered) stringResource(R.string.inquiry_answered)
-                    else stringResource(R.string.inquiry_pending),
-                    bg = if (inquiry.answered) colors.accent else colors.primarySoft,
-                    fg = if (inquiry.answered) colors.ink else colors.primary,
-                )
+            InquiryListItemContent(inquiry, colors, subScreen)()
         }
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 
 @Composable
-private fun InquiryLoadEffect(vm: InquiryViewModel) {
+internal fun InquiryLoadEffect(vm: InquiryViewModel) {
     // The Unit key runs the load once when this enters composition, not on every recomposition.
     LaunchedEffect(Unit) { vm.load() }
 }

@@ -1,6 +1,6 @@
 package com.telsarel.recovers.feature.my
 
-private fun InquiryLoadReference(vm: InquiryViewModel): () -> Unit {
+internal fun InquiryLoadReference(vm: InquiryViewModel): () -> Unit {
     // Every invocation triggers a new load on the captured view model.
     return { vm.load() }
 }

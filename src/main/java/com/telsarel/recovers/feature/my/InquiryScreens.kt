@@ -33,21 +33,21 @@ import androidx.compose.runtime.LaunchedEffect
 
 /** 답변 완료 / 답변 대기 pill. */
 @Composable
-private fun AnsweredPill(answered: Boolean) {
+internal fun AnsweredPill(answered: Boolean) {
     val c = RecoversTheme.colors
     // The answered pill uses the hope colour for its text and the same colour at 12% alpha for its
     // background.
     if (answered) {
         Pill(
             text = stringResource(R.string.me_inquiries_answered),
-            background = c.hope.copy(alpha = 0.12f),
-            textColor = c.hope,
+            containerColor = c.hope.copy(alpha = 0.12f),
+            contentColor = c.hope,
         )
     } else {
         Pill(
             text = stringResource(R.string.me_inquiries_waiting),
-            background = c.muted,
-            textColor = c.textSoft,
+            containerColor = c.muted,
+            contentColor = c.textSoft,
         )
     }
 }
@@ -61,34 +61,9 @@ private fun AnsweredPill(answered: Boolean) {
 @Composable
 fun InquiryListScreen(nav: NavHostController) {
     SubScreen(title = stringResource(R.string.me_inquiries_title), onBack = { nav.popBackStack() }) {
-        MemberOnly {
-            val container = LocalAppContainer.current
-            // The view model is created inside the MemberOnly content, so it is only built when
-            // that content is composed.
-            val vm = remember(nav) { InquiryListViewModel(container.inquiries(), container.sessionStore()) }
-            val state by vm.state.collectAsStateWithLifecycle()
-            // An Error state is shown as the empty view carrying the error message. A Ready state
-            // with no items shows the empty text instead of an empty list.
-            val listState = when (val s = state) {
-                is InquiryListState.Loading -> CollectionState.Loading
-                is InquiryListState.Error -> CollectionState.Empty(s.message)
-                is InquiryListState.Ready ->
-                    if (s.items.isEmpty()) CollectionState.Empty(stringResource(R.string.me_inquiries_empty))
-                    else CollectionState.Items(s.items)
-            }
-            // Rows are keyed by inquiry id, so rows keep their identity when the list reloads or
-            // grows through LoadMoreAction.
-            CollectionList(
-                state = listState,
-                emptyBody = stringResource(R.string.me_inquiries_hint),
-                primaryAction = LoadMoreAction(vm),
-                cta = CollectionCta(stringResource(R.string.me_inquiries_ask)) { nav.navigate(Route.MeInquiriesNew) },
-                itemKey = { it.id },
-                itemContent = { q ->
-                    InquiryRow(q, onClick = { nav.navigate(Route.MeInquiry(q.id)) })
-                },
-            )
-        }
+        // The list's view model is created inside the MemberOnly content, so it is only built
+        // when that content is composed.
+        MemberOnly { InquiryListMeContent(nav, this, it) }
     }
 }
 
@@ -97,17 +72,7 @@ fun InquiryListScreen(nav: NavHostController) {
 fun InquiryScreen(nav: NavHostController, id: String) {
     val container = LocalAppContainer.current
     ScrollingSubScreen(title = stringResource(R.string.me_inquiries_title), onBack = { nav.popBackStack() }) {
-        MemberOnly {
-            val vm = remember(nav) { InquiryViewModel(id, container.inquiries()) }
-            val state by vm.state.collectAsStateWithLifecycle()
-            // The Loading state reuses the full-screen message view and shows the loading text in
-            // it.
-            when (val s = state) {
-                is InquiryState.Loading -> FullScreenError(message = stringResource(R.string.me_loading))
-                is InquiryState.Error -> FullScreenError(message = s.message)
-                is InquiryState.Loaded -> InquiryScreenContent(s.inquiry, viewModel = vm, nav = nav)
-            }
-        }
+        MemberOnly { InquiryScreenContent(id, nav, container)(it) }
     }
 }
 
@@ -115,24 +80,7 @@ fun InquiryScreen(nav: NavHostController, id: String) {
 @Composable
 fun NewInquiryScreen(nav: NavHostController) {
     ScrollingSubScreen(title = stringResource(R.string.me_inquiries_newTitle), onBack = { nav.popBackStack() }) {
-        MemberOnly {
-            val container = LocalAppContainer.current
-            val vm = remember(nav) { InquiryFormViewModel(container.inquiries()) }
-            InquiryForm(
-                vm = vm,
-                submitLabel = stringResource(R.string.me_inquiries_form_submit),
-                onCancel = { nav.popBackStack() },
-                // 접수 — 상세로 교체해 뒤로가기로 작성 폼에 돌아오지 않게 한다.
-                onSent = { savedId ->
-                    nav.navigate(Route.MeInquiry(savedId)) {
-                        // popUpTo without inclusive keeps the MeInquiries list and removes
-                        // everything above it, including this form. Back from the new detail then
-                        // lands on the list.
-                        popUpTo(Route.MeInquiries)
-                    }
-                },
-            )
-        }
+        MemberOnly { NewInquiryScreenContent(nav)(it) }
     }
 }
 
@@ -140,33 +88,14 @@ fun NewInquiryScreen(nav: NavHostController) {
 @Composable
 fun EditInquiryScreen(nav: NavHostController, id: String) {
     ScrollingSubScreen(title = stringResource(R.string.me_inquiries_editTitle), onBack = { nav.popBackStack() }) {
-        MemberOnly {
-            // The view model is remembered with both nav and id as keys, so opening the edit
-            // screen for a different id builds a fresh form view model.
-            val container = LocalAppContainer.current
-            // 새 문의와 같은 VM 을 id 와 함께 쓴다.
-            val vm = remember(nav, id) { InquiryFormViewModel(container.inquiries(), id) }
-            InquiryForm(
-                vm = vm,
-                submitLabel = stringResource(R.string.me_inquiries_form_save),
-                onCancel = { nav.popBackStack() },
-                // 저장 — 상세로 교체해 뒤로가기로 수정 폼에 돌아오지 않게 한다.
-                onSent = { savedId ->
-                    nav.navigate(Route.MeInquiry(savedId)) {
-                        // Same rule as the new-inquiry form: after saving, the stack becomes list
-                        // → detail, so the edit form cannot be reached again with Back.
-                        popUpTo(Route.MeInquiries)
-                    }
-                },
-            )
-        }
+        MemberOnly { EditInquiryBody(id, nav)(it) }
     }
 }
 
 // ── 폼(작성·수정 공용) ───────────────────────────────────────────────────────
 
 @Composable
-private fun InquiryForm(
+internal fun InquiryForm(
     vm: InquiryFormViewModel,
     submitLabel: String,
     onCancel: () -> Unit,
@@ -185,7 +114,7 @@ private fun InquiryForm(
                 InputField(
                     value = form.title,
                     onValueChange = vm::setTitle,
-                    hint = stringResource(R.string.me_inquiries_form_titlePlaceholder),
+                    placeholder = stringResource(R.string.me_inquiries_form_titlePlaceholder),
                 )
             }
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -197,7 +126,7 @@ private fun InquiryForm(
                     onValueChange = vm::setBody,
                     maxChars = 5000,
                     placeholder = stringResource(R.string.me_inquiries_form_bodyPlaceholder),
-                    countText = stringResource(
+                    countLabel = stringResource(
                         R.string.me_inquiries_form_count,
                         form.body.length,
                         5000,
@@ -207,9 +136,9 @@ private fun InquiryForm(
             }
             AttachmentField(
                 label = stringResource(R.string.me_inquiries_form_attachment),
-                accepts = stringResource(R.string.me_inquiries_form_attachmentHint),
+                hint = stringResource(R.string.me_inquiries_form_attachmentHint),
                 file = form.file,
-                onPick = vm::setFile,
+                onChange = vm::setFile,
             )
 
             // The error note only appears while form.error is non-null. It sits directly above the
@@ -223,14 +152,14 @@ private fun InquiryForm(
             ) {
                 // Both buttons take weight 1f, so they split the row width equally.
                 SecondaryButton(
-                    label = stringResource(R.string.me_inquiries_form_cancel),
+                    text = stringResource(R.string.me_inquiries_form_cancel),
                     onClick = onCancel,
                     modifier = Modifier.weight(1f),
                 )
                 // isNotBlank means a whitespace-only title or body keeps the button disabled.
                 // While busy is true, the button shows its loading state.
                 PrimaryButton(
-                    label = submitLabel,
+                    text = submitLabel,
                     onClick = vm::submit,
                     modifier = Modifier.weight(1f),
                     // 제목과 본문이 모두 채워져야 제출할 수 있다.

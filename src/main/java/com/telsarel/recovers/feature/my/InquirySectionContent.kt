@@ -17,7 +17,7 @@ import com.telsarel.recovers.feature.shared.FileLink
  * attachment.
  */
 @Composable
-private fun InquirySectionContent(found: Inquiry, colors: RecoversColors, sectionCard: ColumnScope) {
+internal fun InquirySectionContent(found: Inquiry, colors: RecoversColors, sectionCard: ColumnScope) {
     AnsweredPill(found.answered)
     Text(found.title, style = RecoversType.heading, color = colors.textPrimary)
     Text(KoreanDate.dayTime(found.createdAt), style = RecoversType.small, color = colors.textMuted)

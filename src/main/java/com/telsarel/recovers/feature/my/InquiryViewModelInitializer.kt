@@ -1,6 +1,5 @@
 package com.telsarel.recovers.feature.my
 
-import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewmodel.CreationExtras
 
 import com.telsarel.recovers.di.AppContainer
@@ -8,12 +7,12 @@ import com.telsarel.recovers.di.AppContainer
 class InquiryViewModelInitializer(
   private val container: AppContainer,
   private val id: String,
-) : (CreationExtras) -> ViewModel {
+) : (CreationExtras) -> InquiryViewModel {
   /**
    * The CreationExtras are ignored. The ViewModel is built only from the container and id given
    * here.
    */
-  override fun invoke(initializer: CreationExtras): ViewModel =
+  override fun invoke(initializer: CreationExtras): InquiryViewModel =
     InquiryViewModel(
       container,
       id,

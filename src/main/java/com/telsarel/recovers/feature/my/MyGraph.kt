@@ -3,6 +3,7 @@ package com.telsarel.recovers.feature.my
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.composable
+import androidx.savedstate.read
 import androidx.navigation.compose.navigation
 import com.telsarel.recovers.feature.center.centerRoutes
 import com.telsarel.recovers.feature.meetups.myMeetupRoutes
@@ -22,20 +23,20 @@ fun NavGraphBuilder.myGraph(nav: NavHostController) {
         // The id comes from the path; requireNotNull throws if it is absent instead of opening the
         // screen without one.
         composable("my/inquiries/view/{id}") { entry ->
-            InquiryScreen(nav, requireNotNull(entry.arguments?.getString("id")))
+            InquiryScreen(nav, requireNotNull(entry.arguments?.read { getStringOrNull("id") }))
         }
         // Same id contract as the view route; distinct "view/" and "edit/" prefixes keep paths
         // apart.
         composable("my/inquiries/edit/{id}") { entry ->
-            EditInquiryScreen(nav, requireNotNull(entry.arguments?.getString("id")))
+            EditInquiryScreen(nav, requireNotNull(entry.arguments?.read { getStringOrNull("id") }))
         }
         composable("my/withdraw")           { WithdrawScreen(nav) }
         composable("my/world")              { WorldScreen(nav) }
         // My 허브에서 쓰는 콘텐츠 라우트.
-        myContentRoutes(this, nav)
+        myContentRoutes(nav)
         // My 허브의 모임 라우트.
-        myMeetupRoutes(this, nav)
+        myMeetupRoutes(nav)
         // 센터 라우트.
-        centerRoutes(this, nav)
+        centerRoutes(nav)
     }
 }

@@ -71,7 +71,7 @@ fun <T> MyPagedList(
             s,
             loading,
             empty,
-        ) { items -> SectionCard(padded = false, contentPadding = 0.dp) { items.forEach { row(it) } } }
+        ) { items -> SectionCard(padded = false, contentPadding = 0.dp) { PagedListItems(items, row)(this) } }
         // 전체 0건일 때만 추가 빈 화면 콘텐츠.
         if (emptyContent != null) {
             // Safe casts make total null unless the state is Data holding a Page, so the extra
@@ -118,13 +118,13 @@ fun ListRow(
 @Composable
 fun MyTestResultsScreen(nav: NavHostController) {
     SubScreen(title = stringResource(R.string.me_tests_title), onBack = { nav.popBackStack() }) {
-        MemberOnly { MyTestResultsContent(nav) }
+        MemberOnly { MyTestResultsContent(nav, it) }
     }
 }
 
 @Composable
 fun MySurveyResultsScreen(nav: NavHostController) {
     SubScreen(title = stringResource(R.string.me_surveys_title), onBack = { nav.popBackStack() }) {
-        MemberOnly { MySurveyResultsContent(nav) }
+        MemberOnly { MySurveyResultsContent(nav, it) }
     }
 }

@@ -7,7 +7,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavHostController
 import com.telsarel.recovers.R
 import com.telsarel.recovers.core.model.Me
-import com.telsarel.recovers.core.model.TestResultSummary
+import com.telsarel.recovers.core.model.SurveyResult
 import com.telsarel.recovers.designsystem.RecoversTheme
 import com.telsarel.recovers.di.LocalAppContainer
 
@@ -16,24 +16,21 @@ import com.telsarel.recovers.di.LocalAppContainer
 @Composable
 fun ColumnScope.MySurveyResultsContent(nav: NavHostController, it: Me) {
     val container = LocalAppContainer.current
-    // The key keeps this instance apart from other MyListViewModel<TestResultSummary> lists in the
-    // same store. The factory runs only when no instance exists under that key.
-    val viewModel = viewModel<MyListViewModel<TestResultSummary>>(key = "my-survey-results") {
-        // Surveys reuse the test-results fetch; only the "me_surveys" argument differs from the
-        // tests list.
-        MyListViewModel(container, "me_surveys") { appContainer, params ->
-            fetchMyTestResults(appContainer, params)
-        }
-    }
+    // The key keeps this instance apart from other MyListViewModel lists in the
+    // same store. The initializer runs only when no instance exists under that key.
+    val viewModel = viewModel<MyListViewModel<SurveyResult>>(
+        key = "my-survey-results",
+        initializer = SurveyResultsInitializer(container),
+    )
     // Read once here so every row gets the same colors value.
     val colors = RecoversTheme.colors
     MyPagedList(
-        viewModel = viewModel,
-        title = stringResource(R.string.me_surveys_description),
-        emptyMessage = stringResource(R.string.me_surveys_empty),
-        content = { SurveyButtonContent(nav = nav) },
-        item = { result ->
-            SurveyItemContent(nav = nav, scope = this, colors = colors)(result)
+        vm = viewModel,
+        description = stringResource(R.string.me_surveys_description),
+        empty = stringResource(R.string.me_surveys_empty),
+        emptyContent = { ToSurveysButton(nav = nav)() },
+        row = { result ->
+            SurveyResultListRow(nav = nav, scope = this, colors = colors)(result)
         },
     )
 }

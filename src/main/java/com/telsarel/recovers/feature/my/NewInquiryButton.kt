@@ -28,6 +28,6 @@ class NewInquiryButton(
                     containerColor = colors.brand,
                     contentColor = colors.onBrand,
                 ),
-        ) { Text(stringResource(R.string.me_inquiries_action_new)) }
+        ) { Text(stringResource(R.string.me_inquiries_new)) }
     }
 }

@@ -9,7 +9,7 @@ import com.telsarel.recovers.core.model.Me
 import com.telsarel.recovers.designsystem.components.ScreenLead
 import com.telsarel.recovers.di.LocalAppContainer
 
-private class NewInquiryScreenContent(
+internal class NewInquiryScreenContent(
     private val nav: NavHostController,
 ) : @Composable (Me) -> Unit {
 
@@ -25,10 +25,10 @@ private class NewInquiryScreenContent(
 
         ScreenLead(stringResource(R.string.me_inquiries_newDescription))
         InquiryForm(
-            viewModel = vm,
+            vm = vm,
             submitLabel = stringResource(R.string.me_inquiries_form_submit),
-            onBack = { nav.popBackStack() },
-            onSubmitted = { id ->
+            onCancel = { nav.popBackStack() },
+            onSent = { id ->
                 nav.navigate(MyRoutes.inquiry(id)) {
                     // Removes the form from the back stack, so going back from the new inquiry
                     // skips the submitted form.

@@ -5,10 +5,10 @@ import androidx.compose.runtime.Composable
 import com.telsarel.recovers.designsystem.components.RowDivider
 
 /** Section card content: the rows of a paged list, with a divider between them. */
-private class PagedListItems<T>(
+internal class PagedListItems<T>(
   private val items: List<T>,
   private val row: @Composable (T) -> Unit,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
 
   @Composable
   override fun invoke(scope: ColumnScope) {

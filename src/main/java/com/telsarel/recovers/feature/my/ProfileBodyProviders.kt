@@ -10,8 +10,8 @@ import com.telsarel.recovers.core.model.SignInProvider
 import com.telsarel.recovers.designsystem.RecoversColors
 import com.telsarel.recovers.designsystem.components.Pill
 
-private class ProfileBodyProviders(private val me: Me, private val colors: RecoversColors) :
-  @Composable FlowRowScope.() -> Unit {
+internal class ProfileBodyProviders(private val me: Me, private val colors: RecoversColors) :
+  @Composable (FlowRowScope) -> Unit {
   @Composable
   override fun invoke(p1: FlowRowScope) {
     // One pill per provider, in list order; an empty list renders nothing.
@@ -21,7 +21,7 @@ private class ProfileBodyProviders(private val me: Me, private val colors: Recov
           SignInProvider.Email -> R.string.me_profile_provider_email
           SignInProvider.Kakao -> R.string.me_profile_provider_kakao
         }
-      Pill(label = stringResource(label), container = colors.muted, content = colors.textPrimary)
+      Pill(text = stringResource(label), containerColor = colors.muted, contentColor = colors.textPrimary)
     }
   }
 }

@@ -9,7 +9,6 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -18,7 +17,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
-import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.navigation.NavHostController
 import com.telsarel.recovers.R
 import com.telsarel.recovers.core.model.Gender
@@ -55,17 +53,13 @@ fun ProfileScreen(nav: NavHostController) = ScrollingSubScreen(stringResource(R.
     MemberOnly {
         // Obtained inside MemberOnly, so the model is created only when that block's content is
         // shown.
-        val model: ProfileViewModel = hiltViewModel()
-        val me = model.me.collectAsState().value
-        val form = model.form.collectAsState().value
-        val editing = model.editing.collectAsState().value
-        ProfileBody(nav, me, form, editing, model)
+        ProfileScreenContent(nav)(it)
     }
 }
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun ProfileBody(nav: NavHostController, me: Me, form: ProfileViewModel.Form, editing: Boolean, model: ProfileViewModel) {
+internal fun ProfileBody(nav: NavHostController, me: Me, form: ProfileViewModel.Form, editing: Boolean, model: ProfileViewModel) {
     val colors = RecoversTheme.colors
     val toast = rememberToast()
     val savedText = stringResource(R.string.me_profile_saved)
@@ -96,7 +90,7 @@ private fun ProfileBody(nav: NavHostController, me: Me, form: ProfileViewModel.F
 
     Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Bottom) {
         ScreenLead(stringResource(R.string.me_profile_description), Modifier.weight(1f))
-        if (!editing) EditButton { model.edit() }
+        if (!editing) EditButton({ model.edit() })
     }
 
     if (!editing) {
@@ -120,7 +114,7 @@ private fun ProfileBody(nav: NavHostController, me: Me, form: ProfileViewModel.F
                 }
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     FieldLabel(stringResource(R.string.me_profile_nickname))
-                    InputField(form.nickname) { model.setNickname(it) }
+                    InputField(form.nickname, { model.setNickname(it) })
                     // A nickname under two characters is not valid, but it gets the muted hint
                     // colour rather than the error colour; only a refused check turns red.
                     Text(stringResource(nicknameText), style = RecoversType.small, color = if (nicknameOk || trimmed.length < 2) colors.textMuted else colors.destructive)
@@ -130,7 +124,7 @@ private fun ProfileBody(nav: NavHostController, me: Me, form: ProfileViewModel.F
                     ChoiceButtons(
                         options = listOf(Gender.Male to stringResource(R.string.me_profile_male), Gender.Female to stringResource(R.string.me_profile_female)),
                         selected = form.gender,
-                        onChange = { model.setGender(it) },
+                        onSelect = { model.setGender(it) },
                     )
                 }
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -145,7 +139,7 @@ private fun ProfileBody(nav: NavHostController, me: Me, form: ProfileViewModel.F
                 form.error?.let { Note(it, tone = NoteTone.Error) }
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                     // Receives whether anything differs from the saved profile.
-                    CancelEditButton(changed, { model.cancel() }, Modifier.weight(1f))
+                    CancelEditButton(changed, { model.cancelEdit() }, Modifier.weight(1f))
                     // Enabled only when ready; form.saving is passed through so the button can
                     // show a save in progress.
                     PrimaryButton(stringResource(R.string.me_profile_save), { model.save() }, Modifier.weight(1f), ready, form.saving)
@@ -157,12 +151,7 @@ private fun ProfileBody(nav: NavHostController, me: Me, form: ProfileViewModel.F
     SectionHeading(stringResource(R.string.me_profile_methods))
     SectionCard {
         FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            // The sign-up provider's badge uses its enum name in lower case; the linked-provider
-            // badges below use fixed labels.
-            Badge(me.signupProvider.name.lowercase())
-            if (Provider.Google in me.linkedProviders) Badge("google")
-            if (Provider.Apple in me.linkedProviders) Badge("apple")
-            if (me.hasEmailPassword) Badge("email")
+            ProfileBodyProviders(me, colors)(this)
         }
         Text(stringResource(R.string.me_profile_joined, KoreanDate.day(me.createdAt)), style = RecoversType.caption, color = colors.textMuted)
     }
@@ -186,10 +175,10 @@ private fun RestartOnboarding(nav: NavHostController) {
     SectionCard {
         Text(stringResource(R.string.me_profile_onboarding_description), style = RecoversType.caption, color = colors.textSoft)
         SecondaryButton(
-            label = stringResource(R.string.me_profile_onboarding_restart),
+            text = stringResource(R.string.me_profile_onboarding_restart),
             onClick = {
                 restarting.value = true
-                scope.launch { requestOnboardingRestart(container, nav, toast, failed, restarting) }
+                scope.launch { RestartOnboardingAction(container, nav, toast, failed, restarting)() }
             },
             enabled = !restarting.value,
             modifier = Modifier.testTag("restartOnboarding"),

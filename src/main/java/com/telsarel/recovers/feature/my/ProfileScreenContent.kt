@@ -12,7 +12,7 @@ import com.telsarel.recovers.core.model.Me
 import com.telsarel.recovers.designsystem.components.Loadable
 import com.telsarel.recovers.di.LocalAppContainer
 
-private class ProfileScreenContent(private val nav: NavHostController) : @Composable (Me) -> Unit {
+internal class ProfileScreenContent(private val nav: NavHostController) : @Composable (Me) -> Unit {
   @Composable
   override fun invoke(it: Me) {
     // The ViewModel is built from the app container provided through composition.

@@ -10,7 +10,7 @@ import com.telsarel.recovers.navigation.Tab
 
 // Restarts onboarding on the server, then navigates to Home. On an API failure the given message is
 // shown instead. The pending flag is cleared either way.
-private class RestartOnboardingAction(
+internal class RestartOnboardingAction(
   private val container: AppContainer,
   private val nav: NavHostController,
   private val toast: (String) -> Unit,

@@ -18,7 +18,7 @@ import com.telsarel.recovers.designsystem.RecoversType
 import com.telsarel.recovers.feature.surveys.SurveysRoutes
 
 /** One past survey result. Tapping opens its result detail. */
-private class SurveyResultListRow(
+internal class SurveyResultListRow(
   private val nav: NavHostController,
   private val scope: ColumnScope,
   private val colors: RecoversColors,

@@ -7,14 +7,14 @@ import com.telsarel.recovers.R
 import com.telsarel.recovers.designsystem.components.SecondaryButton
 
 /** The button that opens the survey catalog. */
-private class ToSurveysButton(private val nav: NavHostController) : @Composable () -> Unit {
+internal class ToSurveysButton(private val nav: NavHostController) : @Composable () -> Unit {
 
   @Composable
   override fun invoke() {
     // The fixed "surveys/list" route must match a route registered in the navigation graph, or
     // navigate throws.
     SecondaryButton(
-      label = stringResource(R.string.me_surveys_toSurveys),
+      text = stringResource(R.string.me_surveys_toSurveys),
       onClick = { nav.navigate("surveys/list") },
     )
   }

@@ -156,7 +156,7 @@ fun WithdrawScreen(nav: NavHostController) {
                     CountedTextArea(
                         value = words,
                         onValueChange = { words = it },
-                        max = MAX_REASON,
+                        maxChars = MAX_REASON,
                         placeholder = stringResource(R.string.me_withdraw_reasonPlaceholder),
                         countLabel = stringResource(R.string.me_withdraw_count, words.length, MAX_REASON),
                     )

@@ -52,7 +52,7 @@ class ContentListViewModel(
             "/api/boards",
             listOf(
                 "board" to kind.board,
-                "categoryId" to f.categoryId,
+                "categoryId" to f.categoryId.orEmpty(),
                 "q" to f.q,
                 "sort" to f.sort.code,
                 "page" to page.toString(),

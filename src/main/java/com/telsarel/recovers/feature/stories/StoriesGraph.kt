@@ -4,6 +4,7 @@ import androidx.navigation.NavGraphBuilder
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.navigation
+import androidx.savedstate.read
 import com.telsarel.recovers.feature.boards.EditorMode
 import com.telsarel.recovers.feature.boards.PostDetailScreen
 import com.telsarel.recovers.feature.boards.PostEditorScreen
@@ -31,29 +32,29 @@ fun NavGraphBuilder.storiesGraph(nav: NavHostController) = navigation(startDesti
     // q is optional; when the query is absent, the list screen gets an empty string instead of
     // null.
     composable("stories/videos?q={q}", listOf(optional("q"))) { e ->
-        ContentListScreen(nav, ContentKind.Video, e.arguments?.getString("q") ?: "")
+        ContentListScreen(nav, ContentKind.Video, e.arguments?.read { getStringOrNull("q") } ?: "")
     }
     composable("stories/columns?q={q}", listOf(optional("q"))) { e ->
-        ContentListScreen(nav, ContentKind.Column, e.arguments?.getString("q") ?: "")
+        ContentListScreen(nav, ContentKind.Column, e.arguments?.read { getStringOrNull("q") } ?: "")
     }
 
     // The id is a path segment, so this route only matches when one is present.
     composable("stories/video/{id}") { e ->
-        PostDetailScreen(nav, e, requiredArg(e, "id"), PostKind.Video)
+        PostDetailScreen(nav, e, e.requiredArg("id"), PostKind.Video)
     }
     composable("stories/column/{id}") { e ->
-        PostDetailScreen(nav, e, requiredArg(e, "id"), PostKind.Column)
+        PostDetailScreen(nav, e, e.requiredArg("id"), PostKind.Column)
     }
 
     // Writing and editing share one editor screen; writing passes null where editing passes the id
     // from the path.
     composable("stories/column-write") { PostEditorScreen(nav, EditorMode.Column, null) }
     composable("stories/column-edit/{id}") { e ->
-        PostEditorScreen(nav, EditorMode.Column, requiredArg(e, "id"))
+        PostEditorScreen(nav, EditorMode.Column, e.requiredArg("id"))
     }
 
     // 전문가·테스트·설문 라우트를 이야기방 본체 그래프에 합류.
-    expertsRoutes(this, nav)
-    testsRoutes(this, nav)
-    surveysRoutes(this, nav)
+    expertsRoutes(nav)
+    testsRoutes(nav)
+    surveysRoutes(nav)
 }

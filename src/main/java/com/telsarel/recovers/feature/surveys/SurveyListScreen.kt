@@ -77,11 +77,11 @@ fun SurveyListScreen(nav: NavHostController) {
 
             // The chips appear only once the categories have loaded. A failed load shows a retry
             // that calls loadCategories again.
-            Loadable(data = categories, onRetry = viewModel::loadCategories) { categoryList ->
+            Loadable(state = categories, onRetry = viewModel::loadCategories) { categoryList ->
                 CategoryChips(
                     categories = categoryList.map { it.id to it.name },
-                    selectedId = filter.categoryId,
-                    onSelect = viewModel::selectCategory,
+                    value = filter.categoryId,
+                    onChange = viewModel::selectCategory,
                 )
             }
 
@@ -89,13 +89,13 @@ fun SurveyListScreen(nav: NavHostController) {
                 modifier = Modifier.padding(horizontal = Dimens.screenPadding),
                 verticalArrangement = Arrangement.spacedBy(12.dp),
             ) {
-                SearchBox(value = filter.q, onValueChange = viewModel::search, placeholder = stringResource(R.string.surveys_list_searchPlaceholder))
+                SearchBox(value = filter.q, onSearch = viewModel::search, placeholder = stringResource(R.string.surveys_list_searchPlaceholder))
 
                 PagedResult(
-                    paginator = viewModel.list,
+                    list = viewModel.list,
                     state = listState,
-                    loading = hasNext,
-                    emptyMessage = stringResource(R.string.surveys_list_empty),
+                    dimmed = hasNext,
+                    empty = stringResource(R.string.surveys_list_empty),
                 ) { surveys ->
                     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                         // Each card navigates by its own summary id, so the detail route never
@@ -110,14 +110,14 @@ fun SurveyListScreen(nav: NavHostController) {
 
 /** A survey as a card: a sizeable square thumbnail beside its detail above the view count. */
 @Composable
-private fun SurveyCard(summary: SurveySummary, onClick: () -> Unit) {
+internal fun SurveyCard(summary: SurveySummary, onClick: () -> Unit) {
     val colors = RecoversTheme.colors
     SectionCard(modifier = Modifier.clickable(onClick = onClick)) {
         Row(modifier = Modifier.padding(12.dp), horizontalArrangement = Arrangement.spacedBy(14.dp), verticalAlignment = Alignment.Top) {
             Thumbnail(
-                imageUrl = summary.thumbnailUrl,
+                media = summary.thumbnailUrl,
                 modifier = Modifier.width(96.dp).aspectRatio(1f).clip(RoundedCornerShape(8.dp)),
-                fallback = Icons.Filled.Edit,
+                vector = Icons.Filled.Edit,
             )
             // The weight gives the text whatever width is left after the 96 dp thumbnail and the
             // 14 dp gap, so long titles wrap instead of squeezing the thumbnail.

@@ -46,7 +46,7 @@ class SurveyListViewModel(private val container: AppContainer) : ViewModel() {
         val body = client.send(
             "GET", "/api/surveys",
             listOf(
-                "categoryId" to f.categoryId,
+                "categoryId" to f.categoryId.orEmpty(),
                 "q" to f.q,
                 "page" to page.toString(),
                 "size" to size.toString(),

@@ -106,7 +106,7 @@ fun SurveyResultScreen(nav: NavHostController, id: String) {
                             )
                             PrimaryButton(
                                 text = stringResource(R.string.surveys_result_toSurveys),
-                                onClick = { backToSurveyList(nav) },
+                                onClick = { nav.backToSurveyList() },
                             )
                         }
                     }
@@ -145,7 +145,7 @@ fun SurveyResultScreen(nav: NavHostController, id: String) {
                             if (matched.contentHtml.isNotEmpty()) {
                                 HtmlView(
                                     html = matched.contentHtml,
-                                    baseUrl = container.apiBase,
+                                    apiBase = container.apiBase,
                                 )
                             }
                         } else {

@@ -28,9 +28,9 @@ class PopularStripItem(
     private val items: List<TestSummary>,
     private val open: (String) -> Unit,
     private val colors: RecoversColors,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Throws if index is outside items, so the lazy row's item count must equal items.size.
         val t = items[index]
         // Width is fixed at 200dp, so the 16:9 thumbnail below comes out 200 x 112.5dp.

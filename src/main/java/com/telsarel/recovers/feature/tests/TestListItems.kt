@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.dp
 import com.telsarel.recovers.core.model.TestSummary
 
 @Composable
-private fun TestListItems(items: List<TestSummary>, open: (String) -> Unit) {
+internal fun TestListItems(items: List<TestSummary>, open: (String) -> Unit) {
     // A plain Column composes every card at once; each tap passes that card's test id.
     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
         for (test in items) TestCard(test) { open(test.id) }

@@ -73,7 +73,8 @@ fun TestListScreen(nav: NavHostController, kind: TestKind) {
         key = key,
         factory = factory
     )
-    val filter by model.filter.collectAsStateWithLifecycle()
+    val filterState = model.filter.collectAsStateWithLifecycle()
+    val filter by filterState
     val state by model.list.state.collectAsStateWithLifecycle()
     val loading by model.list.loading.collectAsStateWithLifecycle()
     val categories by model.categories.collectAsStateWithLifecycle()
@@ -114,14 +115,14 @@ fun TestListScreen(nav: NavHostController, kind: TestKind) {
                 Box(
                     modifier = Modifier.padding(horizontal = Dimens.screenPadding)
                 ) {
-                    PopularStrip(popular, model::retryPopular, onOpen)
+                    PopularStrip(popular, TestListLoadPopular(model), onOpen)
                 }
             }
             // Categories exist only for the Test kind. Checkup lists show just the search and the
             // results.
             if (kind == TestKind.Test) {
-                com.telsarel.recovers.designsystem.components.Loadable(state = categories, onRetry = model::retryCategories) {
-                    TestListScreenCategories(model, filter, it)
+                com.telsarel.recovers.designsystem.components.Loadable(state = categories, onRetry = TestListLoadCategories(model)) {
+                    TestListCategoryChips(model, filterState)(it)
                 }
             }
             Column(
@@ -129,8 +130,8 @@ fun TestListScreen(nav: NavHostController, kind: TestKind) {
                 verticalArrangement = Arrangement.spacedBy(12.dp)
             ) {
                 SearchBox(
-                    query = filter.q,
-                    onQuery = model::setQuery,
+                    value = filter.q,
+                    onSearch = TestListSearchRef(model),
                     placeholder = stringResource(R.string.tests_list_searchPlaceholder)
                 )
 
@@ -144,10 +145,10 @@ fun TestListScreen(nav: NavHostController, kind: TestKind) {
                 PagedResult(
                     list = model.list,
                     state = state,
-                    loading = loading,
-                    emptyMessage = emptyMessage
+                    dimmed = loading,
+                    empty = emptyMessage
                 ) {
-                    TestListScreenItem(onOpen, it)
+                    TestListItems(it, onOpen)
                 }
             }
         }
@@ -159,21 +160,21 @@ fun TestCard(test: TestSummary, onClick: () -> Unit) {
     val slate = RecoversTheme.colors
     SectionCard(modifier = Modifier
         .clickable(onClick = onClick)
-        .testTag("testCard"), elevated = false) {
+        .testTag("testCard")) {
         Column {
-            ThemeStripe(color = test.themeColor)
+            ThemeStripe(test.themeColor)
             Row(
                 modifier = Modifier.padding(12.dp),
                 horizontalArrangement = Arrangement.spacedBy(14.dp),
                 verticalAlignment = Alignment.Top
             ) {
                 Thumbnail(
-                    url = test.thumbnailUrl,
+                    media = test.thumbnailUrl,
                     modifier = Modifier
                         .width(96.dp)
                         .aspectRatio(1.0f)
                         .clip(RoundedCornerShape(8.dp)),
-                    icon = Icons.Filled.Check
+                    vector = Icons.Filled.Check
                 )
                 // Weight 1 gives the text column whatever width is left after the 96dp thumbnail
                 // and the 14dp gap.
@@ -197,9 +198,9 @@ fun TestCard(test: TestSummary, onClick: () -> Unit) {
                         }
                         if (test.isPopular) {
                             Pill(
-                                label = stringResource(R.string.tests_list_popularBadge),
-                                container = slate.brandSoft,
-                                content = slate.brand
+                                text = stringResource(R.string.tests_list_popularBadge),
+                                containerColor = slate.brandSoft,
+                                contentColor = slate.brand
                             )
                         }
                     }
@@ -267,8 +268,8 @@ private fun PopularStrip(
             LazyRow(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                 // Items are keyed by test id, so each id must be unique within the list. LazyRow
                 // rejects duplicate keys.
-                items(popular.size, { popular[it].id }) { index ->
-                    PopularItem(popular, index, open, slate)
+                items(popular.size, PopularStripKeyAt({ it.id }, popular), PopularStripContentTypeAt(PopularStripNoKey, popular)) { index ->
+                    PopularStripItem(popular, open, slate)(this, index)
                 }
             }
         }

@@ -49,7 +49,7 @@ class TestListViewModel(
             "/api/tests",
             listOf(
                 "kind" to kind.wire,
-                "categoryId" to f.categoryId,
+                "categoryId" to f.categoryId.orEmpty(),
                 "q" to f.q,
                 "page" to page.toString(),
                 "size" to size.toString(),

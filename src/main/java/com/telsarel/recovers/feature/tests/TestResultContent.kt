@@ -7,10 +7,10 @@ import com.telsarel.recovers.core.model.TestKind
 /**
  * Missing offers a route back to the TestKind.Test list; Found renders the loaded result.
  */
-private class TestResultContent(private val nav: NavHostController) {
+internal class TestResultContent(private val nav: NavHostController) {
   @Composable
   operator fun invoke(view: TestResultView) = when (view) {
-    is TestResultView.Missing -> Missing { backToTestList(nav, TestKind.Test) }
-    is TestResultView.Found -> Result(nav = nav, result = view.result)
+    is TestResultView.Missing -> Missing { nav.backToTestList(TestKind.Test) }
+    is TestResultView.Found -> Result(controller = nav, result = view.result)
   }
 }

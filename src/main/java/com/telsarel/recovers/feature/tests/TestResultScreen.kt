@@ -69,11 +69,8 @@ fun TestResultScreen(nav: NavHostController, id: String) {
     )
   val state by vm.result.collectAsStateWithLifecycle()
   ScrollingSubScreen(title = stringResource(R.string.tests_result_title), onBack = { nav.popBackStack() }) {
-    Loadable(state, onRetry = vm::reload) { view ->
-      val data = view.result
-      // A loaded view with no result shows the not-found card, and its button goes back, the same
-      // as the top bar's back.
-      if (data == null) Missing(onToTests = { nav.popBackStack() }) else Result(nav, data)
+    Loadable(state, onRetry = TestResultLoadReference(vm)) { view ->
+      TestResultContent(nav)(view)
     }
   }
 }
@@ -94,7 +91,7 @@ internal fun Missing(onToTests: () -> Unit) {
         color = scheme.textMuted,
         textAlign = TextAlign.Center,
       )
-      PrimaryButton(label = stringResource(R.string.tests_result_toTests), onClick = onToTests)
+      PrimaryButton(text = stringResource(R.string.tests_result_toTests), onClick = onToTests)
     }
   }
 }
@@ -232,11 +229,11 @@ internal fun Result(
   }
 
   SecondaryButton(
-    label = stringResource(R.string.tests_result_retake),
+    text = stringResource(R.string.tests_result_retake),
     onClick = { controller.navigate(TestsRoutes.detail(result.test.id)) },
   )
   SecondaryButton(
-    label = shareSubject,
+    text = shareSubject,
     onClick = {
       val send =
         Intent(Intent.ACTION_SEND).apply {
@@ -290,8 +287,8 @@ private fun RecommendationCard(
   SectionCard(modifier = Modifier.clickable(onClick = onClick).testTag("recommendation"), padded = false) {
     Row(horizontalArrangement = Arrangement.spacedBy(14.dp), verticalAlignment = Alignment.Top, modifier = Modifier.padding(12.dp)) {
       Thumbnail(
-        url = post.thumbnailUrl,
-        placeholder = Icons.Filled.PlayArrow,
+        media = post.thumbnailUrl,
+        vector = Icons.Filled.PlayArrow,
         modifier = Modifier.width(96.dp).aspectRatio(1f).clip(RoundedCornerShape(8.dp)),
       )
       Column(verticalArrangement = Arrangement.spacedBy(4.dp), modifier = Modifier.weight(1f)) {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 import androidx.navigation.NavHostController
 import com.telsarel.recovers.core.model.TestDetail
 
-private class TestRunDetailContent(
+internal class TestRunDetailContent(
   private val step: Int?,
   private val vm: TestRunViewModel,
   private val nav: NavHostController,
@@ -15,10 +15,10 @@ private class TestRunDetailContent(
   operator fun invoke(detail: TestDetail) {
     // A null step means the run has not started, so the intro shows; start moves to step 0.
     if (step == null) {
-      Intro(test = detail, onStart = { vm.goTo(0) }, onBack = { backToTestList(nav, detail.kind) })
+      Intro(detail = detail, onStart = { vm.goTo(0) }, onBackToList = { nav.backToTestList(detail.kind) })
     } else {
       // Reading run.value here makes this content recompose when the run changes.
-      Question(test = detail, step = step, run = run.value, vm = vm)
+      Question(detail = detail, index = step, run = run.value, model = vm)
     }
   }
 }

@@ -16,7 +16,7 @@ import com.telsarel.recovers.designsystem.RecoversType
 /**
  * Renders each hashtag of the test as a chip in the flow row; an empty list renders nothing.
  */
-private class TestRunIntroHashtags(
+internal class TestRunIntroHashtags(
   private val test: TestDetail,
   private val colors: RecoversColors,
 ) {

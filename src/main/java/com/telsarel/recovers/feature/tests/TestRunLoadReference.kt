@@ -3,6 +3,6 @@ package com.telsarel.recovers.feature.tests
 /**
  * A no-argument function that calls load on the given view model each time it is invoked.
  */
-private class TestRunLoadReference(private val receiver: TestRunViewModel) : () -> Unit {
+internal class TestRunLoadReference(private val receiver: TestRunViewModel) : () -> Unit {
   override fun invoke() = receiver.load()
 }

@@ -73,7 +73,8 @@ fun TestRunScreen(nav: NavHostController, id: String) {
         factory = viewModelFactory { initializer { TestRunViewModel(container, id) } },
     )
     val test by model.test.collectAsStateWithLifecycle()
-    val run by model.run.collectAsStateWithLifecycle()
+    val runState = model.run.collectAsStateWithLifecycle()
+    val run by runState
 
     val scroll = rememberScrollState()
 
@@ -117,25 +118,16 @@ fun TestRunScreen(nav: NavHostController, id: String) {
         ) {
             Loadable(
                 state = test,
-                onRetry = model::retry,
+                onRetry = TestRunLoadReference(model),
             ) { detail ->
-                when (step) {
-                    null -> Intro(
-                        detail = detail,
-                        onStart = { model.goTo(0) },
-                        onBackToList = { nav.popBackStack() },
-                    )
-                    else -> if (detail.questions.isNotEmpty()) {
-                        Question(detail = detail, index = step, run = run, model = model)
-                    }
-                }
+                TestRunDetailContent(step, model, nav, runState)(detail)
             }
         }
     }
 }
 
 @Composable
-private fun Intro(detail: TestDetail, onStart: () -> Unit, onBackToList: () -> Unit) {
+internal fun Intro(detail: TestDetail, onStart: () -> Unit, onBackToList: () -> Unit) {
     val colors = RecoversTheme.colors
     SectionCard {
         Column {
@@ -143,8 +135,8 @@ private fun Intro(detail: TestDetail, onStart: () -> Unit, onBackToList: () -> U
             // A 7:3 box keeps the image height tied to the width, e.g. 350dp wide gives 150dp
             // tall.
             Thumbnail(
-                imageUrl = detail.thumbnailUrl,
-                fallback = Icons.Filled.Check,
+                media = detail.thumbnailUrl,
+                vector = Icons.Filled.Check,
                 modifier = Modifier.fillMaxWidth().aspectRatio(7f / 3f),
             )
         }
@@ -172,13 +164,7 @@ private fun Intro(detail: TestDetail, onStart: () -> Unit, onBackToList: () -> U
                         horizontalArrangement = Arrangement.spacedBy(6.dp),
                         verticalArrangement = Arrangement.spacedBy(6.dp),
                     ) {
-                        detail.hashtags.forEach { tag ->
-                            Text(
-                                text = "#${tag.tag}",
-                                style = RecoversType.caption,
-                                color = colors.brand,
-                            )
-                        }
+                        with(TestRunIntroHashtags(detail, colors)) { invoke() }
                     }
                 }
             }
@@ -210,7 +196,7 @@ private fun Intro(detail: TestDetail, onStart: () -> Unit, onBackToList: () -> U
 }
 
 @Composable
-private fun Question(
+internal fun Question(
     detail: TestDetail,
     index: Int,
     run: TestRunViewModel.Run,
@@ -323,7 +309,7 @@ private fun Question(
 }
 
 @Composable
-private fun AnswerButton(number: Int, label: String, selected: Boolean, onClick: () -> Unit) {
+internal fun AnswerButton(number: Int, label: String, selected: Boolean, onClick: () -> Unit) {
     val colors = RecoversTheme.colors
     Surface(
         onClick = onClick,

@@ -4,4 +4,4 @@ import kotlinx.serialization.Serializable
 
 /** Serializable wrapper around a single handoff code. */
 @Serializable
-private class WebHandoff(val code: String)
+internal class WebHandoff(val code: String)

@@ -27,12 +27,13 @@ import com.telsarel.recovers.feature.shared.MemberOnly
 @Composable
 fun WorldScreen(nav: NavHostController) {
   val container = LocalAppContainer.current
-  // The lambda runs only when no WorldViewModel exists yet for this owner, so the instance
-  // survives recomposition.
-  val vm = viewModel<WorldViewModel> { WorldViewModel(container) }
-  val url by vm.url.collectAsStateWithLifecycle()
   SubScreen(stringResource(R.string.world_title), onBack = { nav.popBackStack() }) {
     MemberOnly {
+      // Created inside MemberOnly, so the handoff is only requested for a signed-in member. The
+      // lambda runs only when no WorldViewModel exists yet for this owner, so the instance
+      // survives recomposition.
+      val vm = viewModel<WorldViewModel> { WorldViewModel(container) }
+      val url by vm.url.collectAsStateWithLifecycle()
       // Retry re-runs open on the same view model.
       Loadable(
           state = url,

@@ -3,39 +3,35 @@ package com.telsarel.recovers.feature.my
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
-import androidx.lifecycle.createSavedStateHandle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import androidx.navigation.NavHostController
 import com.telsarel.recovers.R
 import com.telsarel.recovers.core.model.Me
+import com.telsarel.recovers.core.model.TestResultSummary
 import com.telsarel.recovers.designsystem.RecoversTheme
 import com.telsarel.recovers.di.LocalAppContainer
 
 // Sub screen content listing the current user's test results
 @Composable
-private fun MyTestResultsItem(nav: NavHostController): @Composable (ColumnScope.(Me) -> Unit) = {
+fun ColumnScope.MyTestResultsContent(nav: NavHostController, it: Me) {
     val container = LocalAppContainer.current
-    val viewModel: MyListViewModel = viewModel(
+    val viewModel: MyListViewModel<TestResultSummary> = viewModel(
         key = "my-test-results",
         factory = viewModelFactory {
             // Runs only when no ViewModel exists yet under key "my-test-results", so the
-            // repository and "testResults" type are fixed at first creation; the distinct key
+            // container is fixed at first creation; the distinct key
             // keeps this list's state apart from other MyListViewModel lists.
-            initializer { MyListViewModel(
-                savedStateHandle = createSavedStateHandle(),
-                type = "testResults",
-                listRepository = container.listRepository
-            ) }
+            initializer { myTestResultsViewModel(container) }
         })
     val colors = RecoversTheme.colors
 
     MyPagedList(
-        viewModel = viewModel,
+        vm = viewModel,
         description = stringResource(R.string.me_tests_description),
         empty = stringResource(R.string.me_tests_empty),
-        emptyContent = MyTestResultsEmptyContent(nav),
-        listContent = MyTestResultsListContent(nav = nav, this, colors)
+        emptyContent = { TestResultsButtonContent(nav) },
+        row = TestResultItemContent(nav = nav, this, colors)
     )
 }

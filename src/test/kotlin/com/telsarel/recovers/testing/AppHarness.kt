@@ -1,0 +1,92 @@
+package com.telsarel.recovers.testing
+
+import android.content.Intent
+import android.os.Looper
+import javax.swing.SwingUtilities
+import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasText
+import com.telsarel.recovers.MainActivity
+import com.telsarel.recovers.RecoversApp
+import com.telsarel.recovers.core.auth.EncryptedPrefsTokenStore
+import com.telsarel.recovers.core.auth.SecurePrefs
+import com.telsarel.recovers.core.model.Me
+import com.telsarel.recovers.stub.StubServer
+import com.telsarel.recovers.stub.stubJson
+import org.junit.BeforeClass
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** One backend replacement for the whole test run; the app's addresses point at it. */
+object Backend {
+    val server: StubServer by lazy {
+        StubServer().start().also {
+            System.setProperty("recovers.apiBase", it.baseUrl)
+            System.setProperty("recovers.webBase", it.baseUrl)
+        }
+    }
+}
+
+/**
+ * Base of the tests that run the app from [MainActivity] against [Backend]: the backend is up
+ * before Robolectric creates the application, so the container reads its address.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    val server get() = Backend.server
+    val app get() = RuntimeEnvironment.getApplication() as RecoversApp
+
+    /** Stores a fresh session of the seeded member with [email], as a past sign-in would have. */
+    fun signedInAs(email: String): Me {
+        val member = server.store.memberByEmail(email)!!
+        EncryptedPrefsTokenStore(SecurePrefs(app), stubJson).save(server.store.signIn(member))
+        return member
+    }
+
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun backend() {
+            Backend.server
+        }
+    }
+}
+
+/** Runs the main looper's due work (coroutines on Dispatchers.Main, posted view work). */
+fun pump() = shadowOf(Looper.getMainLooper()).idle()
+
+/**
+ * Compose's test runs composition on the AWT event thread while Android's main thread is
+ * Robolectric's, which waits for it. Lifecycle's main-thread check would block on the main
+ * dispatcher from the event thread, so it is turned off; the event thread gets a looper so that
+ * Android calls made from composition (toasts) find one.
+ */
+private fun shareTheUiThread() {
+    Class.forName("androidx.lifecycle.MainDispatcherChecker").getDeclaredField("isMainDispatcherAvailable")
+        .apply { isAccessible = true }.setBoolean(null, false)
+    SwingUtilities.invokeAndWait { if (Looper.myLooper() == null) Looper.prepare() }
+}
+
+/** Starts [MainActivity] (with [intent]) and renders its content. */
+@OptIn(ExperimentalTestApi::class)
+fun ComposeUiTest.startApp(intent: Intent? = null): MainActivity {
+    shareTheUiThread()
+    val controller = if (intent == null) Robolectric.buildActivity(MainActivity::class.java)
+    else Robolectric.buildActivity(MainActivity::class.java, intent)
+    val activity = controller.setup().get()
+    setContent { activity.content!!() }
+    return activity
+}
+
+/** Pumps until [condition] holds. */
+@OptIn(ExperimentalTestApi::class)
+fun ComposeUiTest.until(timeoutMillis: Long = 10_000, condition: () -> Boolean) =
+    waitUntil(timeoutMillis = timeoutMillis) { pump(); condition() }
+
+/** Pumps until a node shows [text] (a substring). */
+@OptIn(ExperimentalTestApi::class)
+fun ComposeUiTest.waitForText(text: String, timeoutMillis: Long = 10_000) =
+    until(timeoutMillis) { onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
