@@ -4,8 +4,12 @@
 // (a test, the start) can reach them.
 package androidx.compose.ui.viewinterop
 
+import android.app.Activity
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import androidx.compose.foundation.layout.Box
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -28,7 +32,14 @@ fun <T : View> AndroidView(
     val view = remember { factory(context) }
     DisposableEffect(view) {
         androidViews += view
-        onDispose { androidViews -= view }
+        // Attached to the activity's window (on its main thread), as a composition's views are, so
+        // that what a view posts (view.post) runs.
+        val main = Handler(Looper.getMainLooper())
+        (context as? Activity)?.let { host -> main.post { if (view.parent == null) host.addContentView(view, ViewGroup.LayoutParams(0, 0)) } }
+        onDispose {
+            androidViews -= view
+            main.post { (view.parent as? ViewGroup)?.removeView(view) }
+        }
     }
     SideEffect { update(view) }
     Box(modifier)

@@ -3,6 +3,9 @@ package com.telsarel.recovers.testing
 import android.content.Intent
 import android.os.Looper
 import javax.swing.SwingUtilities
+import java.awt.AWTEvent
+import java.awt.EventQueue
+import java.awt.Toolkit
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
@@ -18,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 
 /** One backend replacement for the whole test run; the app's addresses point at it. */
@@ -68,6 +72,17 @@ private fun shareTheUiThread() {
     Class.forName("androidx.lifecycle.MainDispatcherChecker").getDeclaredField("isMainDispatcherAvailable")
         .apply { isAccessible = true }.setBoolean(null, false)
     SwingUtilities.invokeAndWait { if (Looper.myLooper() == null) Looper.prepare() }
+    // AWT replaces its event thread after an idle second; the queue gives each new one a looper too
+    // (WebViews, created in composition, need it).
+    val queue = Toolkit.getDefaultToolkit().systemEventQueue
+    if (queue.javaClass.name != LooperQueue::class.java.name) queue.push(LooperQueue())
+}
+
+private class LooperQueue : EventQueue() {
+    override fun dispatchEvent(event: AWTEvent) {
+        if (Looper.myLooper() == null) Looper.prepare()
+        super.dispatchEvent(event)
+    }
 }
 
 /** Starts [MainActivity] (with [intent]) and renders its content. */
@@ -77,8 +92,17 @@ fun ComposeUiTest.startApp(intent: Intent? = null): MainActivity {
     val controller = if (intent == null) Robolectric.buildActivity(MainActivity::class.java)
     else Robolectric.buildActivity(MainActivity::class.java, intent)
     val activity = controller.setup().get()
+    started = controller
     setContent { activity.content!!() }
     return activity
+}
+
+/** The controller of the activity the last [startApp] started. */
+private var started: ActivityController<MainActivity>? = null
+
+/** Delivers [intent] to the running [MainActivity] (`onNewIntent`), as Android does for a singleTask activity. */
+fun newIntent(intent: Intent) {
+    started!!.newIntent(intent)
 }
 
 /** Pumps until [condition] holds. */

@@ -227,11 +227,13 @@ fun MeetupDetailScreen(nav: NavHostController, slug: String) {
     val checkoutFlow = backStackEntry?.savedStateHandle?.getStateFlow<String?>(CHECKOUT_RESULT, null)
     val rawCode = checkoutFlow?.collectAsStateWithLifecycle()?.value
     // Clearing the key before mapping consumes the code once, so recomposition or returning to
-    // this entry never replays it; unknown codes are dropped but still cleared.
+    // this entry never replays it; a refusal word (`sold_out`, `sale_closed`, …) shows its
+    // message, other unknown codes are dropped but still cleared.
     LaunchedEffect(rawCode) {
         rawCode ?: return@LaunchedEffect
         backStackEntry?.savedStateHandle?.set<String?>(CHECKOUT_RESULT, null)
         OrderStatus.entries.firstOrNull { it.code == rawCode }?.let(vm::checkoutDone)
+            ?: container.errorText.byName("meetups_errors_$rawCode")?.let(toast)
     }
     val meetupState = state
     val detail = (meetupState as? UiState.Data)?.value
