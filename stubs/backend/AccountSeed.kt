@@ -46,7 +46,7 @@ data class AccountSettings(
     /** Longest free-text withdrawal reason. */
     val withdrawReasonMax: Int = 500,
     /** Longest expert motto. */
-    val mottoMax: Int = 100,
+    val mottoMax: Int = 80,
 )
 
 /** The operator's account and customer-centre data (`Seed.account`, the `account` key of the seed file). */

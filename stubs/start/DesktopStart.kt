@@ -16,6 +16,7 @@ import androidx.compose.ui.unit.Density
 import com.telsarel.recovers.MainActivity
 import com.telsarel.recovers.stub.StubServer
 import java.awt.Dimension
+import kotlinx.coroutines.Dispatchers
 import java.awt.Image
 import java.awt.event.KeyAdapter
 import java.awt.event.MouseAdapter
@@ -63,9 +64,10 @@ class DesktopStart {
     @Test
     fun run() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val scene = ImageComposeScene((WIDTH * SCALE).toInt(), (HEIGHT * SCALE).toInt(), Density(SCALE)) {
-            activity.content!!()
-        }
+        // The composition's coroutines run on Android's main thread, as on a phone.
+        val scene = ImageComposeScene(
+            (WIDTH * SCALE).toInt(), (HEIGHT * SCALE).toInt(), Density(SCALE), coroutineContext = Dispatchers.Main,
+        ) { activity.content!!() }
         val input = ConcurrentLinkedQueue<(ImageComposeScene) -> Unit>()
         val screen = JLabel().apply { preferredSize = Dimension(WIDTH, HEIGHT); isFocusable = true }
         fun at(e: MouseEvent) = Offset(e.x * SCALE, e.y * SCALE)

@@ -69,6 +69,7 @@ class StartTest : AppTest() {
     @Test
     fun updateGateOffersTheUpdateBelowTheLatest() = runComposeUiTest {
         versions(min = "0.1.0", latest = "2.0.0")
+        hideTodaysPopup()
         val activity = startApp()
         waitForText(app.getString(R.string.update_optional))
         onNodeWithText(app.getString(R.string.update_action)).performClick()

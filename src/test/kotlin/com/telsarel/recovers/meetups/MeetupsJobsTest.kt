@@ -66,7 +66,7 @@ class MeetupsJobsTest : AppTest() {
     }
 
     private fun ComposeUiTest.start(): MainActivity {
-        app.getSharedPreferences("home_popups", 0).edit().putString("hidden_pp1", KoreanDate.isoDay(Instant.now())).commit()
+        hideTodaysPopup()
         return startApp().also { until { app.container.session.state.value != Session.Unknown } }
     }
 

@@ -50,6 +50,12 @@ abstract class AppTest {
         return member
     }
 
+    /** Hides the seeded home popup for today, as its own "hide for today" does, so it covers nothing. */
+    fun hideTodaysPopup() {
+        app.getSharedPreferences("home_popups", 0).edit()
+            .putString("hidden_pp1", com.telsarel.recovers.core.util.KoreanDate.today()).commit()
+    }
+
     companion object {
         @BeforeClass
         @JvmStatic
