@@ -388,7 +388,8 @@ class ContentStore(private val store: StubStore) {
             dayIndex = join?.takeIf { !e.entryDate.isBefore(it.startedOn) }?.let { ChronoUnit.DAYS.between(it.startedOn, e.entryDate).toInt() + 1 } ?: e.dayIndex,
             body = e.body, photoUrl = e.photoUrl, cheerCount = cheers.count { it.first == e.id },
             cheered = viewer != null && (e.id to viewer.id) in cheers,
-            canEdit = viewer != null && viewer.id == e.authorId && e.entryDate == today() && c != null && status(c) == ChallengeStatus.Open,
+            // The author's own entries; the app offers editing on today's only.
+            canEdit = viewer != null && viewer.id == e.authorId,
             createdAt = e.createdAt.toString(), updatedAt = e.updatedAt.toString(),
         )
     }
