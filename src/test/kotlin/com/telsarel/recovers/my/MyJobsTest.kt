@@ -263,12 +263,15 @@ class MyJobsTest : AppTest() {
         val other = AccountLevelup("lu-${me.id}", me.id, LevelupLevel.Experience, LevelupCategory.Drug, "다른 기기", createdAt = Instant.now().toString())
         account.levelups += other
         tap(s(R.string.badges_form_submit))
-        waitForText(s(R.string.badges_form_errors_levelup_pending))
+        // Refused (levelup_pending): the reloaded list shows the other request under review instead.
+        waitForText(s(R.string.badges_my_otherPending))
+        assertEquals(listOf(other.id), account.levelups.filter { it.memberId == me.id }.map { it.id })
         tap(s(R.string.badges_request_edit))
         type("다른 기기", "고친 내용")
         account.reviewLevelup(other.id, approve = false)
         tap(s(R.string.badges_form_save))
-        waitForText(s(R.string.badges_form_errors_levelup_reviewed))
+        // Refused (levelup_reviewed): the reloaded request is reviewed and no longer editable.
+        until { onAllNodes(hasText(s(R.string.badges_request_edit))).fetchSemanticsNodes().isEmpty() }
         assertEquals("다른 기기", account.levelups.single { it.memberId == me.id }.content)
     }
 
