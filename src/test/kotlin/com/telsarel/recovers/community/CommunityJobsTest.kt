@@ -37,6 +37,7 @@ import com.telsarel.recovers.core.model.Reaction
 import com.telsarel.recovers.core.model.ReportReason
 import com.telsarel.recovers.stub.ContentStore
 import com.telsarel.recovers.testing.AppTest
+import com.telsarel.recovers.testing.PickedFiles
 import com.telsarel.recovers.testing.pump
 import com.telsarel.recovers.testing.startApp
 import com.telsarel.recovers.testing.until
@@ -55,17 +56,6 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** The photo picker's answer: a PNG named after the Uri. */
-class PickedImages : ContentProvider() {
-    override fun onCreate() = true
-    override fun getType(uri: Uri) = "image/png"
-    override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
-        MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME)).apply { addRow(arrayOf(uri.lastPathSegment)) }
-    override fun insert(uri: Uri, values: ContentValues?) = null
-    override fun update(uri: Uri, values: ContentValues?, s: String?, a: Array<String>?) = 0
-    override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
-}
-
 /** Community posts, comments, the editor and challenges (jobs 15–21), from MainActivity against the backend. */
 @OptIn(ExperimentalTestApi::class)
 class CommunityJobsTest : AppTest() {
@@ -75,7 +65,7 @@ class CommunityJobsTest : AppTest() {
 
     @Before
     fun picker() {
-        Robolectric.setupContentProvider(PickedImages::class.java, "picked")
+        Robolectric.setupContentProvider(PickedFiles::class.java, "picked")
     }
 
     /** Other areas read the same boards (best posts, lists): this test's posts and challenges go. */

@@ -44,6 +44,7 @@ import com.telsarel.recovers.core.util.KoreanDate
 import com.telsarel.recovers.stub.AccountInquiry
 import com.telsarel.recovers.stub.AccountLevelup
 import com.telsarel.recovers.testing.AppTest
+import com.telsarel.recovers.testing.PickedFiles
 import com.telsarel.recovers.testing.startApp
 import com.telsarel.recovers.testing.until
 import com.telsarel.recovers.testing.waitForText
@@ -62,17 +63,6 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** The document picker's answer: a PNG named after the Uri. */
-class PickedDocuments : ContentProvider() {
-    override fun onCreate() = true
-    override fun getType(uri: Uri) = "image/png"
-    override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
-        MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME)).apply { addRow(arrayOf(uri.lastPathSegment)) }
-    override fun insert(uri: Uri, values: ContentValues?) = null
-    override fun update(uri: Uri, values: ContentValues?, s: String?, a: Array<String>?) = 0
-    override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
-}
-
 /** Jobs 27–34: the My tab, profile, withdrawal, badges, inquiries, results, world and the customer centre. */
 @OptIn(ExperimentalTestApi::class)
 class MyJobsTest : AppTest() {
@@ -83,7 +73,7 @@ class MyJobsTest : AppTest() {
 
     @Before
     fun picker() {
-        Robolectric.setupContentProvider(PickedDocuments::class.java, "docs")
+        Robolectric.setupContentProvider(PickedFiles::class.java, "docs")
     }
 
     @After

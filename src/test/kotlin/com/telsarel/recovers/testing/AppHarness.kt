@@ -1,6 +1,11 @@
 package com.telsarel.recovers.testing
 
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
+import android.database.MatrixCursor
+import android.net.Uri
+import android.provider.OpenableColumns
 import android.os.Looper
 import javax.swing.SwingUtilities
 import java.awt.AWTEvent
@@ -120,3 +125,14 @@ fun ComposeUiTest.until(timeoutMillis: Long = 10_000, condition: () -> Boolean) 
 @OptIn(ExperimentalTestApi::class)
 fun ComposeUiTest.waitForText(text: String, timeoutMillis: Long = 10_000) =
     until(timeoutMillis) { onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+
+/** What a picker hands back: a PNG named after the Uri's last segment (register with `Robolectric.setupContentProvider`). */
+class PickedFiles : ContentProvider() {
+    override fun onCreate() = true
+    override fun getType(uri: Uri) = "image/png"
+    override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
+        MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME)).apply { addRow(arrayOf(uri.lastPathSegment)) }
+    override fun insert(uri: Uri, values: ContentValues?) = null
+    override fun update(uri: Uri, values: ContentValues?, s: String?, a: Array<String>?) = 0
+    override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+}
