@@ -2,9 +2,14 @@
 // replacement and shows the app's screen in a desktop window that takes clicks, scrolling and typing,
 // until the window closes. Compose and Android stay on Robolectric's main thread: the content renders
 // in an ImageComposeScene whose frames are drawn into the window, and the window's input is queued
-// and handed to the scene on that thread. Run by the Maven profile `start` (see the README).
+// and handed to the scene on that thread. It plays the phone's part too: the main looper's clock follows
+// real time, toasts are printed, a picker is answered with the file `-Drecovers.pick` names, and the
+// backend replacement's Kakao page is followed back to the app. Run by the Maven profile `start` (see the README).
 package com.telsarel.recovers.start
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.geometry.Offset
@@ -15,9 +20,14 @@ import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.unit.Density
 import com.telsarel.recovers.MainActivity
 import com.telsarel.recovers.stub.StubServer
+import com.telsarel.recovers.testing.PickedFiles
 import java.awt.Dimension
 import kotlinx.coroutines.Dispatchers
 import java.awt.Image
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import java.time.Duration
 import java.awt.event.KeyAdapter
 import java.awt.event.MouseAdapter
 import java.awt.event.MouseEvent
@@ -33,6 +43,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class DesktopStart {
@@ -40,6 +51,7 @@ class DesktopStart {
         private const val WIDTH = 412
         private const val HEIGHT = 860
         private const val SCALE = 2f
+        private lateinit var backendUrl: String
 
         /** Started before Robolectric creates the application, so the app reads its address. */
         @BeforeClass
@@ -48,6 +60,7 @@ class DesktopStart {
             // Robolectric runs headless by default; the start needs a window.
             System.setProperty("java.awt.headless", "false")
             val server = StubServer().start()
+            backendUrl = server.baseUrl
             System.setProperty("recovers.apiBase", server.baseUrl)
             System.setProperty("recovers.webBase", server.baseUrl)
             println("Backend replacement at ${server.baseUrl}; sign-in codes are printed here.")
@@ -61,9 +74,23 @@ class DesktopStart {
 
     private fun compose(e: java.awt.event.KeyEvent) = KeyEvent(toCompose.invoke(null, e)!!)
 
+    /** The browser's part for a page of the backend replacement: a redirect to `recovers://` is where it leads. */
+    private fun appReturn(page: String): Uri? {
+        val http = URL(page).openConnection() as HttpURLConnection
+        http.instanceFollowRedirects = false
+        return try {
+            http.getHeaderField("Location")?.takeIf { it.startsWith("recovers://") }?.let(Uri::parse)
+        } finally {
+            http.disconnect()
+        }
+    }
+
     @Test
     fun run() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
+        val pick = System.getProperty("recovers.pick")?.let(::File)
+        Robolectric.setupContentProvider(PickedFiles::class.java, "picked")
         // The composition's coroutines run on Android's main thread, as on a phone.
         val scene = ImageComposeScene(
             (WIDTH * SCALE).toInt(), (HEIGHT * SCALE).toInt(), Density(SCALE), coroutineContext = Dispatchers.Main,
@@ -97,11 +124,33 @@ class DesktopStart {
         }
         val looper = shadowOf(Looper.getMainLooper())
         var shown: Any? = null
+        var toasts = 0
+        var last = System.nanoTime()
         while (window.isDisplayable) {
-            looper.idle()
+            // As on a phone, the clock moves on: what fell due since the last turn runs (delays, countdowns).
+            val now = System.nanoTime()
+            looper.idleFor(Duration.ofNanos(now - last))
+            last = now
             while (true) (input.poll() ?: break)(scene)
             // What the app hands to other apps (browser, store, share) is printed, not opened.
-            shadowOf(activity).nextStartedActivity?.let { if (it !== shown) println("Opened: $it ${it.dataString ?: ""}"); shown = it }
+            shadowOf(activity).nextStartedActivity?.let {
+                if (it !== shown) println("Opened: $it ${it.dataString ?: ""}")
+                shown = it
+                val page = it.dataString
+                if (it.action == Intent.ACTION_VIEW && page != null && page.startsWith(backendUrl)) {
+                    appReturn(page)?.let { uri -> controller.newIntent(Intent(Intent.ACTION_VIEW, uri)) }
+                }
+            }
+            // A picker is answered with the named file, served by the tests' provider; without one it waits.
+            if (pick != null) shadowOf(activity).nextStartedActivityForResult?.let { request ->
+                val uri = Uri.Builder().scheme("content").authority("picked").appendPath(pick.name).build()
+                shadowOf(activity.contentResolver).registerInputStream(uri, pick.inputStream())
+                shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
+            }
+            if (ShadowToast.shownToastCount() > toasts) {
+                toasts = ShadowToast.shownToastCount()
+                println("Toast: ${ShadowToast.getTextOfLatestToast()}")
+            }
             val frame = scene.render(System.nanoTime()).toComposeImageBitmap().toAwtImage()
             val icon = ImageIcon(frame.getScaledInstance(WIDTH, HEIGHT, Image.SCALE_SMOOTH))
             SwingUtilities.invokeLater { screen.icon = icon }
