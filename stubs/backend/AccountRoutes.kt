@@ -205,7 +205,7 @@ fun StubServer.accountRoutes() {
         val member = requireMember()
         if (member.level != Level.Expert) fail(403, "FORBIDDEN", "write_forbidden")
         val motto = body<MyExpertProfile>().motto?.trim()?.ifEmpty { null }
-        if (motto != null && motto.length > store.settings.account.mottoMax) fail(400, "BAD_REQUEST", "invalid_motto", "motto")
+        if (motto != null && motto.codePointCount(0, motto.length) > store.settings.account.mottoMax) fail(400, "BAD_REQUEST", "invalid_motto", "motto")
         if (store.content.bannedIn(motto) != null) fail(400, "BAD_REQUEST", "banned_word", "motto")
         store.content.experts.getOrPut(member.id) { ContentStore.ExpertProfile(member.id) }.motto = motto
         ok(MyExpertProfile(motto))

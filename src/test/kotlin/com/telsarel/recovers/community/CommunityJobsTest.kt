@@ -12,7 +12,9 @@ import android.webkit.WebView
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
@@ -22,12 +24,14 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.runComposeUiTest
+import androidx.compose.ui.graphics.toPixelMap
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.viewinterop.androidViews
 import com.telsarel.recovers.R
@@ -48,6 +52,7 @@ import java.util.UUID
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -150,6 +155,10 @@ class CommunityJobsTest : AppTest() {
         until { titles() == listOf("$word 질문글") }
         tap(s(R.string.community_sections_challenges))
         waitForText("매일 10분 걷기")
+        // The chosen section is underlined under its label: the tab's bottom differs from its top.
+        val chosen = onAllNodes(hasClickAction() and hasText(s(R.string.community_sections_challenges))).fetchSemanticsNodes().first().boundsInRoot
+        val pixels = onRoot().captureToImage().toPixelMap()
+        assertNotEquals(pixels[chosen.center.x.toInt(), chosen.top.toInt() + 2], pixels[chosen.center.x.toInt(), chosen.bottom.toInt() - 1])
     }
 
     @Test
@@ -337,6 +346,22 @@ class CommunityJobsTest : AppTest() {
         tap(s(R.string.challenges_leave))
         toast(s(R.string.challenges_left))
         assertTrue(content.joinOf(row.id, "m1") == null)
+    }
+
+    @Test
+    fun anOlderOwnEntryIsNotOfferedForEditing() = runComposeUiTest {
+        signedInAs("member@recovers.example")
+        val row = challenge()
+        val yesterday = content.today().minusDays(1)
+        content.joins += ContentStore.JoinRow(row.id, "m1", yesterday, content.now().minusSeconds(86_400))
+        content.entries["o-$word"] = ContentStore.EntryRow("o-$word", row.id, "m1", yesterday, 1, "어제의 기록", null, content.now().minusSeconds(86_400))
+        openCommunity()
+        tap(s(R.string.community_sections_challenges))
+        tap(row.title)
+        waitForText("어제의 기록")
+        waitForText("전문가의 기록")
+        // Only the other member's entry has a menu (to report it); the composer edits today's entry alone.
+        assertEquals(1, onAllNodes(hasTestTag("more") and !hasAnyAncestor(hasTestTag("challengeMenu"))).fetchSemanticsNodes().size)
     }
 
     @Test

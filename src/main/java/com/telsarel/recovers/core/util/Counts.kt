@@ -19,8 +19,8 @@ private val oneDecimal = DecimalFormat("0.#", DecimalFormatSymbols(Locale.KOREA)
 /** `1234 → "1,234"`, `8_730 → "8,730"`, `12_300 → "1.2만"`, `128_000_000 → "1.3억"`. */
 fun formatCount(count: Int): String = when {
     // Double division keeps the fraction: 128_000_000 / 1e8 = 1.28, shown as "1.3억".
-    count >= 100_000_000 -> "${oneDecimal.format(count / 100_000_000.0)}억"
-    // Just below 1억 rounding can reach 10000: 99_999_999 prints "10000만".
+    // From 99_999_500 up, 만 would round to "10000만", so those counts read "1억".
+    count >= 99_999_500 -> "${oneDecimal.format(count / 100_000_000.0)}억"
     count >= 10_000 -> "${oneDecimal.format(count / 10_000.0)}만"
     else -> plain.format(count)
 }

@@ -9,12 +9,14 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -183,8 +185,11 @@ fun <T> UnderlineTabs(
         ChipRow {
             options.forEach { option ->
                 val selected = option == value
+                // The scrolling row gives no width bound, so the column takes its text's width and
+                // the underline below fills that.
                 Column(
                     modifier = Modifier
+                        .width(IntrinsicSize.Max)
                         .clip(RoundedCornerShape(6.dp))
                         .clickable { onChange(option) },
                     horizontalAlignment = Alignment.CenterHorizontally,

@@ -77,11 +77,12 @@ class SignupViewModel(
     fun setNickname(value: String) {
         // Input is cut to 20 characters before it is stored and checked.
         val clipped = value.take(20)
-        _state.update { it.copy(nickname = clipped) }
+        // The last result belongs to the previous nickname, so it is dropped.
+        _state.update { it.copy(nickname = clipped, nicknameCheck = null) }
         // Cancel the pending check first, so a slower result for an older nickname never
         // overwrites a newer one.
         nicknameCheck?.cancel()
-        // Under 2 trimmed characters, no check runs, but the last result stays in state.
+        // Under 2 trimmed characters, no check runs.
         if (clipped.trim().length < 2) return
         nicknameCheck = viewModelScope.launch {
             // Debounce: a keystroke within 300 ms cancels this job during the delay, so only the

@@ -541,7 +541,7 @@ internal fun EntryRow(nav: NavHostController, vm: ChallengeDetailViewModel, item
         TextButton(
             onClick = { vm.cheer(item) },
             // No cheering your own entry.
-            enabled = !busy && !item.canEdit,
+            enabled = !busy && !ownEntry,
             modifier = Modifier.testTag("entryCheer").semantics { selected = item.cheered }
         ) {
             Icon(

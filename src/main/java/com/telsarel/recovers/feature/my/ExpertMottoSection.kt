@@ -113,10 +113,14 @@ fun ExpertMottoSection() {
                         style = RecoversType.caption,
                         color = c.textSoft,
                     )
-                    // Typed or pasted text past MAX_MOTTO chars is cut off, not rejected.
+                    // Typed or pasted text past MAX_MOTTO code points is cut off, not rejected; a
+                    // character outside the basic plane is never split.
                     InputField(
                         value = text,
-                        onValueChange = { text = it.take(MAX_MOTTO) },
+                        onValueChange = {
+                            text = if (it.codePointCount(0, it.length) <= MAX_MOTTO) it
+                            else it.substring(0, it.offsetByCodePoints(0, MAX_MOTTO))
+                        },
                         modifier = Modifier.fillMaxWidth(),
                         placeholder = stringResource(R.string.me_expert_motto_placeholder),
                     )

@@ -228,6 +228,10 @@ internal fun render(context: Context, bytes: ByteArray): FileView {
         } catch (_: SecurityException) {
             // PdfRenderer throws SecurityException for password-protected documents.
             FileView.Unsupported
+        } catch (_: OutOfMemoryError) {
+            // Every page is rendered up front, so a long document may not fit in memory; it is
+            // shown as unsupported instead of ending the app.
+            FileView.Unsupported
         } finally {
             // The file is deleted on success and on failure; the returned bitmaps no longer need
             // it.
