@@ -70,14 +70,14 @@ object KoreanDate {
      * spanning days → `… – yyyy. MM. dd (요일) HH:mm`.
      */
     fun dayRange(startRfc3339: String, endRfc3339: String): String {
-        val a = parse(startRfc3339)
-        val b = parse(endRfc3339)
+        val start = parse(startRfc3339)
+        val end = parse(endRfc3339)
         // Compares Seoul calendar days, so 23:30 to 00:30 KST spans two days.
-        val sameDay = isoDay(a) == isoDay(b)
+        val sameDay = isoDay(start) == isoDay(end)
         return if (sameDay) {
-            "${dayWithWeekday(a)} ${time(a)}–${time(b)}"
+            "${dayWithWeekday(start)} ${time(start)}–${time(end)}"
         } else {
-            "${dayWithWeekday(a)} ${time(a)} – ${dayWithWeekday(b)} ${time(b)}"
+            "${dayWithWeekday(start)} ${time(start)} – ${dayWithWeekday(end)} ${time(end)}"
         }
     }
 

@@ -25,7 +25,7 @@ object HtmlDocument {
         // slash on apiBase is dropped, so "base/" turns "/files/a.png" into
         // "base/api/files/a.png". The script needs a RecoversHeight object on the page, and it
         // reports once when observing starts, then on each body resize.
-        val document = """
+        return """
         <!doctype html><html lang="ko"><head><meta charset="utf-8">
         <meta name="viewport" content="width=device-width, initial-scale=1, maximum-scale=1">
         <style>
@@ -48,7 +48,6 @@ object HtmlDocument {
         <script>new ResizeObserver(() => RecoversHeight.report(document.documentElement.scrollHeight)).observe(document.body);</script>
         </body></html>
         """.trimIndent()
-        return document
     }
 
     /**

@@ -19,6 +19,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.unit.dp
+import com.telsarel.recovers.designsystem.components.DEFAULT_PAGE_SIZE
 import com.telsarel.recovers.designsystem.components.EmptyState
 import com.telsarel.recovers.designsystem.components.ErrorRetry
 import com.telsarel.recovers.designsystem.components.LoadingBox
@@ -51,7 +52,7 @@ class PagedList<T>(
 
     var page: Int = 1
         private set
-    var size: Int = 20
+    var size: Int = DEFAULT_PAGE_SIZE
         private set
 
     fun load(page: Int = this.page, size: Int = this.size, fresh: Boolean = false) {

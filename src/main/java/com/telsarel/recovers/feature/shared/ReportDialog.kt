@@ -205,15 +205,14 @@ internal suspend fun submitReport(
         )
         // Both kinds of decode failure become an ApiException, so the single catch below
         // shows them as an ordinary error message.
-        val reply = try {
+        // The receipt is only decoded to check the reply.
+        try {
             client.json.decodeFromString<DataEnvelope<ReportReceipt>>(raw)
         } catch (e: SerializationException) {
             throw ApiException.undecodable()
         } catch (e: IllegalArgumentException) {
             throw ApiException.undecodable()
         }
-        // The receipt is only decoded to check the reply.
-        reply.data
         // Confirmation goes out before the dialog is dismissed, matching the order
         // promised above.
         onDone(sent)

@@ -1,5 +1,3 @@
-@file:JvmName("UiStateKt")
-
 package com.telsarel.recovers.common
 
 import androidx.lifecycle.ViewModel
