@@ -18,9 +18,9 @@ internal class TermDialogBody(
      * arranges them.
      */
     @Composable
-    operator fun invoke(it: Term) {
-        Text(it.title, color = colors.textPrimary, style = RecoversType.heading)
+    operator fun invoke(term: Term) {
+        Text(term.title, color = colors.textPrimary, style = RecoversType.heading)
         // The body is HTML, rendered together with container.apiBase.
-        HtmlView(it.bodyHtml, container.apiBase)
+        HtmlView(term.bodyHtml, container.apiBase)
     }
 }

@@ -32,7 +32,7 @@ class MyPostsViewModel(container: AppContainer, column: Boolean) : ViewModel() {
             ),
             null,
             emptyMap(),
-        ) as String
+        )
         // 응답 형식이 어긋나면 디코딩 불가 오류로 바꿔 던져요.
         val env = try {
             client.json.decodeFromString(

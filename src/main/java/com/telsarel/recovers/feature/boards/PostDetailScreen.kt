@@ -141,7 +141,7 @@ internal fun PostDetailScreen(
     // An edit started from this screen's More menu flags this entry when it saves.
     ReloadWhenChanged(entry) { vm.load() }
     // The view model sets the flag only after the delete succeeded and its message was queued.
-    val deleted = readPostDetailFlagA(deletedState)
+    val deleted = readPostDetailDeleted(deletedState)
     LaunchedEffect(deleted) { if (deleted) nav.popBackStack() }
 
     Column(Modifier.fillMaxSize()) {
@@ -187,7 +187,7 @@ private fun PostComments(nav: NavHostController, vm: PostDetailViewModel, busy: 
             }
         }
         if (session is Session.SignedIn) {
-            NewComment(vm, parentId = null, busy = readPostDetailFlagB(busy), onDone = {}, onCancel = null)
+            NewComment(vm, parentId = null, busy = readCommentBusy(busy), onDone = {}, onCancel = null)
         } else {
             SignInPrompt(stringResource(R.string.community_comments_signIn))
         }
@@ -447,8 +447,8 @@ private fun PostArticle(
     post: BoardDetail,
     kind: PostKind,
 ) {
-    val c = LocalAppContainer.current
-    val p = RecoversTheme.colors
+    val container = LocalAppContainer.current
+    val colors = RecoversTheme.colors
     val context = LocalContext.current
 
     // Each post kind maps to its board's list route and to a function that builds that board's
@@ -499,7 +499,7 @@ private fun PostArticle(
             Text(
                 text = boardLabel,
                 style = RecoversType.small.copy(fontWeight = FontWeight.SemiBold),
-                color = p.brand,
+                color = colors.brand,
                 modifier = Modifier.clickable { nav.navigate(boardHref) },
             )
             // The arrow and category name appear only when the post has a category with a name.
@@ -508,13 +508,13 @@ private fun PostArticle(
                 Icon(
                     imageVector = Icons.AutoMirrored.Filled.KeyboardArrowRight,
                     contentDescription = null,
-                    tint = p.textMuted,
+                    tint = colors.textMuted,
                     modifier = Modifier.size(14.dp),
                 )
                 Text(
                     text = categoryName,
                     style = RecoversType.small.copy(fontWeight = FontWeight.SemiBold),
-                    color = p.textSoft,
+                    color = colors.textSoft,
                 )
             }
         }
@@ -523,7 +523,7 @@ private fun PostArticle(
         Text(
             text = post.title,
             style = RecoversType.title.copy(fontSize = 26.sp, lineHeight = 36.sp),
-            color = p.textPrimary,
+            color = colors.textPrimary,
             modifier = Modifier
                 .padding(top = 10.dp)
                 .testTag("postTitle"),
@@ -544,11 +544,11 @@ private fun PostArticle(
                     onClick = { userId -> nav.navigate(CommunityRoutes.user(userId)) },
                 )
                 // Shows the post's creation time relative to now.
-                val ago = c.errorText.ago(post.createdAt)
+                val ago = container.errorText.ago(post.createdAt)
                 Text(
                     text = ago,
                     style = RecoversType.small,
-                    color = p.textMuted,
+                    color = colors.textMuted,
                     modifier = Modifier.align(Alignment.CenterVertically),
                 )
                 Row(
@@ -559,7 +559,7 @@ private fun PostArticle(
                     Icon(
                         imageVector = RecoversIcons.views,
                         contentDescription = null,
-                        tint = p.textMuted,
+                        tint = colors.textMuted,
                         modifier = Modifier.size(14.dp),
                     )
                     // The count is formatted by formatCount before it is put into the string
@@ -571,14 +571,14 @@ private fun PostArticle(
                     Text(
                         text = views,
                         style = RecoversType.small,
-                        color = p.textMuted,
+                        color = colors.textMuted,
                     )
                 }
             }
             HeaderIcons(nav, model, post, kind)
         }
 
-        HorizontalDivider(color = p.border)
+        HorizontalDivider(color = colors.border)
 
         // A video URL with no parsable YouTube id can't be embedded, so it falls back to a text
         // link that opens the URL in another app via ACTION_VIEW.
@@ -587,7 +587,7 @@ private fun PostArticle(
             if (videoId == null) {
                 Text(
                     text = stringResource(R.string.community_post_openVideo),
-                    color = p.brand,
+                    color = colors.brand,
                     style = RecoversType.caption.copy(fontWeight = FontWeight.Medium),
                     modifier = Modifier
                         .padding(top = 24.dp)
@@ -623,7 +623,7 @@ private fun PostArticle(
                 if (post.excerpt.isNotEmpty()) {
                     Text(
                         text = post.excerpt,
-                        color = p.textSoft,
+                        color = colors.textSoft,
                         style = RecoversType.body.copy(fontSize = 17.sp, lineHeight = 30.sp),
                     )
                 }
@@ -634,7 +634,7 @@ private fun PostArticle(
             // URL or no id can be parsed from it.
             HtmlView(
                 post.bodyHtml,
-                c.apiBase,
+                container.apiBase,
                 Modifier
                     .padding(top = 28.dp)
                     .heightIn(min = 96.dp),
@@ -770,11 +770,11 @@ private fun sharePost(
 }
 
 // Closes the delete confirmation and deletes the post.
-private fun confirmDelete(model: PostDetailViewModel, id: String, showDelete: MutableState<Boolean>) {
+private fun confirmDelete(model: PostDetailViewModel, deletedMessage: String, showDelete: MutableState<Boolean>) {
     // The dialog is hidden before the delete call, so it closes even if the delete fails or is
     // still running.
     showDelete.value = false
-    model.delete(id)
+    model.delete(deletedMessage)
 }
 
 @Composable
@@ -1102,9 +1102,9 @@ private fun ReactionPill(
  */
 private fun readPostDetailState(state: State<UiState<BoardDetail>>): UiState<BoardDetail> = state.value
 
-private fun readPostDetailFlagA(state: State<Boolean>): Boolean = state.value
+private fun readPostDetailDeleted(state: State<Boolean>): Boolean = state.value
 
-private fun readPostDetailFlagB(state: State<Boolean>): Boolean = state.value
+private fun readCommentBusy(state: State<Boolean>): Boolean = state.value
 
 private fun readHeaderIconsFlag(state: State<Boolean>): Boolean = state.value
 

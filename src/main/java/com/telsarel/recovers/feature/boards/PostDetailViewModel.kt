@@ -122,9 +122,9 @@ class PostDetailViewModel(private val container: AppContainer, val id: String) :
         try {
             val author = post.author
             // Only an expert author outside the free board gets the expert + other-posts rail.
-            val experts = author?.takeIf { it.level == Level.Expert && post.board != BoardCode.Free }
+            val expert = author?.takeIf { it.level == Level.Expert && post.board != BoardCode.Free }
                 ?.let { fetch<DataEnvelope<ExpertDetail>>("GET", "/api/experts/${it.id}").data }
-            val others = experts?.let {
+            val others = expert?.let {
                 // Asks for OTHERS_MAX + 1 items, which is 7, because the current post may be among
                 // them. After it is filtered out, up to 6 remain.
                 val page = fetch<PagedEnvelope<BoardSummary, PageMeta>>(
@@ -148,7 +148,7 @@ class PostDetailViewModel(private val container: AppContainer, val id: String) :
             // first post into "next".
             val at = posts.indexOfFirst { it.id == post.id }
             _reading.value = Reading(
-                expert = experts,
+                expert = expert,
                 others = others,
                 previous = posts.getOrNull(at - 1).takeIf { at > 0 },
                 next = posts.getOrNull(at + 1).takeIf { at >= 0 },

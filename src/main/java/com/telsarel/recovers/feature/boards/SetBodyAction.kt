@@ -5,5 +5,5 @@ private class SetBodyAction(private val receiver: PostEditorViewModel) : (String
     /**
      * Forwards the raw body text to the view model unchanged.
      */
-    override fun invoke(p1: String) = receiver.setBody(p1)
+    override fun invoke(body: String) = receiver.setBody(body)
 }

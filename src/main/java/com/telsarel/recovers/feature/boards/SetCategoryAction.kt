@@ -5,5 +5,5 @@ private class SetCategoryAction(private val receiver: PostEditorViewModel) : (St
     /**
      * Forwards the picked category string to the view model unchanged.
      */
-    override fun invoke(p1: String) = receiver.setCategory(p1)
+    override fun invoke(category: String) = receiver.setCategory(category)
 }

@@ -5,5 +5,5 @@ private class SetTagsAction(private val receiver: PostEditorViewModel) : (String
     /**
      * Forwards the raw tags text unchanged, without splitting it here.
      */
-    override fun invoke(p1: String) = receiver.setTags(p1)
+    override fun invoke(tags: String) = receiver.setTags(tags)
 }

@@ -5,5 +5,5 @@ private class SetThumbnailAltAction(private val receiver: PostEditorViewModel) :
     /**
      * Forwards the raw alt text to the view model unchanged.
      */
-    override fun invoke(p1: String) = receiver.setThumbnailAlt(p1)
+    override fun invoke(alt: String) = receiver.setThumbnailAlt(alt)
 }

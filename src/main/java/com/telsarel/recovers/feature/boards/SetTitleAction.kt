@@ -5,5 +5,5 @@ private class SetTitleAction(private val receiver: PostEditorViewModel) : (Strin
     /**
      * Forwards the raw title text to the view model unchanged.
      */
-    override fun invoke(p1: String) = receiver.setTitle(p1)
+    override fun invoke(title: String) = receiver.setTitle(title)
 }

@@ -45,7 +45,7 @@ class ChallengeListViewModel(private val container: AppContainer) : ViewModel() 
         // The filter is read on every page call, so every page follows the filter that is current
         // when that page is fetched.
         val client = container.api
-        val request = client.send(
+        val body = client.send(
             "GET",
             "/api/challenges",
             listOf(
@@ -62,7 +62,7 @@ class ChallengeListViewModel(private val container: AppContainer) : ViewModel() 
         val envelope = try {
             client.json.decodeFromString(
                 PagedEnvelope.serializer(Challenge.serializer(), PageMeta.serializer()),
-                request,
+                body,
             )
         } catch (e: SerializationException) {
             throw ApiException.undecodable()

@@ -92,7 +92,6 @@ fun CommunityListScreen(
     )
     val filter by model.filter.collectAsStateWithLifecycle()
     val listState by model.list.state.collectAsStateWithLifecycle()
-    RecoversTheme.colors
 
     // 페이지 번호가 바뀌면 맨 위로 스크롤.
     val scroll = rememberScrollState()
