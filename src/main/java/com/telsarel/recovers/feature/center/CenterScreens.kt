@@ -143,7 +143,7 @@ private fun NoticeScreen(nav: NavHostController, id: String) {
     val vm: OneShotViewModel<Notice> = viewModel(
         key = "notice-$id",
         factory = viewModelFactory {
-            initializer { OneShotViewModel<Notice>(container, "center_notices") { api -> NoticeFetchAction(id)(api) } }
+            initializer { OneShotViewModel<Notice>(container, "center_notices") { appContainer -> NoticeFetchAction(id)(appContainer) } }
         },
     )
     val state by vm.state.collectAsStateWithLifecycle()
@@ -257,7 +257,6 @@ private fun TermListScreen(nav: NavHostController) {
         },
     )
     val state by vm.state.collectAsStateWithLifecycle()
-    RecoversTheme.colors
     ScrollingSubScreen(stringResource(R.string.legal_documents), onBack = { nav.popBackStack() }) {
         Loadable(state, TermLoadAction(vm)) { terms -> TermListContent(nav)(terms) }
     }
@@ -274,8 +273,8 @@ private fun TermScreen(nav: NavHostController, code: String) {
             initializer {
                 // The term and the full term list are fetched together. The page gets data only
                 // when one load has produced both.
-                OneShotViewModel<Pair<Term, List<TermSummary>>>(container, "legal") { api ->
-                    loadTermWithSummaries(api, code)
+                OneShotViewModel<Pair<Term, List<TermSummary>>>(container, "legal") { appContainer ->
+                    loadTermWithSummaries(appContainer, code)
                 }
             }
         },

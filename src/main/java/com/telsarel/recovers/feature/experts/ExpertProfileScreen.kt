@@ -200,13 +200,13 @@ private fun Profile(controller: NavHostController, model: ExpertProfileViewModel
                             nav = controller,
                             list = model.columns,
                             kind = ContentKind.Column,
-                            s = stringResource(R.string.experts_profile_noColumns),
+                            empty = stringResource(R.string.experts_profile_noColumns),
                         )
                     ProfileTab.Videos -> ExpertPosts(
                             nav = controller,
                             list = model.videos,
                             kind = ContentKind.Video,
-                            s = stringResource(R.string.experts_profile_noVideos),
+                            empty = stringResource(R.string.experts_profile_noVideos),
                         )
 
                     ProfileTab.Questions -> {
@@ -240,13 +240,13 @@ private fun Stat(label: String, value: Int, modifier: Modifier) {
 }
 
 @Composable
-private fun ExpertAbout(label: String, list: List<Introduction.Section>?) {
+private fun ExpertAbout(html: String, list: List<Introduction.Section>?) {
     val container = LocalAppContainer.current
     val colors = RecoversTheme.colors
     if (list == null) {
         // No sections: render the raw text as HTML.
-        HtmlView(html = label, apiBase = container.apiBase)
-        // Returning here keeps the HTML view and the section cards from both rendering; label is
+        HtmlView(html = html, apiBase = container.apiBase)
+        // Returning here keeps the HTML view and the section cards from both rendering; html is
         // only shown when list is null.
         return
     }
@@ -289,14 +289,14 @@ private fun ExpertAbout(label: String, list: List<Introduction.Section>?) {
 
 /**
  * Same flow as the questions panel below: the list's state and loading flag are collected
- * separately and passed together to PagedResult, with s in the slot the panel fills with its
+ * separately and passed together to PagedResult, with empty in the slot the panel fills with its
  * empty-list text.
  */
 @Composable
-private fun ExpertPosts(nav: NavHostController, list: PagedList<BoardSummary>, kind: ContentKind, s: String) {
+private fun ExpertPosts(nav: NavHostController, list: PagedList<BoardSummary>, kind: ContentKind, empty: String) {
     val state by list.state.collectAsStateWithLifecycle()
     val loading by list.loading.collectAsStateWithLifecycle()
-    PagedResult(list, state, loading, s) { ContentCards(nav, kind, it) }
+    PagedResult(list, state, loading, empty) { ContentCards(nav, kind, it) }
 }
 
 // ── Tambayoyin Post ─────────────────────────────────
@@ -309,7 +309,6 @@ fun ExpertQuestionsPanel(nav: NavHostController, expertId: String, expertName: S
         key = "questions-$expertId-$postId",
         factory = viewModelFactory { initializer { ExpertQuestionsViewModel(container, expertId, postId) } },
     )
-    val appContainer = LocalAppContainer.current
     val toast = rememberToast()
 
     // Keyed on Unit, so the collector starts once and keeps showing the view model's messages as
@@ -319,7 +318,7 @@ fun ExpertQuestionsPanel(nav: NavHostController, expertId: String, expertName: S
     }
 
     // Collected as state, so the prompt or form switches as soon as the session signs in or out.
-    val session by appContainer.session.state.collectAsStateWithLifecycle()
+    val session by container.session.state.collectAsStateWithLifecycle()
     val state by vm.questions.state.collectAsStateWithLifecycle()
     val loading by vm.questions.loading.collectAsStateWithLifecycle()
 
@@ -366,7 +365,7 @@ private fun AskForm(model: ExpertQuestionsViewModel, expertName: String) {
             }
             Unit
         },
-        maxLength = 2000,
+        maxLength = TEXT_MAX,
         minLines = 4,
         header = {
             // Tapping the label anywhere toggles the checkbox too.
@@ -565,7 +564,7 @@ private fun QuestionItem(
                 onSubmit = { text, done -> submitReply(model, question, editingState, text, done) },
                 // 수정할 때는 기존 답변을 채워 고쳐 쓰게 한다.
                 initialText = reply ?: "",
-                maxLength = 2000,
+                maxLength = TEXT_MAX,
                 minLines = 4,
             )
         }

@@ -334,9 +334,9 @@ fun MeetupDetailScreen(nav: NavHostController, slug: String) {
                 signedIn,
                 vm::loadMyOrder,
                 nav,
-            ) { paramSlug ->
+            ) { meetupSlug ->
                 vm.checkoutStarted()
-                nav.navigate(MeetupsRoutes.checkout(paramSlug))
+                nav.navigate(MeetupsRoutes.checkout(meetupSlug))
             }
         }
     }
@@ -579,7 +579,7 @@ private fun Section(title: String, content: @Composable () -> Unit) {
 private fun CtaBar(
     detail: MeetupDetail,
     orderState: UiState<Order?>,
-    isOnSale: Boolean,
+    signedIn: Boolean,
     onRetryOrder: () -> Unit,
     navController: NavHostController,
     onNavigate: (String) -> Unit,
@@ -649,7 +649,7 @@ private fun CtaBar(
                                     }
                                 }
                             }
-                            SaleCta(detail, isOnSale, onClick)
+                            SaleCta(detail, signedIn, onClick)
                         }
                     }
                 }

@@ -87,12 +87,12 @@ class MeetupDetailViewModel(
 
     fun load() {
         loadInto(container.errorText, meetup, SCOPE) {
-            val html = container.api.send("GET", "/api/meetups/$slug", emptyList(), null, emptyMap())
+            val body = container.api.send("GET", "/api/meetups/$slug", emptyList(), null, emptyMap())
             // send() sits outside the try, so its own failures pass through unchanged; only
             // malformed or mismatched JSON becomes the undecodable error.
             val data = try {
                 container.api.json
-                    .decodeFromString(DataEnvelope.serializer(MeetupDetail.serializer()), html)
+                    .decodeFromString(DataEnvelope.serializer(MeetupDetail.serializer()), body)
             } catch (e: SerializationException) {
                 throw ApiException.undecodable()
             } catch (e: IllegalArgumentException) {
@@ -116,10 +116,10 @@ class MeetupDetailViewModel(
      *  viewer probes that [load] chains. */
     fun refresh() {
         loadInto(container.errorText, meetup, SCOPE, true) {
-            val html = container.api.send("GET", "/api/meetups/$slug", emptyList(), null, emptyMap())
+            val body = container.api.send("GET", "/api/meetups/$slug", emptyList(), null, emptyMap())
             try {
                 container.api.json
-                    .decodeFromString(DataEnvelope.serializer(MeetupDetail.serializer()), html)
+                    .decodeFromString(DataEnvelope.serializer(MeetupDetail.serializer()), body)
             } catch (e: SerializationException) {
                 throw ApiException.undecodable()
             } catch (e: IllegalArgumentException) {
@@ -148,7 +148,7 @@ class MeetupDetailViewModel(
         loadInto(container.errorText, myOrder, SCOPE, true) {
             // Only the first 20 matching orders come back, so the live-order search covers just
             // that page.
-            val html = container.api.send(
+            val body = container.api.send(
                 "GET",
                 "/api/me/orders",
                 listOf(
@@ -161,7 +161,7 @@ class MeetupDetailViewModel(
             )
             val envelope = try {
                 container.api.json
-                    .decodeFromString(PagedEnvelope.serializer(Order.serializer(), PageMeta.serializer()), html)
+                    .decodeFromString(PagedEnvelope.serializer(Order.serializer(), PageMeta.serializer()), body)
             } catch (e: SerializationException) {
                 throw ApiException.undecodable()
             } catch (e: IllegalArgumentException) {
@@ -192,10 +192,10 @@ class MeetupDetailViewModel(
         }
         viewModelScope.launch {
             val result = runCatching {
-                val html = container.api.send("GET", "/api/meetups/$meetupId/bookmark", emptyList(), null, emptyMap())
+                val body = container.api.send("GET", "/api/meetups/$meetupId/bookmark", emptyList(), null, emptyMap())
                 try {
                     container.api.json
-                        .decodeFromString(DataEnvelope.serializer(Bookmarked.serializer()), html)
+                        .decodeFromString(DataEnvelope.serializer(Bookmarked.serializer()), body)
                 } catch (e: SerializationException) {
                     throw ApiException.undecodable()
                 } catch (e: IllegalArgumentException) {
@@ -226,7 +226,7 @@ class MeetupDetailViewModel(
             val resulting = runCatching {
                 // An unknown status (null) counts as not bookmarked, so the request asks to set
                 // the bookmark.
-                val html = container.api.send(
+                val body = container.api.send(
                     "PUT",
                     "/api/meetups/$id/bookmark",
                     emptyList(),
@@ -235,7 +235,7 @@ class MeetupDetailViewModel(
                 )
                 try {
                     container.api.json
-                        .decodeFromString(DataEnvelope.serializer(Bookmarked.serializer()), html)
+                        .decodeFromString(DataEnvelope.serializer(Bookmarked.serializer()), body)
                 } catch (e: SerializationException) {
                     throw ApiException.undecodable()
                 } catch (e: IllegalArgumentException) {

@@ -80,7 +80,7 @@ fun MeetupInquiriesPanel(nav: NavHostController, meetupId: String, contact: Stri
     LaunchedEffect(Unit) { model.messages.collect { toast(it) } }
     val session by app.session.state.collectAsStateWithLifecycle()
     val list by model.inquiries.state.collectAsStateWithLifecycle()
-    val phase by model.inquiries.loading.collectAsStateWithLifecycle()
+    val loading by model.inquiries.loading.collectAsStateWithLifecycle()
     val busy by model.busy.collectAsStateWithLifecycle()
     // The string is resolved here because stringResource needs composition, and ask runs in a
     // click callback.
@@ -94,7 +94,7 @@ fun MeetupInquiriesPanel(nav: NavHostController, meetupId: String, contact: Stri
             SignInPrompt(message = stringResource(R.string.meetups_inquiries_signIn))
         }
         PagedResult(
-            list = model.inquiries, state = list, dimmed = phase,
+            list = model.inquiries, state = list, dimmed = loading,
             empty = stringResource(R.string.meetups_inquiries_empty),
             content = { items ->
                 SectionCard(padded = false, spacing = 0.dp) {

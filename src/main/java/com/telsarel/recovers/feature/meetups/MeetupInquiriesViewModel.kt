@@ -100,14 +100,13 @@ class MeetupInquiriesViewModel(
         )
         // A decode failure counts as a failed write: it becomes a message, and done, the
         // confirmation and the reload are skipped.
-        val envelope = try {
+        try {
             client.json.decodeFromString(DataEnvelope.serializer(MeetupInquiry.serializer()), text)
         } catch (e: SerializationException) {
             throw ApiException.undecodable()
         } catch (e: IllegalArgumentException) {
             throw ApiException.undecodable()
         }
-        envelope.data
         // done runs only after the response decodes, so it never runs for a failed request.
         done()
         _messages.tryEmit(askedText)
@@ -124,14 +123,13 @@ class MeetupInquiriesViewModel(
             "PUT", "/api/meetup-inquiries/$id",
             emptyList(), MeetupInquiryInput(body, isPrivate), emptyMap(),
         )
-        val envelope = try {
+        try {
             client.json.decodeFromString(DataEnvelope.serializer(MeetupInquiry.serializer()), text)
         } catch (e: SerializationException) {
             throw ApiException.undecodable()
         } catch (e: IllegalArgumentException) {
             throw ApiException.undecodable()
         }
-        envelope.data
         done()
         _messages.tryEmit(savedText)
         inquiries.load()
@@ -144,14 +142,13 @@ class MeetupInquiriesViewModel(
             "DELETE", "/api/meetup-inquiries/$id",
             emptyList(), null, emptyMap(),
         )
-        val envelope = try {
+        try {
             client.json.decodeFromString(DataEnvelope.serializer(Deleted.serializer()), text)
         } catch (e: SerializationException) {
             throw ApiException.undecodable()
         } catch (e: IllegalArgumentException) {
             throw ApiException.undecodable()
         }
-        envelope.data
         _messages.tryEmit(deletedText)
         inquiries.load()
         changed()

@@ -88,7 +88,7 @@ fun ContentListScreen(nav: NavHostController, kind: ContentKind, q: String) {
                     onClick = { nav.navigate(StoriesRoutes.COLUMN_WRITE) },
                     modifier = Modifier.padding(end = 8.dp).testTag("columnWrite"),
                     colors = ButtonDefaults.buttonColors(containerColor = c.brand, contentColor = c.onBrand),
-                    content = lambda1,
+                    content = columnWriteButtonContent,
                 )
             }
         }
@@ -156,7 +156,7 @@ fun ContentCards(nav: NavHostController, kind: ContentKind, items: List<BoardSum
 }
 
 /** Content of the "write" button: an edit icon followed by the caption label. */
-internal val lambda1: @Composable (RowScope.() -> Unit) = {
+internal val columnWriteButtonContent: @Composable (RowScope.() -> Unit) = {
     Icon(imageVector = Icons.Filled.Edit, contentDescription = null, modifier = Modifier.size(16.dp))
     Text(stringResource(R.string.community_columns_write), style = RecoversType.caption, modifier = Modifier.padding(start = 6.dp))
 }
