@@ -45,7 +45,7 @@ internal class PostListContent(
                 if (i > 0) RowDivider()
                 val route = postRoute(s.board, s.id)
                 // postRoute may return null. Such a row stays visible but is not clickable.
-                val clip = if (route != null) {
+                val clickModifier = if (route != null) {
                     Modifier.clickable { nav.navigate(route) }
                 } else {
                     Modifier
@@ -55,7 +55,7 @@ internal class PostListContent(
                 Row(
                     modifier = Modifier
                         .fillMaxWidth()
-                        .then(clip)
+                        .then(clickModifier)
                         .padding(horizontal = 16.dp, vertical = 13.dp),
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.spacedBy(14.dp),

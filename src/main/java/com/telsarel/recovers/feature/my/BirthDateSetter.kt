@@ -4,5 +4,5 @@ package com.telsarel.recovers.feature.my
  * A null birth date is forwarded to setBirthDate as is.
  */
 private class BirthDateSetter(private val viewModel: ProfileViewModel) : (String?) -> Unit {
-    override fun invoke(p1: String?) = viewModel.setBirthDate(p1)
+    override fun invoke(birthDate: String?) = viewModel.setBirthDate(birthDate)
 }

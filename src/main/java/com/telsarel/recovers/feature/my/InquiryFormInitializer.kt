@@ -11,7 +11,7 @@ internal class InquiryFormInitializer(
      * The creation extras are ignored; the view model is built only from values captured at
      * construction.
      */
-    override fun invoke(initializer: CreationExtras): InquiryFormViewModel = InquiryFormViewModel(
+    override fun invoke(extras: CreationExtras): InquiryFormViewModel = InquiryFormViewModel(
         container,
         null,
         currentAttachment,

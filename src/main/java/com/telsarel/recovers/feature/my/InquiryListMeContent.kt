@@ -22,7 +22,7 @@ import com.telsarel.recovers.di.LocalAppContainer
 import kotlinx.serialization.SerializationException
 
 @Composable
-fun InquiryListMeContent(nav: NavHostController, subScreen: ColumnScope, it: Me) {
+fun InquiryListMeContent(nav: NavHostController, subScreen: ColumnScope, me: Me) {
     val container = LocalAppContainer.current
     // The fixed key keeps one list view model per owner, so loaded pages survive recomposition.
     // Changing the key starts a fresh list.

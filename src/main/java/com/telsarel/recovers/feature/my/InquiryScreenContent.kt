@@ -23,7 +23,7 @@ internal class InquiryScreenContent(
 ) : @Composable (Me) -> Unit {
 
     @Composable
-    override fun invoke(it: Me) {
+    override fun invoke(me: Me) {
         // The view model is built from the container provided by the composition, not the captured one.
         val appContainer = LocalAppContainer.current
         // Keyed by id so each inquiry gets its own view model in the owner's store rather than

@@ -124,12 +124,12 @@ internal fun InquiryForm(
                 CountedTextArea(
                     value = form.body,
                     onValueChange = vm::setBody,
-                    maxChars = 5000,
+                    maxChars = InquiryFormViewModel.MAX_BODY,
                     placeholder = stringResource(R.string.me_inquiries_form_bodyPlaceholder),
                     countLabel = stringResource(
                         R.string.me_inquiries_form_count,
                         form.body.length,
-                        5000,
+                        InquiryFormViewModel.MAX_BODY,
                     ),
                     minLines = 8,
                 )

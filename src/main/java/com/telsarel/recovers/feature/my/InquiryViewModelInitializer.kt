@@ -12,7 +12,7 @@ class InquiryViewModelInitializer(
    * The CreationExtras are ignored. The ViewModel is built only from the container and id given
    * here.
    */
-  override fun invoke(initializer: CreationExtras): InquiryViewModel =
+  override fun invoke(extras: CreationExtras): InquiryViewModel =
     InquiryViewModel(
       container,
       id,

@@ -14,7 +14,7 @@ import com.telsarel.recovers.di.LocalAppContainer
 /** "마이 > 설문 응답" 화면 내용: 설명 문구, 빈 상태 문구와 함께 응답 목록을
  * 페이지 단위로 보여준다(뷰모델 키 `my-survey-results`). */
 @Composable
-fun ColumnScope.MySurveyResultsContent(nav: NavHostController, it: Me) {
+fun ColumnScope.MySurveyResultsContent(nav: NavHostController, me: Me) {
     val container = LocalAppContainer.current
     // The key keeps this instance apart from other MyListViewModel lists in the
     // same store. The initializer runs only when no instance exists under that key.

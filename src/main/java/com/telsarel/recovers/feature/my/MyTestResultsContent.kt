@@ -15,7 +15,7 @@ import com.telsarel.recovers.di.LocalAppContainer
 
 // Sub screen content listing the current user's test results
 @Composable
-fun ColumnScope.MyTestResultsContent(nav: NavHostController, it: Me) {
+fun ColumnScope.MyTestResultsContent(nav: NavHostController, me: Me) {
     val container = LocalAppContainer.current
     val viewModel: MyListViewModel<TestResultSummary> = viewModel(
         key = "my-test-results",

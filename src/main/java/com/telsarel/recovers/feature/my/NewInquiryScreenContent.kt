@@ -14,7 +14,7 @@ internal class NewInquiryScreenContent(
 ) : @Composable (Me) -> Unit {
 
     @Composable
-    override fun invoke(it: Me) {
+    override fun invoke(me: Me) {
         // Resolved in composition because the initializer runs outside it; it only runs when no
         // view model exists under this key, so the label is fixed at first creation.
         val currentAttachment = stringResource(R.string.me_inquiries_currentAttachment)

@@ -13,7 +13,7 @@ import com.telsarel.recovers.designsystem.components.Pill
 internal class ProfileBodyProviders(private val me: Me, private val colors: RecoversColors) :
   @Composable (FlowRowScope) -> Unit {
   @Composable
-  override fun invoke(p1: FlowRowScope) {
+  override fun invoke(scope: FlowRowScope) {
     // One pill per provider, in list order; an empty list renders nothing.
     me.providers.forEach { provider ->
       val label =

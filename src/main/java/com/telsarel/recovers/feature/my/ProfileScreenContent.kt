@@ -14,7 +14,7 @@ import com.telsarel.recovers.di.LocalAppContainer
 
 internal class ProfileScreenContent(private val nav: NavHostController) : @Composable (Me) -> Unit {
   @Composable
-  override fun invoke(it: Me) {
+  override fun invoke(member: Me) {
     // The ViewModel is built from the app container provided through composition.
     val container = LocalAppContainer.current
     val viewModel =

@@ -54,7 +54,7 @@ fun SurveyListScreen(nav: NavHostController) {
     val viewModel: SurveyListViewModel = viewModel(factory = viewModelFactory { initializer { SurveyListViewModel(container) } })
     val filter by viewModel.filter.collectAsStateWithLifecycle()
     val listState by viewModel.list.state.collectAsStateWithLifecycle()
-    val hasNext by viewModel.list.loading.collectAsStateWithLifecycle()
+    val loading by viewModel.list.loading.collectAsStateWithLifecycle()
     val categories by viewModel.categories.collectAsStateWithLifecycle()
 
     val scroll = rememberScrollState()
@@ -94,7 +94,7 @@ fun SurveyListScreen(nav: NavHostController) {
                 PagedResult(
                     list = viewModel.list,
                     state = listState,
-                    dimmed = hasNext,
+                    dimmed = loading,
                     empty = stringResource(R.string.surveys_list_empty),
                 ) { surveys ->
                     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {

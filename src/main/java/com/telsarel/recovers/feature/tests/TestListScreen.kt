@@ -157,7 +157,7 @@ fun TestListScreen(nav: NavHostController, kind: TestKind) {
 
 @Composable
 fun TestCard(test: TestSummary, onClick: () -> Unit) {
-    val slate = RecoversTheme.colors
+    val colors = RecoversTheme.colors
     SectionCard(modifier = Modifier
         .clickable(onClick = onClick)
         .testTag("testCard")) {
@@ -192,22 +192,22 @@ fun TestCard(test: TestSummary, onClick: () -> Unit) {
                         test.category?.let {
                             Text(
                                 text = it.name,
-                                color = slate.textSoft,
+                                color = colors.textSoft,
                                 style = RecoversType.small
                             )
                         }
                         if (test.isPopular) {
                             Pill(
                                 text = stringResource(R.string.tests_list_popularBadge),
-                                containerColor = slate.brandSoft,
-                                contentColor = slate.brand
+                                containerColor = colors.brandSoft,
+                                contentColor = colors.brand
                             )
                         }
                     }
                     // Long titles stop at two lines so cards in the list stay a similar height.
                     Text(
                         text = test.title,
-                        color = slate.textPrimary,
+                        color = colors.textPrimary,
                         overflow = TextOverflow.Ellipsis,
                         maxLines = 2,
                         style = RecoversType.bodyBold
@@ -218,7 +218,7 @@ fun TestCard(test: TestSummary, onClick: () -> Unit) {
                         val hashtags = test.hashtags.joinToString(" ") { "#$it" }
                         Text(
                             text = hashtags,
-                            color = slate.textMuted,
+                            color = colors.textMuted,
                             overflow = TextOverflow.Ellipsis,
                             maxLines = 1,
                             style = RecoversType.small
@@ -226,7 +226,7 @@ fun TestCard(test: TestSummary, onClick: () -> Unit) {
                     }
                     Text(
                         text = stringResource(R.string.tests_list_questionCount, test.questionCount),
-                        color = slate.textSoft,
+                        color = colors.textSoft,
                         style = RecoversType.small
                     )
                 }
@@ -241,7 +241,7 @@ private fun PopularStrip(
     onRetry: () -> Unit,
     open: (String) -> Unit
 ) {
-    val slate = RecoversTheme.colors
+    val colors = RecoversTheme.colors
     com.telsarel.recovers.designsystem.components.Loadable(state = state, onRetry = onRetry) { popular ->
         if (popular.isEmpty()) {
             // An empty list draws nothing, not even the header. A loaded result with no popular
@@ -257,11 +257,11 @@ private fun PopularStrip(
                     imageVector = Icons.Filled.Star,
                     contentDescription = null,
                     modifier = Modifier.size(20.dp),
-                    tint = slate.brand
+                    tint = colors.brand
                 )
                 Text(
                     text = stringResource(R.string.tests_list_popular),
-                    color = slate.textPrimary,
+                    color = colors.textPrimary,
                     style = RecoversType.heading
                 )
             }
@@ -269,7 +269,7 @@ private fun PopularStrip(
                 // Items are keyed by test id, so each id must be unique within the list. LazyRow
                 // rejects duplicate keys.
                 items(popular.size, PopularStripKeyAt({ it.id }, popular), PopularStripContentTypeAt(PopularStripNoKey, popular)) { index ->
-                    PopularStripItem(popular, open, slate)(this, index)
+                    PopularStripItem(popular, open, colors)(this, index)
                 }
             }
         }
