@@ -11,7 +11,6 @@ import com.telsarel.recovers.testing.AppTest
 import com.telsarel.recovers.testing.startApp
 import com.telsarel.recovers.testing.until
 import com.telsarel.recovers.testing.waitForText
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -21,12 +20,6 @@ import org.robolectric.Shadows.shadowOf
 /** The app's start from MainActivity: session, update gate and visit. */
 @OptIn(ExperimentalTestApi::class)
 class StartTest : AppTest() {
-    private val seeded = server.store.seed
-
-    @After
-    fun restoreSeed() {
-        server.store.seed = seeded
-    }
 
     private fun versions(min: String, latest: String) = AppVersions.Platform(min, latest, "market://details?id=com.telsarel.recovers")
         .let { server.store.seed = seeded.copy(appVersions = AppVersions(it, it)) }

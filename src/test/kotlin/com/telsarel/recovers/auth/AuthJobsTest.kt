@@ -43,7 +43,6 @@ import org.robolectric.Shadows.shadowOf
 /** Sign-in by email code and Kakao, sign-up and sign-out, from MainActivity against the backend. */
 @OptIn(ExperimentalTestApi::class)
 class AuthJobsTest : AppTest() {
-    private fun s(id: Int, vararg args: Any) = app.getString(id, *args)
     private val session get() = app.container.session
 
     /** The home popup is hidden for today, as its own button would, so it never covers the tabs. */

@@ -64,7 +64,6 @@ import org.robolectric.shadows.ShadowToast
 /** Community posts, comments, the editor and challenges (jobs 15–21), from MainActivity against the backend. */
 @OptIn(ExperimentalTestApi::class)
 class CommunityJobsTest : AppTest() {
-    private fun s(id: Int, vararg args: Any) = app.getString(id, *args)
     private val content get() = server.store.content
     private val word = "w" + UUID.randomUUID().toString().take(8)
 

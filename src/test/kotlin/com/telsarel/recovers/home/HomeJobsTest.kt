@@ -29,7 +29,6 @@ import org.junit.Test
 /** Job 7: the Home tab's feed, popup and first-steps guide, from MainActivity against the backend. */
 @OptIn(ExperimentalTestApi::class)
 class HomeJobsTest : AppTest() {
-    private fun s(id: Int) = app.getString(id)
     private val popups get() = app.getSharedPreferences("home_popups", Context.MODE_PRIVATE)
 
     /** Starts the app with the seeded popup already hidden for today. */

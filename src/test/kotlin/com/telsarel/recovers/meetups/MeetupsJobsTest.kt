@@ -31,7 +31,6 @@ import java.time.Instant
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -41,16 +40,8 @@ import org.robolectric.shadows.ShadowToast
 /** Jobs 22–26: meetups, inquiries, coupons, checkout on the website, orders, tickets. */
 @OptIn(ExperimentalTestApi::class)
 class MeetupsJobsTest : AppTest() {
-    private val seeded = server.store.seed
     private val shop get() = server.store.shop
     private val walk = "새벽 걷기 모임 — 함께 걷는 회복" // mu1, on sale until the day before it starts
-
-    @After
-    fun restoreSeed() {
-        server.store.seed = seeded
-    }
-
-    private fun s(id: Int, vararg args: Any) = app.getString(id, *args)
 
     /** A member of this test alone (a copy of the seeded member), signed in. */
     private fun freshMember(): Me {
@@ -63,11 +54,6 @@ class MeetupsJobsTest : AppTest() {
     /** Changes seeded meetup mu1 for the rest of the test. */
     private fun walkSeed(change: (com.telsarel.recovers.stub.SeedMeetup) -> com.telsarel.recovers.stub.SeedMeetup) {
         server.store.seed = seeded.copy(shop = seeded.shop.copy(meetups = seeded.shop.meetups.map { if (it.id == "mu1") change(it) else it }))
-    }
-
-    private fun ComposeUiTest.start(): MainActivity {
-        hideTodaysPopup()
-        return startApp().also { until { app.container.session.state.value != Session.Unknown } }
     }
 
     /** From the Meetups tab, opens the meetup titled [title]. */

@@ -53,7 +53,6 @@ import java.time.Duration
 import java.time.Instant
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -66,7 +65,6 @@ import org.robolectric.shadows.ShadowToast
 /** Jobs 27–34: the My tab, profile, withdrawal, badges, inquiries, results, world and the customer centre. */
 @OptIn(ExperimentalTestApi::class)
 class MyJobsTest : AppTest() {
-    private val seeded = server.store.seed
     private val account get() = server.store.account
     private val png = Base64.decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==", 0)
     private val spinner = SemanticsMatcher.expectValue(SemanticsProperties.ProgressBarRangeInfo, ProgressBarRangeInfo.Indeterminate)
@@ -76,13 +74,6 @@ class MyJobsTest : AppTest() {
         Robolectric.setupContentProvider(PickedFiles::class.java, "docs")
     }
 
-    @After
-    fun restoreSeed() {
-        server.store.seed = seeded
-    }
-
-    private fun s(id: Int, vararg args: Any) = app.getString(id, *args)
-
     /** A member of this test alone (a copy of the seeded member, onboarded), signed in. */
     private fun freshMember(): Me {
         val id = server.store.newId("my")
@@ -91,11 +82,6 @@ class MyJobsTest : AppTest() {
             onboarding = Onboarding(OnboardingOutcome.Completed, "2024-05-01T00:00:00Z"),
         )
         return signedInAs("$id@recovers.example")
-    }
-
-    private fun ComposeUiTest.start(): MainActivity {
-        hideTodaysPopup()
-        return startApp().also { until { app.container.session.state.value != Session.Unknown } }
     }
 
     /** Starts the app and opens My hub's entry [item]. */

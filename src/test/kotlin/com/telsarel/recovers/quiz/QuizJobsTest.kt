@@ -35,7 +35,6 @@ import org.robolectric.Shadows.shadowOf
 /** Jobs 35–36: surveys and tests, reached from the Stories hub, against the backend replacement. */
 @OptIn(ExperimentalTestApi::class)
 class QuizJobsTest : AppTest() {
-    private fun s(id: Int) = app.getString(id)
 
     /** A member of this class's own, so results of other tests never mix in. */
     private fun member(id: String): Me {

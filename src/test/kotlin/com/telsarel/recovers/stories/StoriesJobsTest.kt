@@ -48,7 +48,6 @@ import org.robolectric.shadows.ShadowToast
 /** Jobs 8–14: the stories hub, video and column lists and reading, experts, questions, motto, column editor. */
 @OptIn(ExperimentalTestApi::class)
 class StoriesJobsTest : AppTest() {
-    private fun s(id: Int, vararg args: Any) = app.getString(id, *args)
 
     private fun ComposeUiTest.shows(m: SemanticsMatcher) = onAllNodes(m).fetchSemanticsNodes().isNotEmpty()
 

@@ -21,6 +21,8 @@ import com.telsarel.recovers.core.auth.SecurePrefs
 import com.telsarel.recovers.core.model.Me
 import com.telsarel.recovers.stub.StubServer
 import com.telsarel.recovers.stub.stubJson
+import com.telsarel.recovers.core.auth.Session
+import org.junit.After
 import org.junit.BeforeClass
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -47,6 +49,23 @@ object Backend {
 abstract class AppTest {
     val server get() = Backend.server
     val app get() = RuntimeEnvironment.getApplication() as RecoversApp
+
+    /** The seed as the test began; a test may replace the seed, and it is put back after. */
+    val seeded = server.store.seed
+
+    @After
+    fun restoreSeed() {
+        server.store.seed = seeded
+    }
+
+    fun s(id: Int, vararg args: Any) = app.getString(id, *args)
+
+    /** Starts the app with today's popup hidden, once the session is known. */
+    @OptIn(ExperimentalTestApi::class)
+    fun ComposeUiTest.start(): MainActivity {
+        hideTodaysPopup()
+        return startApp().also { until { app.container.session.state.value != Session.Unknown } }
+    }
 
     /** Stores a fresh session of the seeded member with [email], as a past sign-in would have. */
     fun signedInAs(email: String): Me {
